@@ -1,0 +1,192 @@
+package net.midemex.ui.document
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.os.Bundle
+import android.os.Environment
+import android.text.InputFilter
+import android.text.InputType
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+import androidx.activity.enableEdgeToEdge
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.updateLayoutParams
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import net.midemex.MvpApp
+import net.midemex.R
+import net.midemex.data.DataManager
+import net.midemex.databinding.ActivityDocumentBinding
+import net.midemex.service.ConfigService
+import net.midemex.service.UserService
+import net.midemex.util.Mask
+import net.midemex.util.Utils
+
+class DocumentActivity : AppCompatActivity(), DocumentMvpView {
+
+  lateinit var binding: ActivityDocumentBinding
+
+  private lateinit var mDocumentPresenter: DocumentPresenter<DocumentMvpView>
+  private lateinit var dataManager: DataManager
+  private lateinit var configService: ConfigService
+  private lateinit var userService: UserService
+
+  private var photoPath: String = ""
+  private var photoUri: Uri? = null
+
+  private val requestCameraPermissionLauncher = registerForActivityResult(
+    androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
+  ) { isGranted ->
+    if (isGranted) launchCamera()
+    else Toast.makeText(this, R.string.permission_required, Toast.LENGTH_SHORT).show()
+  }
+
+  private val takePictureLauncher = registerForActivityResult(
+    androidx.activity.result.contract.ActivityResultContracts.TakePicture()
+  ) { success ->
+    if (success && photoPath.isNotBlank()) {
+      binding.ivDocument.setImageBitmap(BitmapFactory.decodeFile(photoPath))
+      showTookedPictureLayout()
+    }
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    // Called before super.onCreate so the window is set up edge-to-edge before any content is
+    // attached.
+    enableEdgeToEdge()
+    super.onCreate(savedInstanceState)
+    binding = ActivityDocumentBinding.inflate(layoutInflater, null, false)
+    val view = binding.root
+    setContentView(view)
+
+    dataManager = (this.application as MvpApp).dataManager
+    configService = (this.application as MvpApp).configService
+    userService = UserService(dataManager, configService)
+
+    mDocumentPresenter = DocumentPresenter(dataManager, configService)
+    mDocumentPresenter.onAttach(this)
+
+    setSupportActionBar(binding.toolbar)
+
+    supportActionBar?.setDisplayHomeAsUpEnabled(true)
+    supportActionBar?.setDisplayShowHomeEnabled(true)
+
+    // Spanish locales take a free-text document number, others a masked CPF
+    val locale = Utils.getCurrentLocale(this).toString()
+    // A plain substring test, so any locale string containing "es" takes the free-text branch.
+    if (locale.contains("es")) {
+      binding.edtCpf.inputType = InputType.TYPE_CLASS_TEXT
+      binding.edtCpf.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(18))
+    } else {
+      binding.edtCpf.inputType = InputType.TYPE_CLASS_NUMBER
+      binding.edtCpf.addTextChangedListener(Mask.mask("###.###.###-##", binding.edtCpf))
+    }
+
+    binding.btnTakePicture.setOnClickListener {
+      // The number is checked before the camera opens, so a picture is never taken for an invalid
+      // entry.
+      if (formIsValid()) takeAPicture()
+    }
+
+    binding.btnTakePictureAgain.setOnClickListener {
+      if (formIsValid()) takeAPicture()
+    }
+
+    binding.btnFinish.setOnClickListener {
+      val intent = Intent().apply {
+        putExtra("pathImgDocument", photoPath)
+        putExtra("nrDocument", binding.edtCpf.text.toString())
+      }
+      // Callers must match result code 46 and read the "pathImgDocument" and "nrDocument" extras;
+      // photoPath is still empty if no picture was taken.
+      setResult(46, intent)
+      finish()
+    }
+
+    showTakePictureLayout()
+
+    binding.edtCpf.requestFocus()
+  
+    // Both bottom button bars get the system bar inset as margin, because edge-to-edge drawing
+    // would otherwise put them under the navigation bar.
+    ViewCompat.setOnApplyWindowInsetsListener(binding.root) { _, insets ->
+      val systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+      binding.ltTakePicture.updateLayoutParams<ViewGroup.MarginLayoutParams> {
+        bottomMargin = systemInsets.bottom
+      }
+
+      binding.ltTookedPicture.updateLayoutParams<ViewGroup.MarginLayoutParams> {
+        bottomMargin = systemInsets.bottom
+      }
+
+      insets
+    }
+  }
+
+  override fun onSupportNavigateUp(): Boolean {
+    onBackPressedDispatcher.onBackPressed()
+    return true
+  }
+
+  private fun formIsValid(): Boolean {
+    val length = binding.edtCpf.text?.toString()?.length ?: 0
+
+    // One range covers both input modes: a masked CPF is 14 characters and a free-text number is
+    // capped at 18, so either can pass.
+    if (length in 5..20)
+      return true
+
+    binding.edtCpf.error = resources.getString(R.string.invalid_cpf)
+    return false
+  }
+
+  private fun takeAPicture() {
+    if (ContextCompat.checkSelfPermission(
+        this,
+        Manifest.permission.CAMERA
+      ) == PackageManager.PERMISSION_GRANTED
+    ) launchCamera()
+    else requestCameraPermissionLauncher.launch(Manifest.permission.CAMERA)
+  }
+
+  private fun launchCamera() {
+    val photoFile = createImageFile()
+    // The authority has to match the FileProvider declared for this app, or getUriForFile throws.
+    val uri = FileProvider.getUriForFile(this, "net.midemex.cooperaco.provider", photoFile)
+    photoUri = uri
+    takePictureLauncher.launch(photoUri!!)
+  }
+
+  private fun createImageFile(): File {
+    // The timestamp only adds a readable prefix; createTempFile still makes the name unique if two
+    // files are created within the same second.
+    val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
+    val storageDir: File? = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
+
+    return File.createTempFile("JPEG_${timeStamp}_", ".jpg", storageDir).apply {
+      // Set as a side effect so the TakePicture callback can find the file; each new attempt
+      // replaces the previous path.
+      photoPath = absolutePath
+    }
+  }
+
+  private fun showTakePictureLayout() {
+    binding.ltTakePicture.visibility = View.VISIBLE
+    binding.ltTookedPicture.visibility = View.GONE
+  }
+
+  private fun showTookedPictureLayout() {
+    binding.ltTookedPicture.visibility = View.VISIBLE
+    binding.ltTakePicture.visibility = View.GONE
+  }
+}
