@@ -680,15 +680,15 @@ class MapHelper(private val dataManager: DataManager, val mActivity: MainActivit
         if (!solicitationService.isInitAddressMarkerInitialized()) { return }
         val boundsBuilder = LatLngBounds.Builder()
         if(initAddressModel.isSet) {
-            boundsBuilder.include(solicitationService.getInitAddressMarker().position)
+            boundsBuilder.include(solicitationService.initAddressMarker.position)
         }
         if(destinationAddressModel.isSet) {
-            boundsBuilder.include(solicitationService.getDestinationAddressMarker().position)
+            boundsBuilder.include(solicitationService.destinationAddressMarker.position)
         }
         // The driver marker is included only when one exists, so the bounds cover origin,
         // destination and car during a ride.
-        if(solicitationService.getDriverMarker() != null) {
-            val driverMarker: CarMarkerModel = solicitationService.getDriverMarker()!!
+        if(solicitationService.driverMarker != null) {
+            val driverMarker: CarMarkerModel = solicitationService.driverMarker!!
             boundsBuilder.include(driverMarker.marker.position)
         }
         val bounds = boundsBuilder.build();
@@ -721,7 +721,7 @@ class MapHelper(private val dataManager: DataManager, val mActivity: MainActivit
         // marker is shown. The route is cleared only when entering status 4 from a different
         // previous status, so repeated status-4 updates keep the drawn route.
         if (rideInfo.cdStatus == 4) {
-            if(solicitationService.getSolicitationService().getLastStatus() != 4) {
+            if(solicitationService.solicitationService.lastStatus != 4) {
                 removeRoute()
             }
 
@@ -733,7 +733,7 @@ class MapHelper(private val dataManager: DataManager, val mActivity: MainActivit
                 destinationAddressModel.lat = rideInfo.nrLatitudeDestino.toDouble()
                 destinationAddressModel.lng = rideInfo.nrLongitudeDestino.toDouble()
                 destinationAddressModel.isSet = true
-                solicitationService.setDestinationAddressMarker(
+                solicitationService.destinationAddressMarker = (
                     solicitationService.setAddressMarker(
                         mActivity,
                         destinationAddressModel
@@ -744,7 +744,7 @@ class MapHelper(private val dataManager: DataManager, val mActivity: MainActivit
             initAddressModel.lat = rideInfo.nrLatitudeOrigem.toDouble()
             initAddressModel.lng = rideInfo.nrLongitudeOrigem.toDouble()
             initAddressModel.isSet = true
-            solicitationService.setInitAddressMarker(
+            solicitationService.initAddressMarker = (
                 solicitationService.setAddressMarker(mActivity, initAddressModel)
             )
         }
@@ -766,11 +766,11 @@ class MapHelper(private val dataManager: DataManager, val mActivity: MainActivit
                 var add = false
                 if(initAddressModel.isSet){
                     add = true
-                    boundsBuilder.include(solicitationService.getInitAddressMarker().position)
+                    boundsBuilder.include(solicitationService.initAddressMarker.position)
                 }
                 if(destinationAddressModel.isSet) {
                     add = true
-                    boundsBuilder.include(solicitationService.getDestinationAddressMarker().position)
+                    boundsBuilder.include(solicitationService.destinationAddressMarker.position)
                 }
                 if (add) {
                     val bounds = boundsBuilder.build();

@@ -122,7 +122,7 @@ class SolicitationService(
                 // rideCancelled holds an Int, so it is compared to the push id as text.
                 if (rideCancelled.toString() == push.id) return
                 dataManager.clearPedingPaymentData()
-                activity.getDialogLoadingPayment().dismiss()
+                activity.dialogLoadingPayment.dismiss()
                 rideCancel(activity, activity.resources.getString(R.string.canceled_ride_text))
             }
             //Ride re-programmed
@@ -133,7 +133,7 @@ class SolicitationService(
                 // A status refresh is requested only while the main screen is on step "3"; on any
                 // other step this push is dropped.
                 if (activity.currentStep != "3") return
-                activity.getMMainPresenter().getStatusRide(activity, push.id)
+                activity.mMainPresenter.getStatusRide(activity, push.id)
             }
             //Driver on location
             "3" -> {
@@ -175,7 +175,7 @@ class SolicitationService(
             }
             "28" -> {
                 if (activity.currentStep != "3") return
-                activity.getMMainPresenter().getStatusRide(activity, push.id)
+                activity.mMainPresenter.getStatusRide(activity, push.id)
             }
             "32" -> {
                 alertAutorization(activity, push, "authorization", "confirm")
@@ -195,7 +195,7 @@ class SolicitationService(
             //Ride canceled for lack of attendance
             "64" -> {
                 dataManager.clearPedingPaymentData()
-                activity.getDialogLoadingPayment().dismiss()
+                activity.dialogLoadingPayment.dismiss()
                 rideCancel(
                     activity,
                     activity.resources.getString(R.string.ride_canceled_lack_attendance)
@@ -256,7 +256,7 @@ class SolicitationService(
         // arrival dialog is shown either way.
         if (activity.currentStep == "3") {
             if (currentIdRide == idRide) {
-                activity.getMMainPresenter().getStatusRide(activity, idRide)
+                activity.mMainPresenter.getStatusRide(activity, idRide)
             }
 
             Utils.showBasicDialog(activity, title, "$message.") {}
@@ -282,7 +282,7 @@ class SolicitationService(
             // Boarding is acted on only on step "3" and for the tracked ride. In every other case
             // it is ignored without any dialog.
             if (currentIdRide == idRide) {
-                activity.getMMainPresenter().getStatusRide(activity, idRide)
+                activity.mMainPresenter.getStatusRide(activity, idRide)
             }
             return
         }
@@ -296,7 +296,7 @@ class SolicitationService(
         // offered to follow the accepted ride.
         if (activity.currentStep == "3") {
             if (currentIdRide == idRide) {
-                activity.getMMainPresenter().getStatusRide(activity, idRide)
+                activity.mMainPresenter.getStatusRide(activity, idRide)
             }
         } else {
             Utils.showConfirmDialog(
@@ -473,7 +473,7 @@ class SolicitationService(
         val title = push.title ?: ""
         val message = push.body ?: ""
         Utils.showBasicDialog(activity, title, "$message.") {
-            activity.getMenuHelper().updateMenus()
+            activity.menuHelper.updateMenus()
         }
     }
 

@@ -34,7 +34,7 @@ class CompletedPresenter<V: CompletedMvpView> (dataManager: DataManager, var con
      * Replaced by the real activity in getCompletedRides; every other member reads this field, so
      * getCompletedRides must be called first.
      */
-    private var mActivity                       :   CompletedActivity               =   CompletedActivity()
+    var mActivity                               :   CompletedActivity               =   CompletedActivity()
     var initial                                 :   Int                             =   0
     lateinit var listAdapter                    :   CompletedRidesListAdapter
     var status                                  :   String                          =   ""

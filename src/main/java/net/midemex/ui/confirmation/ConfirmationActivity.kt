@@ -154,7 +154,8 @@ class ConfirmationActivity : AppCompatActivity(), ConfirmationMvpView {
 
     override fun errorResponse(msg: String) {
         dialog.dismiss()
-        Utils.showBasicDialog(this, getString(R.string.attention), msg) {}
+        val text = if (msg == "operation_failed") getString(R.string.operation_failed) else msg
+        Utils.showBasicDialog(this, getString(R.string.attention), text) {}
     }
 
     override fun successResponse(msg: String) {

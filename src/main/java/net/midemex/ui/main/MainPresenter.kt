@@ -369,7 +369,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager, var configService
         // Only trims when the position lies past the first segment; on the first segment index
         // stays -1 and the route is left as it is.
         if(result && index > -1){
-            val points = mapHelper.lastRoute!!
+            val points = mapHelper.lastRoute!!.toMutableList()
             // remove o trecho/rota percorrido
             if(index > 0){
                 for(i in 0..index){
@@ -521,7 +521,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager, var configService
         // The attendance state is reset before the new category is stored, so earlier selections
         // do not carry over.
         attendanceService.reset(false)
-        attendanceService.setCategorySelected(selectedCategory)
+        attendanceService.categorySelected = selectedCategory
 
         activity.lifecycleScope.launch {
             setCategorySelectedTask(activity)
@@ -1174,7 +1174,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager, var configService
         if(solicitationInfo.nrTempoAguardandoVeiculo.toInt() > 0 && solicitationInfo.cdStatus == 1){
             textViewRideTimer.visibility = View.VISIBLE
             textViewStatusBottomDetails.visibility = View.GONE
-            mActivity.setRideTime(solicitationInfo.nrTempoAguardandoVeiculo.toDouble())
+            mActivity.rideTime = solicitationInfo.nrTempoAguardandoVeiculo.toDouble()
             mActivity.startRideTimer()
         } else {
             textViewRideTimer.visibility = View.GONE

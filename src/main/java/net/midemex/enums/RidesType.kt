@@ -1,0 +1,10 @@
+package net.midemex.enums
+
+/**
+ * Which list a ride row belongs to.
+ */
+enum class RidesType {
+    RUNNING,
+    SCHEDULED,
+    SHARE
+}

@@ -1,0 +1,26 @@
+package net.midemex.helpers
+
+import com.android.volley.NetworkResponse
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.HttpHeaderParser
+import java.nio.charset.Charset
+
+/**
+ * GET of a Google Directions URL; the JSON answer is handed to the listener as text.
+ */
+class DirectionsRequest(
+    url: String,
+    private val listener: Response.Listener<String>,
+    errorListener: Response.ErrorListener
+) : Request<String>(Method.GET, url, errorListener) {
+
+    override fun parseNetworkResponse(response: NetworkResponse): Response<String> {
+        val charset = Charset.forName(HttpHeaderParser.parseCharset(response.headers, "UTF-8"))
+        return Response.success(String(response.data, charset), HttpHeaderParser.parseCacheHeaders(response))
+    }
+
+    override fun deliverResponse(response: String) {
+        listener.onResponse(response)
+    }
+}

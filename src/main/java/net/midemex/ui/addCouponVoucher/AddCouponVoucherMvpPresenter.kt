@@ -1,0 +1,3 @@
+package net.midemex.ui.addCouponVoucher
+
+interface AddCouponVoucherMvpPresenter<V : AddCouponVoucherMvpView>

@@ -1,0 +1,3 @@
+package net.midemex.ui.chat
+
+interface ChatMvpView

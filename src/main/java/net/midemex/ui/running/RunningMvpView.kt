@@ -1,0 +1,5 @@
+package net.midemex.ui.running
+
+interface RunningMvpView {
+    fun closeRunnig(msg: String, idRide: Int)
+}

@@ -1,0 +1,5 @@
+package net.midemex.ui.scheduled
+
+interface ScheduledMvpPresenter<V : ScheduledMvpView> {
+    fun getScheduledRides(activity: ScheduledActivity)
+}

@@ -1,0 +1,3 @@
+package net.midemex.ui.scheduled
+
+interface ScheduledMvpView

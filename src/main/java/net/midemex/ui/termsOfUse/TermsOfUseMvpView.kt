@@ -1,0 +1,5 @@
+package net.midemex.ui.termsOfUse
+
+interface TermsOfUseMvpView {
+    fun openMainActivity()
+}

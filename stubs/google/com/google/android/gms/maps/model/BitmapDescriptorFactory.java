@@ -1,0 +1,13 @@
+// Stand-in for Google Maps' BitmapDescriptorFactory: makes marker icons, which the stand-in map does not draw.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        return new BitmapDescriptor();
+    }
+}

@@ -1,0 +1,233 @@
+// Stand-in for the dispatch side (the drivers and the central) for runs and tests: accepts, drives, finishes and cancels the stored rides.
+package replacement.server;
+
+import replacement.server.State.Account;
+import replacement.server.State.Chat;
+import replacement.server.State.Driver;
+import replacement.server.State.Ride;
+
+import java.security.SecureRandom;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * What the drivers' terminals and the central would do to a ride, one public method per action
+ * (the HTTP control calls /control/… run the same methods). Each changes the stored ride, which the
+ * app sees when it polls getCorridaEmAndamento. A step out of order throws IllegalStateException;
+ * an unknown ride or driver IllegalArgumentException.
+ */
+public final class Dispatch {
+
+    private final State state;
+    private final SecureRandom random = new SecureRandom();
+
+    Dispatch(State state) {
+        this.state = state;
+    }
+
+    static String statusText(int status) {
+        return switch (status) {
+            case 0 -> "Cancelada";
+            case 1 -> "Aguardando motorista";
+            case 2 -> "Motorista a caminho";
+            case 3 -> "Motorista no local";
+            case 4 -> "Em viagem";
+            case 5 -> "Finalizada";
+            case 19 -> "Corrida aceita";
+            case 51 -> "Agendada";
+            case 63 -> "Aguardando pagamento";
+            default -> "Status " + status;
+        };
+    }
+
+    /** The driver takes the ride (waiting or scheduled): on the way, with the minutes to the start as the forecast. */
+    public void accept(int rideId, int driverId) {
+        synchronized (state) {
+            Ride ride = ride(rideId);
+            Driver driver = driver(driverId);
+            expect(ride, 1, 51);
+            if (driver.ride != null) throw new IllegalStateException("driver " + driverId + " is on ride " + driver.ride.id);
+            ride.driver = driver;
+            driver.ride = ride;
+            ride.acceptedAt = System.currentTimeMillis();
+            ride.forecastMinutes = state.minutes(State.km(driver.lat, driver.lng, ride.latO, ride.lngO));
+            ride.status = 2;
+            event(ride, 19, "", "");
+        }
+    }
+
+    /** The driver's terminal reports a position; the app gets it with reqMotoPosicao. */
+    public void move(int driverId, double lat, double lng) {
+        synchronized (state) {
+            Driver driver = driver(driverId);
+            driver.lat = lat;
+            driver.lng = lng;
+        }
+    }
+
+    /** The driver is at the start. */
+    public void arrive(int rideId) {
+        synchronized (state) {
+            Ride ride = ride(rideId);
+            expect(ride, 2, 19);
+            ride.driver.lat = ride.latO;
+            ride.driver.lng = ride.lngO;
+            ride.status = 3;
+            event(ride, 3, "", "");
+        }
+    }
+
+    /** The passenger is on board. */
+    public void board(int rideId) {
+        synchronized (state) {
+            Ride ride = ride(rideId);
+            expect(ride, 3);
+            ride.status = 4;
+            event(ride, 4, "", "");
+        }
+    }
+
+    /** The ride ends at the destination (or where the driver is, without one), charged by the category's tariff. */
+    public void finish(int rideId) {
+        synchronized (state) {
+            Ride ride = ride(rideId);
+            expect(ride, 4);
+            Driver driver = ride.driver;
+            if (ride.hasDestination) {
+                driver.lat = ride.latD;
+                driver.lng = ride.lngD;
+            }
+            ride.fare = State.fare(ride.category.getAsJsonObject("tarifa"), State.km(ride.latO, ride.lngO, driver.lat, driver.lng));
+            driver.ride = null;
+            ride.status = 5;
+            event(ride, 5, "", "");
+        }
+    }
+
+    /** The central or the driver cancels a ride that has not ended. */
+    public void cancel(int rideId, String reason) {
+        synchronized (state) {
+            Ride ride = ride(rideId);
+            expect(ride, 1, 2, 3, 4, 19, 51, 63);
+            ride.cancelText = reason == null ? "" : reason;
+            end(ride);
+        }
+    }
+
+    /** The passenger cancels (corridaTrocaStatus "cancela"). */
+    void cancelledByPassenger(Ride ride, int reason, String text) {
+        ride.cancelReason = reason;
+        ride.cancelText = text;
+        end(ride);
+    }
+
+    private void end(Ride ride) {
+        if (ride.driver != null) ride.driver.ride = null;
+        ride.status = 0;
+        event(ride, 0, "", "");
+    }
+
+    /** The driver writes to the passenger. */
+    public void chat(int rideId, String text) {
+        synchronized (state) {
+            Ride ride = ride(rideId);
+            expect(ride, 2, 3, 4, 19);
+            long now = System.currentTimeMillis();
+            ride.chat.add(new Chat(17, text, ride.driver.nome, now));
+            event(ride, 17, ride.driver.nome, text);
+        }
+    }
+
+    /** The ride paid in advance is paid (the payment page, aux of registrarCorrida, calls this): it waits for a driver. */
+    public void pay(int rideId) {
+        synchronized (state) {
+            Ride ride = ride(rideId);
+            expect(ride, 63);
+            ride.status = ride.scheduledAt > 0 ? 51 : 1;
+            event(ride, 2, "", "");
+        }
+    }
+
+    /** The last code mailed (or sent by SMS) to the account of this e-mail: what its owner would read. */
+    public String token(String email) {
+        synchronized (state) {
+            Account account = state.accountByEmail(email);
+            if (account == null) throw new IllegalArgumentException("no account " + email);
+            if (account.token == null) throw new IllegalStateException("no code was sent to " + email);
+            return account.token;
+        }
+    }
+
+    /** The owner of the e-mail follows the confirmation link. */
+    public void confirmEmail(String email) {
+        synchronized (state) {
+            Account account = state.accountByEmail(email);
+            if (account == null) throw new IllegalArgumentException("no account " + email);
+            if (!"email_pendente".equals(account.situacao)) throw new IllegalStateException(email + " is not waiting for its confirmation");
+            account.token = null;
+            emailConfirmed(account);
+        }
+    }
+
+    void emailConfirmed(Account account) {
+        account.situacao = state.flag("valida_usuario_sms") && !account.celularValidado ? "sms_pendente" : "ok";
+    }
+
+    String newToken() {
+        return String.format("%06d", random.nextInt(1_000_000));
+    }
+
+    /** The stored ride as the control calls report it. */
+    public Map<String, Object> describe(int rideId) {
+        synchronized (state) {
+            Ride ride = ride(rideId);
+            Map<String, Object> description = new LinkedHashMap<>();
+            description.put("ride", ride.id);
+            description.put("user", ride.user.id);
+            description.put("status", ride.status);
+            description.put("statusText", statusText(ride.status));
+            description.put("driver", ride.driver == null ? null : ride.driver.id);
+            description.put("origin", ride.origin);
+            description.put("destination", ride.destination);
+            description.put("estimate", State.money(ride.estimate));
+            description.put("fare", ride.fare < 0 ? null : State.money(ride.fare));
+            description.put("paymentUrl", ride.paymentUrl);
+            description.put("events", ride.events);
+            return description;
+        }
+    }
+
+    /** The rides of a user, newest last, by number. */
+    public List<Integer> rides(String userId) {
+        synchronized (state) {
+            return state.rides.values().stream().filter(ride -> ride.user.id.equals(userId)).map(ride -> ride.id).toList();
+        }
+    }
+
+    /**
+     * Every ride event happens here, with the status of the push the passenger gets
+     * (docs/protocol.md §7: 0 cancelled, 2 refresh, 3 arrived, 4 boarded, 5 finished, 17 chat with
+     * c0 sender and c1 text, 19 accepted). The push over XMPP goes here.
+     */
+    private void event(Ride ride, int status, String c0, String c1) {
+        ride.events.add(status + "|" + c0 + "|" + c1);
+    }
+
+    private void expect(Ride ride, int... statuses) {
+        for (int status : statuses) if (ride.status == status) return;
+        throw new IllegalStateException("ride " + ride.id + " is " + statusText(ride.status).toLowerCase());
+    }
+
+    private Ride ride(int id) {
+        Ride ride = state.rides.get(id);
+        if (ride == null) throw new IllegalArgumentException("no ride " + id);
+        return ride;
+    }
+
+    private Driver driver(int id) {
+        Driver driver = state.drivers.get(id);
+        if (driver == null) throw new IllegalArgumentException("no driver " + id);
+        return driver;
+    }
+}
