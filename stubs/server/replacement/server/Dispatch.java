@@ -101,6 +101,8 @@ public final class Dispatch {
             ride.fare = State.fare(ride.category.getAsJsonObject("tarifa"), State.km(ride.latO, ride.lngO, driver.lat, driver.lng));
             driver.ride = null;
             ride.status = 5;
+            message(ride, "Corrida " + ride.id + " finalizada", ride.origin + (ride.hasDestination ? " → " + ride.destination : "") + ": "
+                    + state.parameters.getOrDefault("moeda_padrao", "") + " " + State.money(ride.fare));
             event(ride, 5, "", "");
         }
     }
@@ -112,7 +114,13 @@ public final class Dispatch {
             expect(ride, 1, 2, 3, 4, 19, 51, 63);
             ride.cancelText = reason == null ? "" : reason;
             end(ride);
+            message(ride, "Corrida " + ride.id + " cancelada", "A central cancelou a corrida" + (ride.cancelText.isEmpty() ? "." : ": " + ride.cancelText));
         }
+    }
+
+    /** A message to the ride's passenger, read with listaMensagem. */
+    private static void message(Ride ride, String title, String text) {
+        ride.user.mensagens.add(Map.of("dsTitulo", title, "dsMensagem", text));
     }
 
     /** The passenger cancels (corridaTrocaStatus "cancela"). */
@@ -149,14 +157,24 @@ public final class Dispatch {
         }
     }
 
-    /** The last code mailed (or sent by SMS) to the account of this e-mail: what its owner would read. */
+    /** The last code or password mailed (or sent by SMS) to the account of this e-mail: what its owner would read. */
     public String token(String email) {
         synchronized (state) {
-            Account account = state.accountByEmail(email);
-            if (account == null) throw new IllegalArgumentException("no account " + email);
-            if (account.token == null) throw new IllegalStateException("no code was sent to " + email);
-            return account.token;
+            return token(state.accountByEmail(email), email);
         }
+    }
+
+    /** The same, for the account of a phone (the phone sign-in's accounts may have no e-mail). */
+    public String token(String ddi, String phone) {
+        synchronized (state) {
+            return token(state.accountByPhone(ddi, phone), "+" + ddi + " " + phone);
+        }
+    }
+
+    private static String token(Account account, String name) {
+        if (account == null) throw new IllegalArgumentException("no account " + name);
+        if (account.token == null) throw new IllegalStateException("no code was sent to " + name);
+        return account.token;
     }
 
     /** The owner of the e-mail follows the confirmation link. */
@@ -167,6 +185,15 @@ public final class Dispatch {
             if (!"email_pendente".equals(account.situacao)) throw new IllegalStateException(email + " is not waiting for its confirmation");
             account.token = null;
             emailConfirmed(account);
+        }
+    }
+
+    /** The user adds a card on the card operator's page (config url_my_pos). */
+    public void addCard(String email, String card) {
+        synchronized (state) {
+            Account account = state.accountByEmail(email);
+            if (account == null) throw new IllegalArgumentException("no account " + email);
+            account.cartoes.add(card);
         }
     }
 
@@ -190,9 +217,14 @@ public final class Dispatch {
             description.put("driver", ride.driver == null ? null : ride.driver.id);
             description.put("origin", ride.origin);
             description.put("destination", ride.destination);
+            description.put("preferences", ride.preferences);
+            description.put("jid", ride.jid);
             description.put("estimate", State.money(ride.estimate));
             description.put("fare", ride.fare < 0 ? null : State.money(ride.fare));
             description.put("paymentUrl", ride.paymentUrl);
+            description.put("cancelReason", ride.status == 0 ? ride.cancelReason + " " + ride.cancelText : null);
+            description.put("passengerPosition", ride.passengerLat == 0 && ride.passengerLng == 0 ? null
+                    : State.coord(ride.passengerLat) + "," + State.coord(ride.passengerLng));
             description.put("events", ride.events);
             return description;
         }

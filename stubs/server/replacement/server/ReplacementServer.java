@@ -185,10 +185,14 @@ public final class ReplacementServer {
                 return Map.of("rides", dispatch.rides(required(query, "user")));
             }
             case "token" -> {
-                return Map.of("token", dispatch.token(required(query, "email")));
+                return Map.of("token", query.containsKey("email") ? dispatch.token(query.get("email")) : dispatch.token(required(query, "ddi"), required(query, "phone")));
             }
             case "confirm-email" -> {
                 dispatch.confirmEmail(required(query, "email"));
+                return Map.of("ok", true);
+            }
+            case "card" -> {
+                dispatch.addCard(required(query, "email"), required(query, "card"));
                 return Map.of("ok", true);
             }
             default -> throw new IllegalArgumentException("no control call " + action);

@@ -38,6 +38,8 @@ final class State {
     final List<Place> places = new ArrayList<>();
     /** The XMPP addresses the app registered (registraJabberId), with their user; "" for a guest. */
     final Map<String, String> sessions = new LinkedHashMap<>();
+    /** The survey answers given (registraEnquete), by their id: the chosen options. */
+    final Map<String, String> surveyAnswers = new LinkedHashMap<>();
     /** Fare estimates handed out, by their number (cdTaximetroValorEstimado). */
     final List<Double> estimates = new ArrayList<>();
     int nextAccountId;
@@ -66,8 +68,25 @@ final class State {
             account.pais = text(data, "pais");
             account.situacao = text(data, "situacao");
             account.celularValidado = data.get("celularValidado").getAsBoolean();
+            account.emailAutorizacao = text(data, "emailAutorizacao");
             if (data.has("autorizacoes")) {
                 for (JsonElement authorization : data.getAsJsonArray("autorizacoes")) account.autorizacoes.add(authorization.getAsJsonObject());
+            }
+            if (data.has("favoritos")) {
+                for (JsonElement saved : data.getAsJsonArray("favoritos")) {
+                    Map<String, String> favorite = new LinkedHashMap<>();
+                    favorite.put("cdPessoaCorridaFavorito", String.valueOf(account.favoritos.size() + 1));
+                    for (String key : saved.getAsJsonObject().keySet()) favorite.put(key, text(saved.getAsJsonObject(), key));
+                    account.favoritos.add(favorite);
+                }
+            }
+            if (data.has("cartoes")) {
+                for (JsonElement card : data.getAsJsonArray("cartoes")) account.cartoes.add(card.getAsString());
+            }
+            if (data.has("mensagens")) {
+                for (JsonElement message : data.getAsJsonArray("mensagens")) {
+                    account.mensagens.add(Map.of("dsTitulo", text(message.getAsJsonObject(), "dsTitulo"), "dsMensagem", text(message.getAsJsonObject(), "dsMensagem")));
+                }
             }
             accounts.add(account);
             maxId = Math.max(maxId, Integer.parseInt(account.id));
@@ -253,7 +272,7 @@ final class State {
     static final class Account {
         final String id;
         UUID uuid;
-        String nome = "", email, senha, ddi = "", celular = "", pais = "BR", cpf, providerUserId;
+        String nome = "", email, senha, ddi = "", celular = "", pais = "BR", providerUserId;
         /** "ok", "email_pendente" or "sms_pendente". */
         String situacao = "ok";
         /** "comum" or "anonimo". */
@@ -266,6 +285,14 @@ final class State {
         /** The user's XMPP address, as the app registered it. */
         String jabberId;
         final List<JsonObject> autorizacoes = new ArrayList<>();
+        /** The user's company e-mail, by which the companies' authorizations find the user. */
+        String emailAutorizacao;
+        /** Messages to the user (listaMensagem): from the data, and a receipt per finished ride. */
+        final List<Map<String, String>> mensagens = new ArrayList<>();
+        /** Starts saved as favourites with a ride request (FavoritesModel's fields, and the nickname). */
+        final List<Map<String, String>> favoritos = new ArrayList<>();
+        /** The user's cards at the branch's card operator, as the operator names them. */
+        final List<String> cartoes = new ArrayList<>();
         /** The authorization the user's rides currently go on; null for the user's own profile. */
         JsonObject autorizacao;
 
@@ -313,7 +340,7 @@ final class State {
         /** When a scheduled ride is wanted; 0 for a ride now. */
         long scheduledAt;
         JsonObject category, payment;
-        String preferences = "", contract = "", hash = "", survey = "";
+        String preferences = "", hash = "";
         double estimate, fare = -1;
         int forecastMinutes;
         Driver driver;
@@ -322,6 +349,8 @@ final class State {
         String cancelText = "";
         double passengerLat, passengerLng;
         final List<Map<String, String>> authorizations = new ArrayList<>();
+        /** Passengers of the same company who joined this scheduled ride (registraCorridaSubAgendada). */
+        final List<Account> joined = new ArrayList<>();
         final List<Chat> chat = new ArrayList<>();
         /** The rating by type ("C", "M", "V"): level, items, comment; empty until rated. */
         final Map<String, String[]> rating = new LinkedHashMap<>();

@@ -29,6 +29,8 @@ import static replacement.server.State.text;
 /** The SOAP-like operations (docs/protocol.md §2-§5) and the JSON phone sign-in service (§6). */
 final class WebService {
 
+    private static final String EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
+
     private final State state;
     private final Dispatch dispatch;
     /** Where the server is reached, for the links it hands out (payment page). */
@@ -59,10 +61,13 @@ final class WebService {
             case "loginAnonimo" -> loginAnonimo(d);
             case "criaUsuario" -> criaUsuario(d);
             case "reenviarEmailConfirmacao" -> reenviarEmailConfirmacao(d);
+            case "recuperarSenha" -> recuperarSenha(d);
             case "gerarTokenValidacaoConta" -> gerarTokenValidacaoConta(d);
             case "validateAccountToken" -> validateAccountToken(d);
             case "getParametrosIniciais" -> Soap.json(state.parameters);
             case "getDadosUsuario" -> getDadosUsuario(d);
+            case "alteraDadosUsuario" -> alteraDadosUsuario(d);
+            case "listaMensagem" -> listaMensagem(d);
             case "registraJabberId" -> registraJabberId(d);
             case "listaAutorizacao" -> listaAutorizacao(d);
             case "alteraAutorizacao" -> alteraAutorizacao(d);
@@ -70,6 +75,8 @@ final class WebService {
             case "listaPais" -> listaPais();
             case "listaClassificadorCorrida" -> listaClassificadorCorrida(d);
             case "getEnquete" -> getEnquete(d);
+            case "registraEnquete" -> registraEnquete(d);
+            case "listaCartaoCredito" -> listaCartaoCredito(d);
             case "getTokenApp" -> getTokenApp(d);
             case "getAtendimentoPreferencia" -> getAtendimentoPreferencia(d);
             case "getFormaPagamento" -> getFormaPagamento(d);
@@ -80,7 +87,10 @@ final class WebService {
             case "listaCorridaEmAndamento" -> rides(d, ride -> State.OPEN.contains(ride.status));
             case "listaCorridaAgendada" -> listaCorridaAgendada(d);
             case "listaCorridaSubAgendada" -> listaCorridaSubAgendada(d);
+            case "registraCorridaSubAgendada" -> registraCorridaSubAgendada(d);
             case "listaCorridaConcluida" -> listaCorridaConcluida(d);
+            case "listaCorridaAguardando" -> listaCorridaAguardando(d);
+            case "listaRedeCredenciada" -> listaRedeCredenciada();
             case "getCorridaDetalhe" -> getCorridaDetalhe(d);
             case "getTipoCorridaCancelamento" -> list("CancelOptionsModel", "motivosCancelamento");
             case "corridaTrocaStatus" -> corridaTrocaStatus(d);
@@ -97,10 +107,18 @@ final class WebService {
             case "getTipoEnderecoPontoInteresse" -> listAddresses("PointInterestAddressTypeModel", "tiposPontoInteresse");
             case "getEnderecosPontoInteresse" -> getEnderecosPontoInteresse(d);
             case "getVoucher" -> getVoucher(d);
+            case "getMotoristaPorCodigo" -> getMotoristaPorCodigo(d);
+            case "listaCorridaFavorito" -> listaCorridaFavorito(d);
             case "retornoPosicaoPassageiro" -> retornoPosicaoPassageiro(d);
             default -> throw new UnsupportedOperationException("no handler for operation " + request.operation());
         };
         return Soap.answer(request.operation(), result);
+    }
+
+    /** A parameter as text; "" when it is missing or null. */
+    private static String value(Map<String, String> d, String key) {
+        String value = d.get(key);
+        return value == null ? "" : value;
     }
 
     private static String status(String status, String msg) {
@@ -160,19 +178,18 @@ final class WebService {
      */
     private String criaUsuario(Map<String, String> d) {
         String email = d.get("dsLogin");
-        if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return status("0", "Informe um e-mail válido.");
+        if (email == null || !email.matches(EMAIL)) return status("0", "Informe um e-mail válido.");
         if (state.accountByEmail(email) != null) return status("2", "Já existe uma conta com este e-mail.");
         boolean social = !"1".equals(d.get("cdTipoLoginOrigem"));
         if (!social && (d.get("dsSenha") == null || d.get("dsSenha").length() < 6)) return status("0", "A senha precisa de 6 caracteres ou mais.");
 
         boolean smsRequired = state.flag("valida_usuario_sms");
         Account account = state.newAccount();
-        account.nome = d.getOrDefault("dsNome", "");
+        account.nome = value(d, "dsNome");
         account.email = email;
-        account.senha = d.getOrDefault("dsSenha", "");
+        account.senha = value(d, "dsSenha");
         account.celular = State.digits(d.get("nrTelefone"));
-        account.ddi = State.digits(d.getOrDefault("cdPaisIdioma", "55"));
-        account.cpf = d.get("nrCPF");
+        account.ddi = State.digits(value(d, "cdPaisIdioma"));
         account.providerUserId = social ? d.get("providerUserId") : null;
         account.celularValidado = !smsRequired;
         if (social) {
@@ -192,18 +209,35 @@ final class WebService {
         return status("1", "Enviamos de novo o e-mail de confirmação para " + account.email + ".");
     }
 
+    /** Forgotten password: a new one is mailed to the account's e-mail (the mailbox: /control/token). */
+    private String recuperarSenha(Map<String, String> d) {
+        Account account = state.accountByEmail(d.containsKey("dsEmail") ? d.get("dsEmail") : d.get("dsLogin"));
+        if (account == null || "anonimo".equals(account.tipoLogin)) return Soap.jsonError("E-mail não cadastrado.");
+        account.token = dispatch.newToken();
+        account.senha = account.token;
+        return Soap.json(false, "Enviamos uma nova senha para " + account.email + ".", null);
+    }
+
+    /** A code for the account of dsEmail: by e-mail (cdTipoValidacao "1") or by SMS to its phone ("2"); the mailbox is /control/token. */
     private String gerarTokenValidacaoConta(Map<String, String> d) {
         Account account = state.accountByEmail(d.get("dsEmail"));
         if (account == null) return status("0", "E-mail não cadastrado.");
         account.token = dispatch.newToken();
+        if ("2".equals(d.get("cdTipoValidacao"))) return status("1", "Enviamos um código por SMS para +" + account.ddi + " " + account.celular + ".");
         return status("1", "Enviamos um código para " + account.email + ".");
     }
 
+    /** The right code confirms the e-mail (type "1") or validates the phone (type "2"). */
     private String validateAccountToken(Map<String, String> d) {
         Account account = state.accountByEmail(d.get("dsEmail"));
         if (account == null) return status("0", "E-mail não cadastrado.");
         if (account.token == null || !account.token.equals(d.get("dsTokenValidacao"))) return status("0", "Código inválido.");
         account.token = null;
+        if ("2".equals(d.get("cdTipoValidacao"))) {
+            account.celularValidado = true;
+            if ("sms_pendente".equals(account.situacao)) account.situacao = "ok";
+            return status("1", "Celular validado.");
+        }
         dispatch.emailConfirmed(account);
         return status("1", "E-mail confirmado.");
     }
@@ -225,10 +259,51 @@ final class WebService {
         login.put("nomeCliente", authorization == null ? "" : clientName(text(authorization, "cdPessoaCliente")));
         login.put("pessoaAutorizado", authorization == null ? "" : text(authorization, "cdPessoaAutorizado"));
         login.put("tipoLogin", account.tipoLogin);
-        login.put("emailAutorizacao", authorization == null ? "" : text(authorization, "emailAutorizacao"));
-        login.put("emailAutorizacaoConfirmado", authorization != null);
+        login.put("emailAutorizacao", account.emailAutorizacao == null ? "" : account.emailAutorizacao);
+        login.put("emailAutorizacaoConfirmado", companyKnows(account, account.emailAutorizacao));
         login.put("urlFotoPerfil", "");
         return Soap.json(login);
+    }
+
+    /** A company e-mail is confirmed once one of the user's authorizations is under it. */
+    private static boolean companyKnows(Account account, String email) {
+        for (JsonObject authorization : account.autorizacoes) if (email != null && email.equalsIgnoreCase(text(authorization, "emailAutorizacao"))) return true;
+        return false;
+    }
+
+    /**
+     * Changes the fields sent: the profile's nome, celular, email, or the company e-mail
+     * (emailAutorizacao). A new phone is validated again when the branch validates phones by SMS.
+     */
+    private String alteraDadosUsuario(Map<String, String> d) {
+        Account account = state.account(d.get("cdPessoaUsuario"));
+        if (account == null) return Soap.jsonError("Usuário não encontrado.");
+        if (d.containsKey("emailAutorizacao")) {
+            String email = value(d, "emailAutorizacao").trim();
+            if (!email.matches(EMAIL)) return Soap.jsonError("Informe um e-mail válido.");
+            account.emailAutorizacao = email;
+        }
+        if (d.containsKey("nome") && value(d, "nome").isBlank()) return Soap.jsonError("Informe o nome.");
+        if (d.containsKey("celular") && State.digits(d.get("celular")).isEmpty()) return Soap.jsonError("Informe o celular.");
+        String email = value(d, "email").trim();
+        if (!email.isEmpty()) {
+            Account other = state.accountByEmail(email);
+            if (other != null && other != account) return Soap.jsonError("Este e-mail já é usado por outra conta.");
+            if (!email.matches(EMAIL)) return Soap.jsonError("Informe um e-mail válido.");
+            account.email = email;
+        }
+        if (d.containsKey("nome")) account.nome = value(d, "nome").trim();
+        if (d.containsKey("celular") && !State.digits(d.get("celular")).equals(account.celular)) {
+            account.celular = State.digits(d.get("celular"));
+            account.celularValidado = !state.flag("valida_usuario_sms");
+        }
+        return Soap.json(null);
+    }
+
+    private String listaMensagem(Map<String, String> d) {
+        Account account = state.account(d.get("cdPessoaUsuario"));
+        if (account == null) return Soap.jsonError("Usuário não encontrado.");
+        return Soap.json(account.mensagens);
     }
 
     private String clientName(String id) {
@@ -270,7 +345,7 @@ final class WebService {
     private String alteraAutorizacao(Map<String, String> d) {
         Account account = state.account(d.get("cdPessoaUsuario"));
         if (account == null) return Soap.jsonError("Usuário não encontrado.");
-        String client = d.getOrDefault("cdPessoaCliente", ""), authorized = d.getOrDefault("cdPessoaAutorizado", "");
+        String client = value(d, "cdPessoaCliente"), authorized = value(d, "cdPessoaAutorizado");
         if ((client == null || client.isEmpty()) && (authorized == null || authorized.isEmpty())) {
             account.autorizacao = null;
             return Soap.json(null);
@@ -308,12 +383,41 @@ final class WebService {
         return survey == null ? Soap.jsonError("Enquete não encontrada.") : Soap.json(survey);
     }
 
+    /** The answers to a survey, one option of each question; the id answered goes with the ride request. */
+    private String registraEnquete(Map<String, String> d) {
+        JsonElement survey = state.service.getAsJsonObject("enquetes").get(String.valueOf(integer(d.get("cdEnquete"))));
+        if (survey == null) return Soap.jsonError("Enquete não encontrada.");
+        List<String> chosen = List.of(value(d, "cdOpcoes").split("\\|"));
+        for (JsonElement question : survey.getAsJsonArray()) {
+            boolean answered = false;
+            for (JsonElement option : question.getAsJsonObject().getAsJsonArray("opcoes")) answered |= chosen.contains(text(option.getAsJsonObject(), "cdOpcao"));
+            if (!answered) return Soap.jsonError("Responda todas as perguntas.");
+        }
+        String id = UUID.randomUUID().toString();
+        state.surveyAnswers.put(id, value(d, "cdOpcoes"));
+        return Soap.json(id);
+    }
+
+    /** The user's cards at the card operator of the branch. */
+    private String listaCartaoCredito(Map<String, String> d) {
+        if (!operator(d)) return Soap.jsonError("Nenhuma operadora de cartão configurada.");
+        Account account = state.account(d.get("cdPessoaUsuario"));
+        if (account == null) return Soap.jsonError("Usuário não encontrado.");
+        List<Map<String, String>> cards = new ArrayList<>();
+        for (String card : account.cartoes) cards.add(Map.of("dsCartao", card));
+        return Soap.json(cards);
+    }
+
     /** The card operator's token for the user: the same for the same user and operator. */
     private String getTokenApp(Map<String, String> d) {
-        String operator = d.get("cdTipoOperadora");
-        if (operator == null || operator.isEmpty() || integer(operator) < 0) return Soap.jsonError("Nenhuma operadora de cartão configurada.");
+        if (!operator(d)) return Soap.jsonError("Nenhuma operadora de cartão configurada.");
         if (state.account(d.get("cdPessoaUsuario")) == null) return Soap.jsonError("Usuário não encontrado.");
-        return Soap.json(UUID.nameUUIDFromBytes((d.get("cdPessoaUsuario") + "/" + operator).getBytes()).toString());
+        return Soap.json(UUID.nameUUIDFromBytes((d.get("cdPessoaUsuario") + "/" + d.get("cdTipoOperadora")).getBytes()).toString());
+    }
+
+    private static boolean operator(Map<String, String> d) {
+        String operator = d.get("cdTipoOperadora");
+        return operator != null && !operator.isEmpty() && integer(operator) >= 0;
     }
 
     // ---- ride request screen
@@ -342,7 +446,7 @@ final class WebService {
 
     /**
      * The payment methods: a company's own (invoiced) only for a passenger riding for that company,
-     * and only those when a coupon or voucher pays.
+     * and only those when a voucher (its company) pays.
      */
     private String getFormaPagamento(Map<String, String> d) {
         JsonObject client = state.clients.get(d.get("cdPessoaCliente"));
@@ -352,7 +456,7 @@ final class WebService {
             JsonObject method = element.getAsJsonObject();
             boolean invoiced = method.has("faturado");
             if (method.has("somenteCliente") && client == null) continue;
-            if (paidBy != null && !paidBy.isEmpty() && !invoiced) continue;
+            if ("V".equals(paidBy) && !invoiced) continue;
             int id = method.get("cdFormaPagamento").getAsInt();
             Map<String, Object> row = new LinkedHashMap<>();
             row.put("cdFormaPagamento", id);
@@ -511,7 +615,7 @@ final class WebService {
     private String registrarCorrida(Map<String, String> d) {
         Account user = state.account(d.get("cdPessoaUsuario"));
         if (user == null) return status("0", "Entre com a sua conta para pedir um táxi.");
-        String hash = d.getOrDefault("dsHashIns", "");
+        String hash = value(d, "dsHashIns");
         for (Ride ride : state.rides.values()) {
             if (!hash.isEmpty() && hash.equals(ride.hash)) return status("3", "", String.valueOf(ride.id), null);
         }
@@ -522,8 +626,10 @@ final class WebService {
         boolean hasDestination = latD != 0 || lngD != 0;
         if (!state.inArea(latO, lngO)) return status("0", "O endereço de partida fica fora da área atendida.");
         JsonObject category = state.category(integer(d.get("cdAtendimentoCategoria")));
+        // Without a category (0) the ride goes as the first, common one
         if (category == null) category = state.service.getAsJsonArray("categorias").get(0).getAsJsonObject();
         if (category.has("StObrigaDestino") && !hasDestination) return status("0", "Esta categoria precisa de um destino.");
+        if (category.has("CdEnquete") && !state.surveyAnswers.containsKey(d.get("uiEnqueteRegistro"))) return status("0", "Responda a enquete da categoria.");
         JsonObject payment = state.paymentMethod(integer(d.get("cdFormaPagamento")));
         if (payment == null) return status("0", "Escolha uma forma de pagamento.");
         JsonObject client = state.clients.get(d.get("cdPessoaCliente"));
@@ -553,8 +659,8 @@ final class WebService {
 
         Ride ride = new Ride(state.nextRideId++, user);
         ride.clientId = client == null ? "" : d.get("cdPessoaCliente");
-        ride.passengerName = d.getOrDefault("dsNomePassageiro", user.nome);
-        ride.jid = d.getOrDefault("dsJIDUsuario", "");
+        ride.passengerName = value(d, "dsNomePassageiro").isEmpty() ? user.nome : value(d, "dsNomePassageiro");
+        ride.jid = value(d, "dsJIDUsuario");
         ride.latO = latO;
         ride.lngO = lngO;
         ride.origin = State.address(d.get("dsLogradouroOrigem"), d.get("dsNumeroOrigem"), d.get("dsBairroOrigem"));
@@ -562,14 +668,12 @@ final class WebService {
         if (hasDestination) {
             ride.latD = latD;
             ride.lngD = lngD;
-            ride.destination = d.getOrDefault("dsLogradouroDestino", "");
+            ride.destination = value(d, "dsLogradouroDestino");
         }
         ride.category = category;
         ride.payment = payment;
-        ride.preferences = d.getOrDefault("cdAtendimentoPreferencia", "");
-        ride.contract = d.getOrDefault("nrContrato", "");
+        ride.preferences = value(d, "cdAtendimentoPreferencia");
         ride.hash = hash;
-        ride.survey = d.getOrDefault("uiEnqueteRegistro", "");
         ride.createdAt = System.currentTimeMillis();
         ride.scheduledAt = scheduledAt;
         // The estimate this server gave for the request counts, else the category's fare
@@ -586,6 +690,7 @@ final class WebService {
         }
         ride.status = payment.has("pagamentoAntecipado") ? 63 : scheduledAt > 0 ? 51 : 1;
         state.rides.put(ride.id, ride);
+        favorite(user, d);
 
         if (ride.status == 63) {
             ride.paymentUrl = root + "control/pay?ride=" + ride.id;
@@ -596,6 +701,33 @@ final class WebService {
             if (driver != null && driver.ride == null) dispatch.accept(ride.id, driver.id);
         }
         return status("1", "", String.valueOf(ride.id), null);
+    }
+
+    /**
+     * A start marked as favourite (stFavorito 1) becomes one of the user's favourites, once per
+     * place; a favourite start whose number the user changed (stAtualizarFavoritoOrigem 1) keeps
+     * the new number.
+     */
+    private static void favorite(Account user, Map<String, String> d) {
+        String lat = coord(number(d.get("nrLatitudeOrigem"))), lng = coord(number(d.get("nrLongitudeOrigem")));
+        boolean known = false;
+        for (Map<String, String> favorite : user.favoritos) known |= lat.equals(favorite.get("nrLatitudeOrigem")) && lng.equals(favorite.get("nrLongitudeOrigem"));
+        if ("1".equals(d.get("stFavorito")) && !known) {
+            Map<String, String> favorite = new LinkedHashMap<>();
+            favorite.put("cdPessoaCorridaFavorito", String.valueOf(user.favoritos.size() + 1));
+            favorite.put("dsApelido", value(d, "dsFavoritoApelido"));
+            favorite.put("dsLogradouroOrigem", value(d, "dsLogradouroOrigem"));
+            favorite.put("dsNumeroOrigem", value(d, "dsNumeroOrigem"));
+            favorite.put("nrCepOrigem", value(d, "nrCepOrigem"));
+            favorite.put("nrLatitudeOrigem", lat);
+            favorite.put("nrLongitudeOrigem", lng);
+            user.favoritos.add(favorite);
+        }
+        if ("1".equals(d.get("stAtualizarFavoritoOrigem"))) {
+            for (Map<String, String> favorite : user.favoritos) {
+                if (favorite.get("cdPessoaCorridaFavorito").equals(d.get("cdEnderecoOrigem"))) favorite.put("dsNumeroOrigem", value(d, "dsNumeroOrigem"));
+            }
+        }
     }
 
     private static boolean validContract(JsonObject client, String number, JsonObject payment) {
@@ -638,7 +770,7 @@ final class WebService {
      * others of it may join); with "T" those of the other passengers of the user's company.
      */
     private String listaCorridaAgendada(Map<String, String> d) {
-        String option = d.getOrDefault("dsOpt", "");
+        String option = value(d, "dsOpt");
         String client = d.get("cdPessoaCliente");
         if ("T".equals(option)) {
             List<Map<String, Object>> rows = new ArrayList<>();
@@ -669,13 +801,26 @@ final class WebService {
             }
             passengers.add(Map.of("name", ride.passengerName, "data", fields));
         }
+        for (Account other : ride.joined) passengers.add(Map.of("name", other.nome, "data", List.of()));
         return Soap.json(passengers);
+    }
+
+    /** The user joins another passenger's scheduled ride of the user's company. */
+    private String registraCorridaSubAgendada(Map<String, String> d) {
+        Account account = state.account(d.get("cdPessoaUsuario"));
+        Ride ride = state.ride(d.get("cdCorrida"));
+        if (account == null || ride == null) return status("0", "Corrida não encontrada.");
+        if (ride.status != 51) return status("0", "Só corridas agendadas recebem outros passageiros.");
+        if (ride.clientId.isEmpty() || !ride.clientId.equals(d.get("cdPessoaCliente"))) return status("0", "Esta corrida é de outra empresa.");
+        if (ride.user == account || ride.joined.contains(account)) return status("0", "Você já está nesta corrida.");
+        ride.joined.add(account);
+        return status("1", "");
     }
 
     /** Finished and cancelled rides between dtInicial and dtFinal (whole days), rows nrInicial to nrFinal; cdStatus narrows them. */
     private String listaCorridaConcluida(Map<String, String> d) {
         long from = day(d.get("dtInicial"), 0), to = day(d.get("dtFinal"), Long.MAX_VALUE - 86400000L) + 86400000L;
-        String status = d.getOrDefault("cdStatus", "");
+        String status = value(d, "cdStatus");
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Ride ride : newestFirst()) {
             if (!ride.user.id.equals(d.get("cdPessoaUsuario")) || (ride.status != 5 && ride.status != 0)) continue;
@@ -686,6 +831,46 @@ final class WebService {
         int first = Math.min(rows.size(), integer(d.get("nrInicial")));
         int last = d.get("nrFinal") == null ? rows.size() : Math.min(rows.size(), Math.max(first, integer(d.get("nrFinal"))));
         return Soap.list("RidesModel", rows.subList(first, last));
+    }
+
+    /**
+     * The user's company rides waiting for the company: its pre-authorization (cdMenu 80) while
+     * they have not started, its attest (83) once finished; none waits for finalization (94), which
+     * follows an attest.
+     */
+    private String listaCorridaAguardando(Map<String, String> d) {
+        Account account = state.account(d.get("cdPessoaUsuario"));
+        if (account == null) return Soap.jsonError("Usuário não encontrado.");
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Ride ride : waiting(account, integer(d.get("cdMenu")))) rows.add(ridesRow(ride));
+        return Soap.json(rows);
+    }
+
+    private List<Ride> waiting(Account account, int menu) {
+        List<Ride> rides = new ArrayList<>();
+        for (Ride ride : newestFirst()) {
+            if (ride.user != account || ride.clientId.isEmpty()) continue;
+            if ((menu == 80 && List.of(1, 51, 63).contains(ride.status)) || (menu == 83 && ride.status == 5)) rides.add(ride);
+        }
+        return rides;
+    }
+
+    /** The places accredited by the branch (enderecos.json, redeCredenciada: points of interest). */
+    private String listaRedeCredenciada() {
+        List<Map<String, String>> places = new ArrayList<>();
+        for (JsonElement id : state.addresses.getAsJsonArray("redeCredenciada")) {
+            for (JsonElement element : state.addresses.getAsJsonArray("pontosInteresse")) {
+                JsonObject poi = element.getAsJsonObject();
+                if (poi.get("CdEnderecoPontoInteresse").getAsInt() == id.getAsInt()) {
+                    places.add(Map.of("dsNome", text(poi, "DsNome"), "dsEndereco", completeAddress(poi)));
+                }
+            }
+        }
+        return Soap.json(places);
+    }
+
+    private static String completeAddress(JsonObject poi) {
+        return State.address(text(poi, "DsLogradouro"), text(poi, "DsNumero"), text(poi, "DsBairro")) + ", " + text(poi, "DsCidade") + " - " + text(poi, "DsEstado");
     }
 
     private static long day(String date, long otherwise) {
@@ -740,7 +925,7 @@ final class WebService {
         if (ride == null) return status("0", "Corrida não encontrada.");
         if (ride.status == 4) return status("0", "Você já embarcou; a corrida não pode mais ser cancelada.");
         if (ride.status == 5 || ride.status == 0) return status("0", "Esta corrida já foi encerrada.");
-        dispatch.cancelledByPassenger(ride, integer(d.get("cdTipoCorridaCancelamento")), d.getOrDefault("dsMotivo", ""));
+        dispatch.cancelledByPassenger(ride, integer(d.get("cdTipoCorridaCancelamento")), value(d, "dsMotivo"));
         return status("1", "Corrida cancelada.");
     }
 
@@ -783,8 +968,8 @@ final class WebService {
         for (String[] type : new String[][]{{"C", ""}, {"M", "M"}, {"V", "V"}}) {
             int typeLevel = integer(d.get("cdTipoAvaliacaoNivel" + type[1]));
             if (typeLevel < 1) continue;
-            ride.rating.put(type[0], new String[]{String.valueOf(typeLevel), d.getOrDefault("dsAvaliacaoItem" + type[1], ""),
-                    d.get("dsAvaliacao" + type[1]) == null ? "" : d.get("dsAvaliacao" + type[1])});
+            ride.rating.put(type[0], new String[]{String.valueOf(typeLevel), value(d, "dsAvaliacaoItem" + type[1]),
+                    value(d, "dsAvaliacao" + type[1])});
         }
         return status("1", "Obrigado pela avaliação.");
     }
@@ -834,7 +1019,8 @@ final class WebService {
     /**
      * The drawer's menus the user has: rides (badge: those under way), scheduled (badge: those
      * waiting), completed; favourites and the accredited network for a signed-in user; the
-     * company's approvals for a company profile; fast boarding when the branch offers it.
+     * company's approvals for a company profile (badge: the rides waiting for each); fast boarding
+     * when the branch offers it.
      */
     private String getMenu(Map<String, String> d) {
         Account account = state.account(d.get("cdPessoaUsuario"));
@@ -855,7 +1041,7 @@ final class WebService {
         }
         String authorized = d.get("cdPessoaAutorizado");
         if (authorized != null && !authorized.isEmpty()) {
-            for (int menu : new int[]{80, 83, 94}) menus.add(Map.of("cdMenu", menu, "nrNotifica", 0));
+            for (int menu : new int[]{80, 83, 94}) menus.add(Map.of("cdMenu", menu, "nrNotifica", waiting(account, menu).size()));
         }
         if (state.flag("habilita_embarque_rapido")) menus.add(Map.of("cdMenu", 185, "nrNotifica", 0));
         return Soap.list("MenuModel", menus);
@@ -908,7 +1094,7 @@ final class WebService {
         if (ride != null) {
             if (ride.driver != null) rows.add(position(ride.driver));
         } else {
-            String[] corners = d.getOrDefault("dsPoligono", "").split("[;,]");
+            String[] corners = value(d, "dsPoligono").split("[;,]");
             String type = d.get("cdTipoVeiculo");
             for (Driver driver : state.drivers.values()) {
                 if (driver.ride != null || (type != null && !type.isEmpty() && !type.equals(driver.tipoVeiculo))) continue;
@@ -929,7 +1115,7 @@ final class WebService {
 
     /** The address repository: places by name ("getPlaces"), one place ("getDetails"), a route ("getRoutes"). */
     private String getGPD(Map<String, String> d) {
-        String xml = switch (d.getOrDefault("opt", "")) {
+        String xml = switch (value(d, "opt")) {
             case "getPlaces" -> places(d);
             case "getDetails" -> details(d.get("cdReferencia"));
             case "getRoutes" -> {
@@ -993,12 +1179,12 @@ final class WebService {
             state.places.add(place);
         }
         String name = d.get("dsNome");
-        place.nome = name == null || name.isEmpty() ? d.getOrDefault("dsEndereco", "") : name;
-        place.logradouro = d.getOrDefault("dsEndereco", "");
-        place.numero = d.getOrDefault("dsNumero", "");
-        place.bairro = d.getOrDefault("dsBairro", "");
-        place.cidade = d.getOrDefault("dsCidade", "");
-        place.cep = d.getOrDefault("nrCep", "");
+        place.nome = name == null || name.isEmpty() ? value(d, "dsEndereco") : name;
+        place.logradouro = value(d, "dsEndereco");
+        place.numero = value(d, "dsNumero");
+        place.bairro = value(d, "dsBairro");
+        place.cidade = value(d, "dsCidade");
+        place.cep = value(d, "nrCep");
         place.lat = number(d.get("nrLatitude"));
         place.lng = number(d.get("nrLongitude"));
         return "";
@@ -1023,8 +1209,7 @@ final class WebService {
         for (JsonObject poi : found) {
             Map<String, Object> row = fields(poi);
             row.remove("tipo");
-            row.put("DsEnderecoCompleto", State.address(text(poi, "DsLogradouro"), text(poi, "DsNumero"), text(poi, "DsBairro"))
-                    + ", " + text(poi, "DsCidade") + " - " + text(poi, "DsEstado"));
+            row.put("DsEnderecoCompleto", completeAddress(poi));
             rows.add(row);
         }
         return Soap.list("PointInterestAddressModel", rows);
@@ -1037,6 +1222,25 @@ final class WebService {
         Map<String, Object> row = fields(voucher);
         row.remove("codigo");
         return Soap.row(row);
+    }
+
+    /** Fast boarding: the free driver whose car code (its prefix) the passenger typed. */
+    private String getMotoristaPorCodigo(Map<String, String> d) {
+        String code = value(d, "dsCodigo").trim();
+        for (Driver driver : state.drivers.values()) {
+            if (!driver.prefixo.equalsIgnoreCase(code) || driver.ride != null) continue;
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("msg", "Embarque no " + driver.marca + " " + driver.modelo + " " + driver.placa + " de " + driver.nome + ".");
+            row.put("cdFilialMotorista", driver.filial);
+            row.put("cdPessoaMotorista", driver.id);
+            return Soap.row(row);
+        }
+        return null;
+    }
+
+    private String listaCorridaFavorito(Map<String, String> d) {
+        Account account = state.account(d.get("cdPessoaUsuario"));
+        return Soap.list("FavoritesModel", account == null ? List.of() : account.favoritos);
     }
 
     /** The passenger's position, asked for by the central during the ride. */
@@ -1059,6 +1263,14 @@ final class WebService {
             return state.accountByPhone(parts[1], parts[2]) == null ? answer("not_found", "", null) : answer("ok", "", null);
         }
         if (!method.equals("POST")) throw new UnsupportedOperationException("no handler for " + method + " " + path);
+        if (parts[0].equals("contas") && parts.length >= 3 && parts[2].equals("sms")) return sms(parts, body);
+        if (parts[0].equals("contas") && parts.length == 4 && parts[3].equals("senha")) {
+            Account account = state.accountByPhone(parts[1], parts[2]);
+            if (account == null) return answer("not_found", "Nenhuma conta tem este celular.", null);
+            account.token = dispatch.newToken();
+            account.senha = account.token;
+            return answer("ok", "Enviamos uma nova senha por SMS para +" + account.ddi + " " + account.celular + ".", null);
+        }
         switch (path) {
             case "login": {
                 Account account = state.accountByPhone(string(body, "ddi"), string(body, "phone"));
@@ -1089,6 +1301,23 @@ final class WebService {
             default:
                 throw new UnsupportedOperationException("no handler for " + method + " " + path);
         }
+    }
+
+    /** contas/{uuid}/sms sends the account a code by SMS; contas/{uuid}/sms/validacao checks it and validates the phone. */
+    private Map<String, Object> sms(String[] parts, JsonObject body) {
+        Account account = null;
+        for (Account known : state.accounts) if (known.uuid.toString().equals(parts[1])) account = known;
+        if (account == null) return answer("not_found", "Conta não encontrada.", null);
+        if (parts.length == 3) {
+            account.token = dispatch.newToken();
+            return answer("ok", "Enviamos um código por SMS para +" + account.ddi + " " + account.celular + ".", null);
+        }
+        if (parts.length != 4 || !parts[3].equals("validacao")) throw new UnsupportedOperationException("no handler for POST " + String.join("/", parts));
+        if (account.token == null || !account.token.equals(string(body, "token"))) return answer("codigo-invalido", "Código inválido.", null);
+        account.token = null;
+        account.celularValidado = true;
+        if ("sms_pendente".equals(account.situacao)) account.situacao = "ok";
+        return answer("ok", "Celular validado.", null);
     }
 
     /** A number or a text of the body as text ("55" for 55). */

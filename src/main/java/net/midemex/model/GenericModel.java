@@ -31,6 +31,7 @@ public class GenericModel {
     public String aux;
 
     public RequestGenericEnvelope alteraAutorizacao(Map<String, ?> data) { return request(data, (body, op) -> body.alteraAutorizacao = op); }
+    public RequestGenericEnvelope alteraDadosUsuario(Map<String, ?> data) { return request(data, (body, op) -> body.alteraDadosUsuario = op); }
     public RequestGenericEnvelope corridaTrocaStatus(Map<String, ?> data) { return request(data, (body, op) -> body.corridaTrocaStatus = op); }
     public RequestGenericEnvelope criaUsuario(Map<String, ?> data) { return request(data, (body, op) -> body.criaUsuario = op); }
     public RequestGenericEnvelope gerarTokenValidacaoConta(Map<String, ?> data) { return request(data, (body, op) -> body.gerarTokenValidacaoConta = op); }
@@ -46,6 +47,7 @@ public class GenericModel {
     public RequestGenericEnvelope getGeocode(Map<String, ?> data) { return request(data, (body, op) -> body.getGeocode = op); }
     public RequestGenericEnvelope getGPD(Map<String, ?> data) { return request(data, (body, op) -> body.getGPD = op); }
     public RequestGenericEnvelope getItemAvaliacao(Map<String, ?> data) { return request(data, (body, op) -> body.getItemAvaliacao = op); }
+    public RequestGenericEnvelope getMotoristaPorCodigo(Map<String, ?> data) { return request(data, (body, op) -> body.getMotoristaPorCodigo = op); }
     public RequestGenericEnvelope getMenu(Map<String, ?> data) { return request(data, (body, op) -> body.getMenu = op); }
     public RequestGenericEnvelope getParametrosIniciais(Map<String, ?> data) { return request(data, (body, op) -> body.getParametrosIniciais = op); }
     public RequestGenericEnvelope getTaximetroValorEstimado(Map<String, ?> data) { return request(data, (body, op) -> body.getTaximetroValorEstimado = op); }
@@ -55,17 +57,25 @@ public class GenericModel {
     public RequestGenericEnvelope getValidaContrato(Map<String, ?> data) { return request(data, (body, op) -> body.getValidaContrato = op); }
     public RequestGenericEnvelope getVoucher(Map<String, ?> data) { return request(data, (body, op) -> body.getVoucher = op); }
     public RequestGenericEnvelope listaAutorizacao(Map<String, ?> data) { return request(data, (body, op) -> body.listaAutorizacao = op); }
+    public RequestGenericEnvelope listaCartaoCredito(Map<String, ?> data) { return request(data, (body, op) -> body.listaCartaoCredito = op); }
     public RequestGenericEnvelope listaClassificadorCorrida(Map<String, ?> data) { return request(data, (body, op) -> body.listaClassificadorCorrida = op); }
+    public RequestGenericEnvelope listaCorridaAguardando(Map<String, ?> data) { return request(data, (body, op) -> body.listaCorridaAguardando = op); }
     public RequestGenericEnvelope listaCorridaAgendada(Map<String, ?> data) { return request(data, (body, op) -> body.listaCorridaAgendada = op); }
     public RequestGenericEnvelope listaCorridaConcluida(Map<String, ?> data) { return request(data, (body, op) -> body.listaCorridaConcluida = op); }
     public RequestGenericEnvelope listaCorridaEmAndamento(Map<String, ?> data) { return request(data, (body, op) -> body.listaCorridaEmAndamento = op); }
+    public RequestGenericEnvelope listaCorridaFavorito(Map<String, ?> data) { return request(data, (body, op) -> body.listaCorridaFavorito = op); }
     public RequestGenericEnvelope listaCorridaSubAgendada(Map<String, ?> data) { return request(data, (body, op) -> body.listaCorridaSubAgendada = op); }
+    public RequestGenericEnvelope listaMensagem(Map<String, ?> data) { return request(data, (body, op) -> body.listaMensagem = op); }
     public RequestGenericEnvelope listaPais(Map<String, ?> data) { return request(data, (body, op) -> body.listaPais = op); }
+    public RequestGenericEnvelope listaRedeCredenciada(Map<String, ?> data) { return request(data, (body, op) -> body.listaRedeCredenciada = op); }
     public RequestGenericEnvelope loadMsgChat(Map<String, ?> data) { return request(data, (body, op) -> body.loadMsgChat = op); }
     public RequestGenericEnvelope login(Map<String, ?> data) { return request(data, (body, op) -> body.login = op); }
     public RequestGenericEnvelope loginAnonimo(Map<String, ?> data) { return request(data, (body, op) -> body.loginAnonimo = op); }
+    public RequestGenericEnvelope recuperarSenha(Map<String, ?> data) { return request(data, (body, op) -> body.recuperarSenha = op); }
     public RequestGenericEnvelope reenviarEmailConfirmacao(Map<String, ?> data) { return request(data, (body, op) -> body.reenviarEmailConfirmacao = op); }
     public RequestGenericEnvelope registraCorridaItemAvaliacao(Map<String, ?> data) { return request(data, (body, op) -> body.registraCorridaItemAvaliacao = op); }
+    public RequestGenericEnvelope registraCorridaSubAgendada(Map<String, ?> data) { return request(data, (body, op) -> body.registraCorridaSubAgendada = op); }
+    public RequestGenericEnvelope registraEnquete(Map<String, ?> data) { return request(data, (body, op) -> body.registraEnquete = op); }
     public RequestGenericEnvelope registraJabberId(Map<String, ?> data) { return request(data, (body, op) -> body.registraJabberId = op); }
     public RequestGenericEnvelope registraMsgApp(Map<String, ?> data) { return request(data, (body, op) -> body.registraMsgApp = op); }
     public RequestGenericEnvelope registrarCorrida(Map<String, ?> data) { return request(data, (body, op) -> body.registrarCorrida = op); }

@@ -37,6 +37,18 @@ public interface BaseInterfaceWsAppPassageiroApi {
     @POST("usuarios")
     Call<Result> register(@Body Map<String, Object> body);
 
+    /** Sends a validation code by SMS to the account's phone. "ok" when sent. */
+    @POST("contas/{id}/sms")
+    Call<Result> sendSmsToken(@Path("id") UUID id);
+
+    /** Body: token. "ok" when it is the code sent, and the phone is then validated. */
+    @POST("contas/{id}/sms/validacao")
+    Call<Result> validateSmsToken(@Path("id") UUID id, @Body Map<String, Object> body);
+
+    /** Sends a new password by SMS to the account of this phone; "not_found" when none has it. */
+    @POST("contas/{ddi}/{phone}/senha")
+    Call<Result> recoverPassword(@Path("ddi") int ddi, @Path("phone") String phone);
+
     class Result {
         public String status;
         public String message;

@@ -199,7 +199,7 @@ class UserService(private val dataManager: DataManager, private val configServic
      * Tells the server which profile the user's rides go on: the client and authorization of the
      * login record, or the user's own when there is no record.
      */
-    fun changeAuthorization(authorization: AutorizationsModel, login: LoginModel?, save: Boolean) {
+    fun changeAuthorization(authorization: AutorizationsModel, login: LoginModel?, save: Boolean, callback: (ReturnModel) -> Unit = {}) {
         val data = mapOf(
             "cdPessoaUsuario" to dataManager.dataLogin_2.id,
             "cdPessoaCliente" to (login?.pessoaCliente ?: ""),
@@ -210,6 +210,7 @@ class UserService(private val dataManager: DataManager, private val configServic
         )
         request(GenericModel().alteraAutorizacao(data)) { result ->
             if (save && result.success && login != null) dataManager.setDataLogin(login)
+            callback(result)
         }
     }
 
@@ -279,7 +280,7 @@ class UserService(private val dataManager: DataManager, private val configServic
     }
 
     // A failed call comes back as an unsuccessful ReturnModel, so every callback is answered.
-    private fun request(envelope: RequestGenericEnvelope, callback: (ReturnModel) -> Unit) {
+    fun request(envelope: RequestGenericEnvelope, callback: (ReturnModel) -> Unit) {
         RetrofitGenerator.getBaseInterfaceApi().requestWS(envelope).enqueue(object : Callback<GenericResponseEnvelope> {
             override fun onResponse(call: Call<GenericResponseEnvelope>, response: Response<GenericResponseEnvelope>) {
                 callback(response.body()?.ResponseData as ReturnModel? ?: ReturnModel(false, ""))

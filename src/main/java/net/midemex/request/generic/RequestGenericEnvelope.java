@@ -22,6 +22,7 @@ public class RequestGenericEnvelope {
     /** One field per operation; only the one that is set is written. */
     public static class Body {
         @Element(required = false) public Operation alteraAutorizacao;
+        @Element(required = false) public Operation alteraDadosUsuario;
         @Element(required = false) public Operation corridaTrocaStatus;
         @Element(required = false) public Operation criaUsuario;
         @Element(required = false) public Operation gerarTokenValidacaoConta;
@@ -37,6 +38,7 @@ public class RequestGenericEnvelope {
         @Element(required = false) public Operation getGeocode;
         @Element(required = false) public Operation getGPD;
         @Element(required = false) public Operation getItemAvaliacao;
+        @Element(required = false) public Operation getMotoristaPorCodigo;
         @Element(required = false) public Operation getMenu;
         @Element(required = false) public Operation getParametrosIniciais;
         @Element(required = false) public Operation getTaximetroValorEstimado;
@@ -46,17 +48,25 @@ public class RequestGenericEnvelope {
         @Element(required = false) public Operation getValidaContrato;
         @Element(required = false) public Operation getVoucher;
         @Element(required = false) public Operation listaAutorizacao;
+        @Element(required = false) public Operation listaCartaoCredito;
         @Element(required = false) public Operation listaClassificadorCorrida;
+        @Element(required = false) public Operation listaCorridaAguardando;
         @Element(required = false) public Operation listaCorridaAgendada;
         @Element(required = false) public Operation listaCorridaConcluida;
         @Element(required = false) public Operation listaCorridaEmAndamento;
+        @Element(required = false) public Operation listaCorridaFavorito;
         @Element(required = false) public Operation listaCorridaSubAgendada;
+        @Element(required = false) public Operation listaMensagem;
         @Element(required = false) public Operation listaPais;
+        @Element(required = false) public Operation listaRedeCredenciada;
         @Element(required = false) public Operation loadMsgChat;
         @Element(required = false) public Operation login;
         @Element(required = false) public Operation loginAnonimo;
+        @Element(required = false) public Operation recuperarSenha;
         @Element(required = false) public Operation reenviarEmailConfirmacao;
         @Element(required = false) public Operation registraCorridaItemAvaliacao;
+        @Element(required = false) public Operation registraCorridaSubAgendada;
+        @Element(required = false) public Operation registraEnquete;
         @Element(required = false) public Operation registraJabberId;
         @Element(required = false) public Operation registraMsgApp;
         @Element(required = false) public Operation registrarCorrida;

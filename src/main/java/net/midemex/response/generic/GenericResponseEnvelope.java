@@ -4,6 +4,8 @@ import net.midemex.model.CancelOptionsModel;
 import net.midemex.model.Category;
 import net.midemex.model.ChatModel;
 import net.midemex.model.CouponVoucher;
+import net.midemex.model.DriverByCodeModel;
+import net.midemex.model.FavoritesModel;
 import net.midemex.model.GenericModel;
 import net.midemex.model.GeocodeModel;
 import net.midemex.model.InProgressModel;
@@ -75,13 +77,17 @@ public class GenericResponseEnvelope {
         @Element(required = false) public RetornoPosicaoPassageiroResponse retornoPosicaoPassageiroResponse;
         @Element(required = false) public CorridaTrocaStatusResponse corridaTrocaStatusResponse;
         @Element(required = false) public RegistraMsgAppResponse registraMsgAppResponse;
+        @Element(required = false) public RegistraCorridaSubAgendadaResponse registraCorridaSubAgendadaResponse;
         @Element(required = false) public CriaUsuarioResponse criaUsuarioResponse;
         @Element(required = false) public ReenviarEmailConfirmacaoResponse reenviarEmailConfirmacaoResponse;
         @Element(required = false) public GetVoucherResponse getVoucherResponse;
         @Element(required = false) public GetGeocodeResponse getGeocodeResponse;
+        @Element(required = false) public GetMotoristaPorCodigoResponse getMotoristaPorCodigoResponse;
+        @Element(name = "listaCorridaFavoritoResponse", required = false) public FavoritesResponse favoritesResponse;
 
         // Answered with the server's JSON; one of them becomes ResponseData.
         @Element(required = false) @Convert(ResponseDataConverter.class) public ReturnModel alteraAutorizacaoResponse;
+        @Element(required = false) @Convert(ResponseDataConverter.class) public ReturnModel alteraDadosUsuarioResponse;
         @Element(required = false) @Convert(ResponseDataConverter.class) public ReturnModel getAtendimentoPreferenciaResponse;
         @Element(required = false) @Convert(ResponseDataConverter.class) public ReturnModel getDadosFaturamentoResponse;
         @Element(required = false) @Convert(ResponseDataConverter.class) public ReturnModel getDadosUsuarioResponse;
@@ -91,9 +97,15 @@ public class GenericResponseEnvelope {
         @Element(required = false) @Convert(ResponseDataConverter.class) public ReturnModel getTaximetroValorEstimadoResponse;
         @Element(required = false) @Convert(ResponseDataConverter.class) public ReturnModel getTokenAppResponse;
         @Element(required = false) @Convert(ResponseDataConverter.class) public ReturnModel listaAutorizacaoResponse;
+        @Element(required = false) @Convert(ResponseDataConverter.class) public ReturnModel listaCartaoCreditoResponse;
         @Element(required = false) @Convert(ResponseDataConverter.class) public ReturnModel listaClassificadorCorridaResponse;
+        @Element(required = false) @Convert(ResponseDataConverter.class) public ReturnModel listaCorridaAguardandoResponse;
         @Element(required = false) @Convert(ResponseDataConverter.class) public ReturnModel listaCorridaSubAgendadaResponse;
+        @Element(required = false) @Convert(ResponseDataConverter.class) public ReturnModel listaMensagemResponse;
         @Element(required = false) @Convert(ResponseDataConverter.class) public ReturnModel listaPaisResponse;
+        @Element(required = false) @Convert(ResponseDataConverter.class) public ReturnModel recuperarSenhaResponse;
+        @Element(required = false) @Convert(ResponseDataConverter.class) public ReturnModel listaRedeCredenciadaResponse;
+        @Element(required = false) @Convert(ResponseDataConverter.class) public ReturnModel registraEnqueteResponse;
         @Element(required = false) @Convert(ResponseDataConverter.class) public ReturnModel registraJabberIdResponse;
     }
 
@@ -219,6 +231,11 @@ public class GenericResponseEnvelope {
     }
 
     @Root(strict = false)
+    public static class RegistraCorridaSubAgendadaResponse {
+        @Element(required = false) public GenericModel registraCorridaSubAgendadaResult;
+    }
+
+    @Root(strict = false)
     public static class CriaUsuarioResponse {
         @Element(required = false) public GenericModel criaUsuarioResult;
     }
@@ -236,5 +253,15 @@ public class GenericResponseEnvelope {
     @Root(strict = false)
     public static class GetGeocodeResponse {
         @Element(required = false) public GeocodeModel getGeocodeResult;
+    }
+
+    @Root(strict = false)
+    public static class GetMotoristaPorCodigoResponse {
+        @Element(required = false) public DriverByCodeModel getMotoristaPorCodigoResult;
+    }
+
+    @Root(strict = false)
+    public static class FavoritesResponse {
+        @ElementList(name = "listaCorridaFavoritoResult", entry = "FavoritesModel", required = false) public ArrayList<FavoritesModel> favoritesResult;
     }
 }

@@ -14,6 +14,7 @@ import net.midemex.model.PaymentMethod;
 import net.midemex.model.PreferenceModel;
 import net.midemex.model.ReturnModel;
 import net.midemex.model.RideFieldsClassModel;
+import net.midemex.model.RidesModel;
 
 import org.simpleframework.xml.convert.Converter;
 import org.simpleframework.xml.stream.InputNode;
@@ -40,6 +41,7 @@ public class ResponseDataConverter implements Converter<ReturnModel> {
         MODELS.put("getDadosUsuario", LoginModel.class);
         MODELS.put("listaAutorizacao", AutorizationsModel.class);
         MODELS.put("listaClassificadorCorrida", RideFieldsClassModel.class);
+        MODELS.put("listaCorridaAguardando", RidesModel.class);
         MODELS.put("listaPais", CountryModel.class);
     }
 

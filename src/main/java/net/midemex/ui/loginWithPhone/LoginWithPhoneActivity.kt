@@ -1,6 +1,5 @@
 package net.midemex.ui.loginWithPhone
 
-import android.app.ComponentCaller
 import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Bundle
@@ -143,8 +142,9 @@ class LoginWithPhoneActivity : AppCompatActivity(), LoginWithPhoneMvpView {
   }
 
 
-  override fun onNewIntent(intent: Intent, caller: ComponentCaller) {
-    super.onNewIntent(intent, caller)
+  // The one-argument form is called on every API level, the ComponentCaller one only from 35
+  override fun onNewIntent(intent: Intent) {
+    super.onNewIntent(intent)
     val extras = intent.extras
     if (extras != null && extras.containsKey(EXTRA_PASSWORD)) {
       val ddi = intent.getIntExtra(EXTRA_DDI, 0)
@@ -395,6 +395,7 @@ class LoginWithPhoneActivity : AppCompatActivity(), LoginWithPhoneMvpView {
       dataManager.setDataLogin(userLogin)
       val modelReturn = ReturnModel(true, "")
       mPresenter.finishLogin(modelReturn)
+      return
     }
 
     userService.setLoginDataV2(this, id, idTemp, "comum", mPresenter::finishLogin)

@@ -1,0 +1,85 @@
+package net.midemex.ui.shareRide
+
+import android.os.Bundle
+import android.util.Log
+import android.view.View
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import com.google.gson.Gson
+import net.midemex.MvpApp
+import net.midemex.R
+import net.midemex.helpers.ProgressDialog
+import net.midemex.databinding.ActivityShareRideBinding
+import net.midemex.model.GenericModel
+import net.midemex.model.RidesModel
+import net.midemex.network.RetrofitGenerator
+import net.midemex.response.generic.GenericResponseEnvelope
+import net.midemex.util.Utils
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Joins the user to another passenger's scheduled ride of the same company (the "ride" extra, a
+ * RidesModel as JSON); once joined it answers 15, which reloads the list it came from.
+ */
+class ShareRideActivity : AppCompatActivity() {
+
+    lateinit var binding: ActivityShareRideBinding
+    private lateinit var ride: RidesModel
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ActivityShareRideBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        setTitle(R.string.join_ride)
+
+        ride = Gson().fromJson(intent.getStringExtra("ride"), RidesModel::class.java)
+        binding.textDate.text = ride.dtCorrida
+        binding.textOrigin.text = "${getString(R.string.initial)}: ${ride.dsEnderecoOrigem}"
+        binding.textDestination.text = "${getString(R.string.destination)}: ${ride.dsEnderecoDestino}"
+        binding.textDestination.visibility = if (ride.dsEnderecoDestino.isNullOrEmpty()) View.GONE else View.VISIBLE
+
+        binding.btnJoin.setOnClickListener { joinRide() }
+    }
+
+    private fun joinRide() {
+        val progressDialog = ProgressDialog.progressDialog(this)
+        progressDialog.show()
+
+        val configService = (application as MvpApp).configService
+        val dataLogin = (application as MvpApp).dataManager.dataLogin_2
+        val params = mapOf(
+            "cdPessoaUsuario" to dataLogin.id,
+            "cdPessoaCliente" to dataLogin.pessoaCliente,
+            "cdPessoaAutorizado" to dataLogin.pessoaAutorizado,
+            "cdTipoOrigem" to "6",
+            "cdPerfil" to dataLogin.perfil,
+            "cdCorrida" to ride.cdCorrida,
+            "cdFilial" to configService.cdFilial,
+            "cdApp" to configService.cdApp
+        )
+
+        RetrofitGenerator.getBaseInterfaceApi().requestWS(GenericModel().registraCorridaSubAgendada(params))
+            .enqueue(object : Callback<GenericResponseEnvelope> {
+                override fun onResponse(call: Call<GenericResponseEnvelope>, response: Response<GenericResponseEnvelope>) {
+                    progressDialog.dismiss()
+                    val result = response.body()?.body?.registraCorridaSubAgendadaResponse?.registraCorridaSubAgendadaResult
+                    if (result?.status == "1") {
+                        Toast.makeText(this@ShareRideActivity, getString(R.string.joined_ride), Toast.LENGTH_SHORT).show()
+                        setResult(15)
+                        finish()
+                    } else {
+                        val msg = if (result?.msg.isNullOrEmpty()) getString(R.string.operation_failed) else result!!.msg
+                        Utils.showBasicDialog(this@ShareRideActivity, getString(R.string.attention), msg) {}
+                    }
+                }
+
+                override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
+                    Log.e("joinRide", t.message.toString())
+                    progressDialog.dismiss()
+                    Utils.showBasicDialog(this@ShareRideActivity, getString(R.string.attention), getString(R.string.operation_failed)) {}
+                }
+            })
+    }
+}

@@ -1,0 +1,163 @@
+package net.midemex.ui.login
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Environment
+import java.io.FileOutputStream
+import net.midemex.R
+import net.midemex.ui.SignInTest
+import net.midemex.ui.confirmation.ConfirmationActivity
+import net.midemex.ui.document.DocumentActivity
+import net.midemex.ui.forgot.ForgotActivity
+import net.midemex.ui.main.MainActivity
+import net.midemex.ui.register.RegisterActivity
+import net.midemex.ui.userSmsValidation.UserSmsValidationActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import replacement.server.ReplacementServer
+
+// The e-mail sign-in: login by each answer of the server, registration, confirmation and recovery
+class EmailSignInTest : SignInTest() {
+
+    private fun loginScreen(): LoginActivity {
+        configLoaded()
+        return Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    }
+
+    private fun login(email: String, password: String): LoginActivity = loginScreen().apply {
+        binding.edtLoginEmail.setText(email)
+        binding.edtLoginPassword.setText(password)
+        binding.btnLogin.performClick()
+    }
+
+    @Test
+    fun loginOpensMainWithTheUsersProfile() {
+        val login = login("ana.souza@exemplo.com.br", "senha123")
+        assertEquals(MainActivity::class.java.name, nextStarted(login).component?.className)
+        assertEquals("Ana Souza", app.dataManager.dataLogin_2.nome)
+        assertTrue(login.isFinishing)
+    }
+
+    @Test
+    fun wrongPasswordShowsTheServersMessage() {
+        login("ana.souza@exemplo.com.br", "errada1")
+        assertEquals("E-mail ou senha inválidos.", dialogMessage())
+    }
+
+    @Test
+    fun pendingEmailOpensItsConfirmation() {
+        val login = login("bruno.lima@exemplo.com.br", "senha123")
+        assertEquals("bruno.lima@exemplo.com.br", open<ConfirmationActivity>(nextStarted(login)).intent.getStringExtra("email"))
+    }
+
+    @Test
+    fun pendingSmsIsValidatedThenTheLoginEndsInMain() {
+        val email = "carla.mendes@exemplo.com.br"
+        val sms = open<UserSmsValidationActivity>(nextStarted(login(email, "senha123")))
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        sms.binding.edtCode.setText(ReplacementServer.dispatch().token(email))
+        sms.binding.btnContinue.performClick()
+        // The login screen logs in by itself with what it handed on
+        val again = open<LoginActivity>(nextStarted(sms))
+        assertEquals(MainActivity::class.java.name, nextStarted(again).component?.className)
+    }
+
+    @Test
+    fun anonymousLoginOpensMain() {
+        val login = loginScreen()
+        login.binding.txtLoginAnonymous.performClick()
+        assertEquals(MainActivity::class.java.name, nextStarted(login).component?.className)
+        assertEquals("anonimo", app.dataManager.dataLogin_2.tipoLogin)
+    }
+
+    @Test
+    fun emptyFieldsAreMarkedRequired() {
+        val login = loginScreen()
+        login.binding.btnLogin.performClick()
+        assertEquals(login.getString(R.string.field_required), login.binding.edtLoginEmail.error)
+        assertEquals(login.getString(R.string.field_required), login.binding.edtLoginPassword.error)
+    }
+
+    private fun fillRegistration(register: RegisterActivity) = with(register.binding) {
+        edtRegisterName.setText("Eva Nunes")
+        edtRegisterEmail.setText("eva.nunes@exemplo.com.br")
+        edtRegisterMobilePhone.setText("41991234567")
+        edtRegisterPassword.setText("senha123")
+        chkTerms.isChecked = true
+        btnRegister.performClick()
+    }
+
+    @Test
+    fun registrationAsksToConfirmTheEmail() {
+        val login = loginScreen()
+        login.binding.txtLoginRegister.performClick()
+        val register = open<RegisterActivity>(nextStarted(login))
+        fillRegistration(register)
+        val confirmation = open<ConfirmationActivity>(nextStarted(register))
+        assertEquals("eva.nunes@exemplo.com.br", confirmation.intent.getStringExtra("email"))
+    }
+
+    @Test
+    fun registrationWithTheDocumentPhoto() {
+        config("registrar_foto_documento", "1")
+        val register = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
+        fillRegistration(register)
+        val documentIntent = nextStarted(register)
+        val document = open<DocumentActivity>(documentIntent)
+        document.binding.edtCpf.setText("12345678909")
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        document.binding.btnTakePicture.performClick()
+
+        // The camera writes its picture where the screen asked
+        val camera = nextStarted(document)
+        val photo = document.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.single()
+        FileOutputStream(photo).use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(document).receiveResult(camera, Activity.RESULT_OK, Intent())
+        document.binding.btnFinish.performClick()
+        shadowOf(register).receiveResult(documentIntent, shadowOf(document).resultCode, shadowOf(document).resultIntent)
+
+        assertEquals(ConfirmationActivity::class.java.name, nextStarted(register).component?.className)
+    }
+
+    @Test
+    fun confirmationResendsTheEmailAndTakesItsToken() {
+        configLoaded()
+        val email = "bruno.lima@exemplo.com.br"
+        val intent = Intent(app, ConfirmationActivity::class.java).putExtra("email", email)
+        val confirmation = Robolectric.buildActivity(ConfirmationActivity::class.java, intent).setup().get()
+        confirmation.binding.btnResend.performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Enviamos de novo o e-mail de confirmação para $email.", ShadowToast.getTextOfLatestToast())
+
+        confirmation.binding.edtCode.setText(ReplacementServer.dispatch().token(email))
+        confirmation.binding.btnContinue.performClick()
+        waitUntil { confirmation.isFinishing }
+        assertEquals("E-mail confirmado.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun forgottenPasswordIsSentByEmail() {
+        val login = loginScreen()
+        login.binding.txtLoginForgot.performClick()
+        val forgot = open<ForgotActivity>(nextStarted(login))
+        forgot.binding.edtEmail.setText("ana.souza@exemplo.com.br")
+        forgot.binding.btnSend.performClick()
+        assertEquals("Enviamos uma nova senha para ana.souza@exemplo.com.br.", dialogMessage())
+        pressOk()
+        assertTrue(forgot.isFinishing)
+    }
+
+    @Test
+    fun invalidEmailIsMarked() {
+        configLoaded()
+        val forgot = Robolectric.buildActivity(ForgotActivity::class.java).setup().get()
+        forgot.binding.edtEmail.setText("ana.souza@")
+        forgot.binding.btnSend.performClick()
+        assertEquals(forgot.getString(R.string.incorrect_format), forgot.binding.edtEmail.error)
+    }
+}

@@ -1,0 +1,102 @@
+package net.midemex.ui.loginWithPhone
+
+import android.view.View
+import net.midemex.R
+import net.midemex.ui.SignInTest
+import net.midemex.ui.forgotWithPhone.ForgotWithPhoneActivity
+import net.midemex.ui.main.MainActivity
+import net.midemex.ui.registerV2.RegisterV2Activity
+import net.midemex.ui.userSmsValidation.UserSmsValidationActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+import replacement.server.ReplacementServer
+
+// The phone sign-in: login, registration with SMS validation, anonymous login and recovery
+class PhoneSignInTest : SignInTest() {
+
+    private fun loginScreen(): ActivityController<LoginWithPhoneActivity> {
+        configLoaded()
+        return Robolectric.buildActivity(LoginWithPhoneActivity::class.java).setup()
+    }
+
+    @Test
+    fun knownPhoneAsksThePasswordThenOpensMain() {
+        val login = loginScreen().get()
+        login.binding.edtPhone.setText("41998765432")
+        login.binding.btnContinue.performClick()
+        waitUntil { login.binding.edtPasswordLt.visibility == View.VISIBLE }
+        login.binding.edtPassword.setText("senha123")
+        login.binding.btnContinue.performClick()
+        assertEquals(MainActivity::class.java.name, nextStarted(login).component?.className)
+        assertEquals("Ana Souza", app.dataManager.dataLogin_2.nome)
+    }
+
+    @Test
+    fun unknownPhoneRegistersValidatesBySmsAndLogsIn() {
+        val controller = loginScreen()
+        val login = controller.get()
+        login.binding.edtPhone.setText("41991234567")
+        login.binding.btnContinue.performClick()
+        dialogMessage()
+        pressOk()
+
+        val register = open<RegisterV2Activity>(nextStarted(login))
+        with(register.binding) {
+            edtRegisterName.setText("Eva Nunes")
+            edtRegisterEmail.setText("eva.nunes@exemplo.com.br")
+            edtRegisterPassword.setText("senha123")
+            chkTerms.isChecked = true
+            btnRegister.performClick()
+        }
+        val sms = open<UserSmsValidationActivity>(nextStarted(register))
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        sms.binding.edtCode.setText(ReplacementServer.dispatch().token("eva.nunes@exemplo.com.br"))
+        sms.binding.btnContinue.performClick()
+
+        // Back to the login screen below, which logs in with the phone and password handed on
+        val back = nextStarted(sms)
+        assertEquals(LoginWithPhoneActivity::class.java.name, back.component?.className)
+        controller.newIntent(back)
+        assertEquals(MainActivity::class.java.name, nextStarted(login).component?.className)
+        assertEquals("Eva Nunes", app.dataManager.dataLogin_2.nome)
+    }
+
+    @Test
+    fun anonymousLoginOpensMainOnce() {
+        val login = loginScreen().get()
+        login.binding.txtLoginAnonymous.performClick()
+        assertEquals(MainActivity::class.java.name, nextStarted(login).component?.className)
+        // Time for a profile request to come back, which must not replace the anonymous profile
+        Thread.sleep(500)
+        waitUntil { true }
+        assertNull(shadowOf(login).nextStartedActivity)
+        assertEquals("anonimo", app.dataManager.dataLogin_2.tipoLogin)
+        assertEquals(login.getString(R.string.anonymous_login), app.dataManager.dataLogin_2.nome)
+    }
+
+    @Test
+    fun forgottenPasswordIsSentBySms() {
+        val login = loginScreen().get()
+        login.binding.txtLoginForgot.performClick()
+        val forgot = open<ForgotWithPhoneActivity>(nextStarted(login))
+        forgot.binding.edtPhone.setText("41998765432")
+        forgot.binding.btnSend.performClick()
+        assertEquals("Enviamos uma nova senha por SMS para +55 41998765432.", dialogMessage())
+        pressOk()
+        assertTrue(forgot.isFinishing)
+    }
+
+    @Test
+    fun invalidPhoneIsMarked() {
+        val login = loginScreen().get()
+        login.binding.edtPhone.setText("4199")
+        login.binding.btnContinue.performClick()
+        assertEquals(login.getString(R.string.incorrect_format), login.binding.edtPhone.error)
+    }
+}
