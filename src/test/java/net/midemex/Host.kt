@@ -45,14 +45,14 @@ object Host {
     fun startLibraries(app: Application) {
         jvmName?.let { System.setProperty("java.vm.name", it) }
         Robolectric.setupContentProvider(PicassoProvider::class.java)
-        if (FirebaseApp.getApps(app).isEmpty()) {
-            FirebaseApp.initializeApp(app, FirebaseOptions.Builder()
-                .setApplicationId("1:1:android:1").setApiKey("host").setProjectId("host").build())
-        }
         // Crashlytics' session tracking binds its own service, which Robolectric doesn't run by itself.
         val sessions = ComponentName(app, SessionLifecycleService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(sessions,
             Robolectric.buildService(SessionLifecycleService::class.java).create().get().onBind(Intent().setComponent(sessions)))
+        if (FirebaseApp.getApps(app).isEmpty()) {
+            FirebaseApp.initializeApp(app, FirebaseOptions.Builder()
+                .setApplicationId("1:1:android:1").setApiKey("host").setProjectId("host").build())
+        }
         @Suppress("DEPRECATION")
         FacebookSdk.sdkInitialize(app)
     }

@@ -56,6 +56,8 @@ fun sendGeocodeRequest(scope: CoroutineScope, request: RequestGenericEnvelope, m
             val status = geocode?.status ?: 0
             activity.lastGeoCodeStatus = status
             if (status == 1 && geocode != null) {
+                // A position with an address found is one the map can show and the request send
+                address.isSet = true
                 // After setAddressPosition the app itself moved the map to an address chosen on
                 // another screen; that address stays as chosen, once.
                 if (mapHelper.updateAddress) {

@@ -942,7 +942,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager, var configService
         val solicitationInfo = returned.dataList[0] as InProgressModel
         solicitationService.rideInfo = solicitationInfo
         // async pending payment:
-        val pendingPaymentId = dataManager.getPendingPaymentRideId()
+        val pendingPaymentId = dataManager.getPendingPaymentRideId() ?: ""
 
         // Status 63 with a pending payment keeps the payment dialog open and stops here. The OK
         // button shows only when a payment URL is stored.

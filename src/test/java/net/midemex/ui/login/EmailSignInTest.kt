@@ -43,6 +43,7 @@ class EmailSignInTest : SignInTest() {
         assertTrue(login.isFinishing)
     }
 
+    // An unknown account gets the same answer ("0" with the server's message)
     @Test
     fun wrongPasswordShowsTheServersMessage() {
         login("ana.souza@exemplo.com.br", "errada1")
@@ -149,7 +150,7 @@ class EmailSignInTest : SignInTest() {
         forgot.binding.btnSend.performClick()
         assertEquals("Enviamos uma nova senha para ana.souza@exemplo.com.br.", dialogMessage())
         pressOk()
-        assertTrue(forgot.isFinishing)
+        waitUntil { forgot.isFinishing }
     }
 
     @Test

@@ -9,7 +9,6 @@ import net.midemex.ui.registerV2.RegisterV2Activity
 import net.midemex.ui.userSmsValidation.UserSmsValidationActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -89,7 +88,7 @@ class PhoneSignInTest : SignInTest() {
         forgot.binding.btnSend.performClick()
         assertEquals("Enviamos uma nova senha por SMS para +55 41998765432.", dialogMessage())
         pressOk()
-        assertTrue(forgot.isFinishing)
+        waitUntil { forgot.isFinishing }
     }
 
     @Test

@@ -38,6 +38,12 @@ abstract class RideTest : AppTest() {
         return answer.body.registrarCorridaResponse.registrarCorridaResult.id.toInt()
     }
 
+    /** Puts [user]'s rides on the company's authorization, as the authorizations screen does. */
+    fun onCompanyProfile(user: String = "1001") {
+        val data = mapOf("cdPessoaUsuario" to user, "cdPessoaCliente" to "3001", "cdPessoaAutorizado" to "4001")
+        RetrofitGenerator.getBaseInterfaceApi().requestWS(GenericModel().alteraAutorizacao(data)).execute()
+    }
+
     /** The main screen of the signed-in user, started. */
     fun main(): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

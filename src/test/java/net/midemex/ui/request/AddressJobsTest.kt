@@ -1,0 +1,122 @@
+package net.midemex.ui.request
+
+import android.os.Looper
+import android.widget.TextView
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.model.LatLng
+import net.midemex.R
+import net.midemex.fragments.SelectPoiAddressFragment
+import net.midemex.fragments.SelectPoiTypeFragment
+import net.midemex.ui.addressEdit.AddressEditActivity
+import net.midemex.ui.addressNew.AddressNew
+import net.midemex.ui.favorites.FavoritesActivity
+import net.midemex.ui.pointInterest.PointInterestFlowActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+class AddressJobsTest : RequestJobs() {
+
+    private fun searchAndPick(text: String) {
+        val screen = opened(AddressNew::class.java, 4)
+        screen.binding.editSearch.setText(text)
+        screen.binding.btnSearch.performClick()
+        waitUntil { screen.binding.listAddress.adapter!!.itemCount > 0 }
+        screen.binding.listAddress.clickRow(0)
+        returned(screen)
+    }
+
+    @Test
+    fun originAndDestinationBySearch() {
+        startMain()
+        content.addressCardView.performClick()
+        val origin = opened(AddressNew::class.java, 4)
+        origin.binding.btnSearch.performClick()
+        assertEquals(main.getString(R.string.type_address_to_search), ShadowToast.getTextOfLatestToast())
+        origin.binding.editSearch.setText("Comendador")
+        origin.binding.btnSearch.performClick()
+        waitUntil { origin.binding.listAddress.adapter!!.itemCount > 0 }
+        origin.binding.listAddress.clickRow(0)
+        returned(origin)
+        waitUntil { main.mapHelper.initAddressModel.place?.contains("Comendador") == true }
+
+        content.btnMainNext.performClick()
+        content.cardDestination.performClick()
+        searchAndPick("Shopping Estação")
+        waitUntil { main.mapHelper.destinationAddressModel.completeAddress?.contains("Shopping Estação") == true }
+        assertEquals("2", main.currentStep)
+        assertTrue(main.mapHelper.destinationAddressModel.isSet)
+    }
+
+    @Test
+    fun originAndDestinationOnTheMap() {
+        startMain()
+        toStepTwo()
+        assertEquals("Rua XV de Novembro", main.mapHelper.initAddressModel.place)
+        content.cardDestination.performClick()
+        val screen = opened(AddressNew::class.java, 4)
+        screen.binding.btnMap.performClick()
+        returned(screen)
+        assertEquals("mapDestination", main.currentStep)
+
+        main.mapHelper.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(-25.4386, -49.2861), 16.5f))
+        waitUntil { main.mapHelper.destinationAddressModel.place == "Avenida Sete de Setembro" }
+        content.btnSetDestination.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("2", main.currentStep)
+        assertTrue(main.mapHelper.destinationAddressModel.isSet)
+    }
+
+    @Test
+    fun originFromFavourites() {
+        startMain()
+        drawer(R.id.nav_favorite)
+        val screen = opened(FavoritesActivity::class.java, 4)
+        waitUntil { screen.binding.listItems.adapter != null }
+        screen.binding.listItems.clickRow(0)
+        returned(screen)
+        waitUntil { main.mapHelper.initAddressModel.source == "F" }
+        assertEquals("Rua Comendador Araújo, 143", main.mapHelper.initAddressModel.completeAddress)
+    }
+
+    @Test
+    fun destinationFromPointsOfInterest() {
+        startMain()
+        toStepTwo()
+        content.cardDestination.performClick()
+        val search = opened(AddressNew::class.java, 4)
+        search.binding.btnPointInterest.performClick()
+        returned(search)
+
+        val flow = opened(PointInterestFlowActivity::class.java, 64)
+        val types = flow.supportFragmentManager.fragments.single() as SelectPoiTypeFragment
+        waitUntil { types.binding.listRecyclerview.adapter != null }
+        types.binding.listRecyclerview.clickRow(0)
+        shadowOf(Looper.getMainLooper()).idle()
+        val addresses = flow.supportFragmentManager.fragments.last() as SelectPoiAddressFragment
+        waitUntil { addresses.binding.listRecyclerview.adapter!!.itemCount > 0 }
+        addresses.binding.listRecyclerview.clickRow(0)
+        val picked = addresses.binding.listRecyclerview.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.textAddress).text
+        returned(flow)
+        assertEquals(picked, main.mapHelper.destinationAddressModel.completeAddress)
+        assertTrue(main.mapHelper.destinationAddressModel.isSet)
+    }
+
+    @Test
+    fun missingStreetNumberIsCompleted() {
+        startMain("numero_obrigatorio_origem" to "true")
+        content.addressCardView.performClick()
+        searchAndPick("Comendador")
+        waitUntil { main.mapHelper.initAddressModel.place?.contains("Comendador") == true }
+
+        content.btnRequest.performClick()
+        assertEquals(main.getString(R.string.number_required), ShadowToast.getTextOfLatestToast())
+        val edit = opened(AddressEditActivity::class.java, 4)
+        edit.binding.txtNumber.setText("143")
+        edit.binding.positiveButton.performClick()
+        returned(edit)
+        waitUntil { main.mapHelper.initAddressModel.number == "143" }
+    }
+}

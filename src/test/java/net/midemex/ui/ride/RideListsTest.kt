@@ -1,0 +1,122 @@
+package net.midemex.ui.ride
+
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import net.midemex.R
+import net.midemex.fragments.ShareOthersScheduleFragment
+import net.midemex.fragments.ShareScheduleFragment
+import net.midemex.ui.completed.CompletedActivity
+import net.midemex.ui.main.MainActivity
+import net.midemex.ui.rideDetails.RideDetailsActivity
+import net.midemex.ui.running.RunningActivity
+import net.midemex.ui.scheduled.ScheduledActivity
+import net.midemex.ui.shareRide.ShareRideActivity
+import net.midemex.ui.shareSchedule.ShareScheduleActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
+import replacement.server.ReplacementServer
+
+/** The drawer's ride lists, opened from the main screen. */
+class RideListsTest : RideTest() {
+
+    private fun MainActivity.menu(id: Int) {
+        onNavigationItemSelected(activityMainBinding.navView.menu.findItem(id))
+        later(250)
+    }
+
+    private fun RecyclerView.rows(count: Int): RecyclerView {
+        waitUntil { childCount == count }
+        return this
+    }
+
+    @Test
+    fun followARunningRide() {
+        signIn()
+        val ride = newRide()
+        dispatch.accept(ride, 77)
+        val main = main()
+        main.menu(R.id.nav_rides)
+
+        val running = opened(main, RunningActivity::class.java)
+        running.binding.listRecyclerview.rows(1).getChildAt(0).performClick()
+        returned(running, main)
+
+        waitUntil { main.currentStep == "3" }
+        assertEquals(ride.toString(), main.solicitationService.currentIdRide)
+    }
+
+    @Test
+    fun followAScheduledRideFromItsDetails() {
+        signIn()
+        val ride = newRide(scheduled = true)
+        val main = main()
+        main.menu(R.id.nav_schedule)
+
+        val scheduled = opened(main, ScheduledActivity::class.java)
+        scheduled.binding.listRecyclerview.rows(1).getChildAt(0).performClick()
+        val details = opened(scheduled, RideDetailsActivity::class.java)
+        details.binding.btnFollow.performClick()
+        returned(details, scheduled)
+        returned(scheduled, main)
+
+        waitUntil { main.currentStep == "3" }
+        assertEquals(ride.toString(), main.solicitationService.currentIdRide)
+    }
+
+    @Test
+    fun reorderACompletedRide() {
+        signIn()
+        val ride = newRide()
+        dispatch.accept(ride, 77)
+        dispatch.arrive(ride)
+        dispatch.board(ride)
+        dispatch.finish(ride)
+        val main = main()
+        main.menu(R.id.nav_completed)
+
+        val completed = opened(main, CompletedActivity::class.java)
+        completed.binding.listRecyclerview.rows(1).getChildAt(0).findViewById<TextView>(R.id.btnReorder).performClick()
+        returned(completed, main)
+
+        waitUntil { main.currentStep == "2" }
+        // The ride's ends are those of the new request
+        assertEquals(-25.4301, main.mapHelper.initAddressModel.lat, 1e-4)
+        assertEquals(-25.4400, main.mapHelper.destinationAddressModel.lat, 1e-4)
+    }
+
+    @Test
+    fun joinAScheduledRideOfTheCompany() {
+        onCompanyProfile()
+        signIn()
+        ReplacementServer.parameter("compartilha_agendamento", "true")
+        app.configService.reInit()
+        configLoaded()
+        newRide(client = "3001", scheduled = true)
+        val others = newRide(user = "1002", client = "3001", scheduled = true)
+        val main = main()
+        main.menu(R.id.nav_schedule)
+
+        val share = opened(main, ShareScheduleActivity::class.java)
+        val own = share.supportFragmentManager.fragments.filterIsInstance<ShareScheduleFragment>().single()
+        val company = share.supportFragmentManager.fragments.filterIsInstance<ShareOthersScheduleFragment>().single()
+        own.mView.findViewById<RecyclerView>(R.id.list_recyclerview).rows(1)
+        share.binding.viewPager.currentItem = 1
+        company.mView.findViewById<RecyclerView>(R.id.list_recyclerview).rows(1).getChildAt(0)
+            .findViewById<TextView>(R.id.btnJoin).performClick()
+
+        val join = opened(share, ShareRideActivity::class.java)
+        join.binding.btnJoin.performClick()
+        returned(join, share)
+
+        // The company's list is read again; its passengers now include the user
+        company.mView.findViewById<RecyclerView>(R.id.list_recyclerview).rows(1).getChildAt(0)
+            .findViewById<TextView>(R.id.btnPassengers).performClick()
+        waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
+        val passengers = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text
+        assertTrue(passengers.toString(), passengers.contains("Ana Souza"))
+        assertEquals(51, dispatch.describe(others)["status"])
+    }
+}
