@@ -7,8 +7,11 @@ import replacement.server.State.Driver;
 import replacement.server.State.Ride;
 
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -57,13 +60,38 @@ public final class Dispatch {
         }
     }
 
-    /** The driver's terminal reports a position; the app gets it with reqMotoPosicao. */
+    /** The driver's terminal reports a position; the app gets it with reqMotoPosicao and over XMPP. */
     public void move(int driverId, double lat, double lng) {
         synchronized (state) {
             Driver driver = driver(driverId);
+            long heading = Math.round(bearing(driver.lat, driver.lng, lat, lng));
             driver.lat = lat;
             driver.lng = lng;
+            position(driver, heading);
         }
+    }
+
+    /**
+     * The position pushed as the app reads it (model.XmppMapper): to the passenger of the driver's
+     * ride, or, for a free vehicle, to each address whose area it is in.
+     */
+    private void position(Driver driver, long heading) {
+        String body = String.format(Locale.ROOT, "[{\"lt\":%s,\"lg\":%s,\"cp\":\"%d\",\"cf\":\"%d\",\"cs\":\"%d\",\"fx\":1,\"tv\":%s,\"st\":\"\"}]",
+                State.coord(driver.lat), State.coord(driver.lng), driver.id, driver.filial, heading, driver.tipoVeiculo);
+        if (driver.ride != null) {
+            XmppServer.push(jid(driver.ride), body);
+            return;
+        }
+        state.areas.forEach((jid, area) -> {
+            if (WebService.inArea(driver, area)) XmppServer.push(jid, body);
+        });
+    }
+
+    /** Degrees from north of the way from one point to the other. */
+    private static double bearing(double lat1, double lng1, double lat2, double lng2) {
+        double dLng = Math.toRadians(lng2 - lng1), from = Math.toRadians(lat1), to = Math.toRadians(lat2);
+        double y = Math.sin(dLng) * Math.cos(to), x = Math.cos(from) * Math.sin(to) - Math.sin(from) * Math.cos(to) * Math.cos(dLng);
+        return (Math.toDegrees(Math.atan2(y, x)) + 360) % 360;
     }
 
     /** The driver is at the start. */
@@ -103,7 +131,8 @@ public final class Dispatch {
             ride.status = 5;
             message(ride, "Corrida " + ride.id + " finalizada", ride.origin + (ride.hasDestination ? " → " + ride.destination : "") + ": "
                     + state.parameters.getOrDefault("moeda_padrao", "") + " " + State.money(ride.fare));
-            event(ride, 5, "", "");
+            // c0 "1": the passenger is asked to rate the ride
+            event(ride, 5, "1", "");
         }
     }
 
@@ -154,6 +183,15 @@ public final class Dispatch {
             expect(ride, 63);
             ride.status = ride.scheduledAt > 0 ? 51 : 1;
             event(ride, 2, "", "");
+        }
+    }
+
+    /** The central asks where the passenger is (push 1000); the app answers with retornoPosicaoPassageiro. */
+    public void locate(int rideId) {
+        synchronized (state) {
+            Ride ride = ride(rideId);
+            expect(ride, 1, 2, 3, 4, 19);
+            event(ride, 1000, "", "");
         }
     }
 
@@ -238,12 +276,23 @@ public final class Dispatch {
     }
 
     /**
-     * Every ride event happens here, with the status of the push the passenger gets
+     * Every ride event happens here, with the status of the push the passenger gets over XMPP
      * (docs/protocol.md §7: 0 cancelled, 2 refresh, 3 arrived, 4 boarded, 5 finished, 17 chat with
-     * c0 sender and c1 text, 19 accepted). The push over XMPP goes here.
+     * c0 sender and c1 text, 19 accepted, 1000 position request).
      */
     private void event(Ride ride, int status, String c0, String c1) {
         ride.events.add(status + "|" + c0 + "|" + c1);
+        XmppServer.push(jid(ride), "<push><status>" + status + "</status><id>" + ride.id + "</id><c0>" + xml(c0) + "</c0><c1>" + xml(c1)
+                + "</c1><c2></c2><dt>" + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", State.PT).format(new Date()) + "</dt><title></title><body></body></push>");
+    }
+
+    /** The address the ride's passenger gave with the request, or else the one the passenger registered last. */
+    private static String jid(Ride ride) {
+        return ride.jid.isEmpty() && ride.user.jabberId != null ? ride.user.jabberId : ride.jid;
+    }
+
+    private static String xml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private void expect(Ride ride, int... statuses) {

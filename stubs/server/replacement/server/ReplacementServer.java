@@ -88,6 +88,7 @@ public final class ReplacementServer {
 
     private static void load() throws IOException {
         State loaded = new State(data.toAbsolutePath());
+        XmppServer.serve(loaded);
         dispatch = new Dispatch(loaded);
         webService = new WebService(loaded, dispatch, rootUrl());
         state = loaded;
@@ -179,6 +180,7 @@ public final class ReplacementServer {
             case "cancel" -> dispatch.cancel(number(query, "ride"), query.get("reason"));
             case "chat" -> dispatch.chat(number(query, "ride"), required(query, "text"));
             case "pay" -> dispatch.pay(number(query, "ride"));
+            case "locate" -> dispatch.locate(number(query, "ride"));
             case "ride" -> {
             }
             case "rides" -> {

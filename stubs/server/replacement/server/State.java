@@ -38,6 +38,8 @@ final class State {
     final List<Place> places = new ArrayList<>();
     /** The XMPP addresses the app registered (registraJabberId), with their user; "" for a guest. */
     final Map<String, String> sessions = new LinkedHashMap<>();
+    /** The area (dsPoligono) and vehicle type each XMPP address asked the free vehicles of (reqMotoPosicao): their moves are pushed to it. */
+    final Map<String, String[]> areas = new LinkedHashMap<>();
     /** The survey answers given (registraEnquete), by their id: the chosen options. */
     final Map<String, String> surveyAnswers = new LinkedHashMap<>();
     /** Fare estimates handed out, by their number (cdTaximetroValorEstimado). */

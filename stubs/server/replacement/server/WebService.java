@@ -1094,19 +1094,23 @@ final class WebService {
         if (ride != null) {
             if (ride.driver != null) rows.add(position(ride.driver));
         } else {
-            String[] corners = value(d, "dsPoligono").split("[;,]");
-            String type = d.get("cdTipoVeiculo");
+            String[] area = {value(d, "dsPoligono"), value(d, "cdTipoVeiculo")};
+            if (!value(d, "dsJabberID").isEmpty()) state.areas.put(d.get("dsJabberID"), area);
             for (Driver driver : state.drivers.values()) {
-                if (driver.ride != null || (type != null && !type.isEmpty() && !type.equals(driver.tipoVeiculo))) continue;
-                if (corners.length == 4) {
-                    double neLat = number(corners[0]), neLng = number(corners[1]), swLat = number(corners[2]), swLng = number(corners[3]);
-                    if (driver.lat > Math.max(neLat, swLat) || driver.lat < Math.min(neLat, swLat)) continue;
-                    if (driver.lng > Math.max(neLng, swLng) || driver.lng < Math.min(neLng, swLng)) continue;
-                }
-                rows.add(position(driver));
+                if (driver.ride == null && inArea(driver, area)) rows.add(position(driver));
             }
         }
         return status("2", String.join(";", rows));
+    }
+
+    /** Whether the vehicle is of the area's type ("" any) and inside its box "neLat,neLng;swLat,swLng" (anywhere without one). */
+    static boolean inArea(Driver driver, String[] area) {
+        if (!area[1].isEmpty() && !area[1].equals(driver.tipoVeiculo)) return false;
+        String[] corners = area[0].split("[;,]");
+        if (corners.length != 4) return true;
+        double neLat = number(corners[0]), neLng = number(corners[1]), swLat = number(corners[2]), swLng = number(corners[3]);
+        return driver.lat <= Math.max(neLat, swLat) && driver.lat >= Math.min(neLat, swLat)
+                && driver.lng <= Math.max(neLng, swLng) && driver.lng >= Math.min(neLng, swLng);
     }
 
     private static String position(Driver driver) {

@@ -12,6 +12,7 @@ import net.midemex.network.RetrofitGenerator
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import replacement.server.ReplacementServer
+import replacement.server.XmppServer
 
 /**
  * The host's part of a run, shared by the tests and the start command: what the company's servers
@@ -35,6 +36,9 @@ object Host {
         jvmName = System.getProperty("java.vm.name")
         System.setProperty("java.vm.name", "Dalvik")
         ReplacementServer.start()
+        // The push channel (XMPP); the device trusts its certificate as one its owner installed
+        XmppServer.start()
+        System.setProperty("javax.net.ssl.trustStore", XmppServer.trustStore())
         RetrofitGenerator.BASE_URL = ReplacementServer.baseUrl()
         RetrofitGenerator.REPO_URL = ReplacementServer.repoUrl()
         RetrofitGenerator.WS_APP_PASSAGEIRO_URL = ReplacementServer.wsAppPassageiroUrl()
@@ -52,6 +56,9 @@ object Host {
         if (FirebaseApp.getApps(app).isEmpty()) {
             FirebaseApp.initializeApp(app, FirebaseOptions.Builder()
                 .setApplicationId("1:1:android:1").setApiKey("host").setProjectId("host").build())
+            // It binds that service from a background thread: the binding is kept inside this run.
+            val end = System.currentTimeMillis() + 5000
+            while (shadowOf(app).boundServiceConnections.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10)
         }
         @Suppress("DEPRECATION")
         FacebookSdk.sdkInitialize(app)

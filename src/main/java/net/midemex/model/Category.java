@@ -44,11 +44,13 @@ public class Category {
     @Element(required = false)
     public String VlEstimado;
 
+    // An empty element reads as the default, so a category without an estimate gives "" as the
+    // ride request expects
     @Element(required = false)
-    public String VlDistancia;
+    public String VlDistancia = "";
 
     @Element(required = false)
-    public String CdTaximetroValorEstimado;
+    public String CdTaximetroValorEstimado = "";
 
     /** "1" shows the price. */
     @Element(required = false)

@@ -68,6 +68,7 @@ public class MyXMPP {
 
             b.setServiceName(domain)
                     .setHost(host)
+                    .setPort(port)
                     .setSecurityMode(ConnectionConfiguration.SecurityMode.required) // TLS obrigatório
                     .setResource("8.50")
                     .setDebuggerEnabled(false);
@@ -123,9 +124,8 @@ public class MyXMPP {
                     Log.i(TAG, "Connecting to XMPP...");
                     connection.connect();
                     Log.i(TAG, "Logging in...");
-                    // Uses the full username, while buildConnection passes only the part before
-                    // '@'.
-                    connection.login(username, password);
+                    // The login name is the part before '@', as buildConnection passes it.
+                    connection.login(username.split("@")[0], password);
                     Log.i(TAG, "XMPP CONNECTED + AUTHENTICATED");
                     isConnecting = false;
                 } catch (Exception e) {

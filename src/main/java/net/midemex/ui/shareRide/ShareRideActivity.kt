@@ -8,8 +8,8 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.Gson
 import net.midemex.MvpApp
 import net.midemex.R
-import net.midemex.helpers.ProgressDialog
 import net.midemex.databinding.ActivityShareRideBinding
+import net.midemex.helpers.ProgressDialog
 import net.midemex.model.GenericModel
 import net.midemex.model.RidesModel
 import net.midemex.network.RetrofitGenerator

@@ -5,22 +5,21 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class MapTest : MainScreenTest() {
 
-    @Test fun opensAtConfiguredPositionAndGeocodesTheCentre() {
+    @Test fun opensAtTheConfiguredPositionAndItsAddressIsTheOrigin() {
         open()
         val target = map.cameraPosition.target
         assertEquals(-25.4323, target.latitude, 1e-6)
         assertEquals(-49.2712, target.longitude, 1e-6)
-        println("ADDR " + main.mapHelper.initAddressModel.completeAddress + " / " + content.txtAddressStreet.text)
-        assertEquals(main.mapHelper.initAddressModel.completeAddress, content.txtAddressStreet.text.toString())
+        waitFor { content.txtAddressStreet.text.isNotBlank() }
+        assertEquals("Rua Marechal Deodoro, 192", content.txtAddressStreet.text.toString())
     }
 
-    @Test fun opensAtStoredPositionThenFollowsTheDevice() {
+    @Test fun opensAtTheStoredPositionThenTakesTheDevicesFirstFix() {
         open {
             app.dataManager.lastLat = -25.4301
             app.dataManager.lastLng = -49.2685
@@ -29,12 +28,13 @@ class MapTest : MainScreenTest() {
         assertEquals(-25.4301, map.cameraPosition.target.latitude, 1e-6)
         val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = -25.4390; longitude = -49.2720; time = System.currentTimeMillis() }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(fix)
-        waitUntil { main.mapHelper.initAddressModel.lat == -25.4390 && content.txtAddressStreet.text.contains("Sete de Setembro") }
+        waitFor { main.mapHelper.initAddressModel.lat == -25.4390 && content.txtAddressStreet.text.startsWith("Avenida Sete de Setembro") }
     }
 
     @Test fun showsTheCarsAroundThePickup() {
         open()
-        waitUntil { map.markers.size == 2 }
-        println("MARKERS " + map.markers.map { it.position })
+        // Drivers 77 and 78 drive cars near the centre; 79's motorbike is not the branch's vehicle type
+        waitFor { map.markers.size == 2 }
+        assertEquals(setOf(-25.4301, -25.4372), map.markers.map { it.position.latitude }.toSet())
     }
 }

@@ -2,8 +2,6 @@ package net.midemex.ui.request
 
 import android.os.Looper
 import android.widget.TextView
-import com.google.android.gms.maps.CameraUpdateFactory
-import com.google.android.gms.maps.model.LatLng
 import net.midemex.R
 import net.midemex.fragments.SelectPoiAddressFragment
 import net.midemex.fragments.SelectPoiTypeFragment
@@ -61,8 +59,8 @@ class AddressJobsTest : RequestJobs() {
         returned(screen)
         assertEquals("mapDestination", main.currentStep)
 
-        main.mapHelper.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(-25.4386, -49.2861), 16.5f))
-        waitUntil { main.mapHelper.destinationAddressModel.place == "Avenida Sete de Setembro" }
+        dragMapTo(-25.4185, -49.2700)
+        waitUntil { main.mapHelper.destinationAddressModel.place == "Avenida Cândido de Abreu" }
         content.btnSetDestination.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("2", main.currentStep)

@@ -27,9 +27,10 @@ abstract class RequestJobs : AppTest() {
 
     val content get() = main.activityMainBinding.appBarMain.contentMain
 
-    /** Account 1001 signed in, the branch's [parameters] changed, and the main screen up with its map. */
-    fun startMain(vararg parameters: Pair<String, String>) {
+    /** Account 1001 signed in ([signedIn] then runs), the branch's [parameters] changed, and the main screen up with its map. */
+    fun startMain(vararg parameters: Pair<String, String>, signedIn: () -> Unit = {}) {
         signIn()
+        signedIn()
         if (parameters.isNotEmpty()) {
             parameters.forEach { ReplacementServer.parameter(it.first, it.second) }
             app.configService.reInit()
@@ -41,10 +42,16 @@ abstract class RequestJobs : AppTest() {
 
     /** The origin where the map stops (Rua XV de Novembro), then step 2 with the first category chosen. */
     fun toStepTwo() {
-        main.mapHelper.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(-25.4305, -49.2702), 16.5f))
+        dragMapTo(-25.4305, -49.2702)
         waitUntil { main.mapHelper.initAddressModel.isSet }
         content.btnMainNext.performClick()
         waitUntil { main.currentStep == "2" && app.attendanceService.categorySelected != null }
+    }
+
+    /** The user drags the map there: a gesture lets the address found replace the one shown (the stand-in map moves as for the app). */
+    fun dragMapTo(lat: Double, lng: Double) {
+        main.mapHelper.updateAddress = true
+        main.mapHelper.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(lat, lng), 16.5f))
     }
 
     /** The payment method [name] chosen on the payment screen. */

@@ -91,7 +91,7 @@ class FollowedRideTest : RideTest() {
         main.fabs.floatCancel.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         // Pressed before the reasons are listed
-        val cancel = Robolectric.buildActivity(CancelActivity::class.java, shadowOf(main).nextStartedActivity).create().get()
+        val cancel = Robolectric.buildActivity(CancelActivity::class.java, started(main, CancelActivity::class.java)).create().get()
 
         cancel.binding.btnCancelRide.performClick()
 

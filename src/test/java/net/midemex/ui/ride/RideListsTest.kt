@@ -51,7 +51,7 @@ class RideListsTest : RideTest() {
     @Test
     fun followAScheduledRideFromItsDetails() {
         signIn()
-        val ride = newRide(scheduled = true)
+        newRide(scheduled = true)
         val main = main()
         main.menu(R.id.nav_schedule)
 
@@ -62,8 +62,9 @@ class RideListsTest : RideTest() {
         returned(details, scheduled)
         returned(scheduled, main)
 
-        waitUntil { main.currentStep == "3" }
-        assertEquals(ride.toString(), main.solicitationService.currentIdRide)
+        // The main screen reads the ride's status to follow it
+        waitUntil { main.solicitationService.rideInfo.cdStatus == 51 }
+        assertTrue(main.solicitationService.rideInfo.dsEnderecoOrigem.startsWith("Rua XV de Novembro"))
     }
 
     @Test

@@ -59,12 +59,18 @@ abstract class RideTest : AppTest() {
         return main
     }
 
-    /** Starts, as the system would, the screen that [from] asked for last. */
-    fun <T : Activity> opened(from: Activity, screen: Class<T>): T {
-        val intent = shadowOf(from).nextStartedActivity
-        check(intent.component?.className == screen.name) { "started ${intent.component}" }
-        return Robolectric.buildActivity(screen, intent).setup().get()
+    /** What [from] asked to start for [screen], once the clicks posted on the main looper have run. */
+    fun <T : Activity> started(from: Activity, screen: Class<T>): Intent {
+        shadowOf(Looper.getMainLooper()).idle()
+        var intent = shadowOf(from).nextStartedActivity
+        // Skips what the screen started before (the main screen may have opened the authorizations)
+        while (intent != null && intent.component?.className != screen.name) intent = shadowOf(from).nextStartedActivity
+        return checkNotNull(intent) { "${screen.simpleName} was not started" }
     }
+
+    /** Starts, as the system would, the screen that [from] asked for. */
+    fun <T : Activity> opened(from: Activity, screen: Class<T>): T =
+        Robolectric.buildActivity(screen, started(from, screen)).setup().get()
 
     /** Hands a finished screen's result to the screen that asked for it. */
     fun returned(from: Activity, to: Activity) {
@@ -74,6 +80,4 @@ abstract class RideTest : AppTest() {
 
     /** Lets the main looper's clock run, for what the screens post with a delay. */
     fun later(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-
-    fun Intent.text() = getStringExtra(Intent.EXTRA_TEXT)
 }
