@@ -13,13 +13,27 @@ import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AuthorizationResponses;
 import org.apache.vysper.xmpp.authorization.SASLMechanism;
 import org.apache.vysper.xmpp.authorization.UserAuthorization;
+import org.apache.vysper.xmpp.delivery.StanzaRelayBroker;
+import org.apache.vysper.xmpp.delivery.inbound.DeliveringExternalInboundStanzaRelay;
+import org.apache.vysper.xmpp.delivery.inbound.DeliveringInternalInboundStanzaRelay;
+import org.apache.vysper.xmpp.modules.core.base.BaseStreamStanzaDictionary;
+import org.apache.vysper.xmpp.modules.core.bind.BindResourceDictionary;
+import org.apache.vysper.xmpp.modules.core.compatibility.jabber_iq_auth.JabberIQAuthDictionary;
+import org.apache.vysper.xmpp.modules.core.sasl.SASLStanzaDictionary;
+import org.apache.vysper.xmpp.modules.core.session.SessionStanzaDictionary;
+import org.apache.vysper.xmpp.modules.core.starttls.StartTLSStanzaDictionary;
+import org.apache.vysper.xmpp.modules.roster.RosterModule;
 import org.apache.vysper.xmpp.modules.roster.persistence.MemoryRosterManager;
+import org.apache.vysper.xmpp.modules.servicediscovery.ServiceDiscoveryModule;
+import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.SessionStateHolder;
 import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.server.SessionState;
-import org.apache.vysper.xmpp.server.XMPPServer;
+import org.apache.vysper.xmpp.server.ServerFeatures;
+import org.apache.vysper.xmpp.server.ServerRuntimeContext;
+import org.apache.vysper.xmpp.state.resourcebinding.ResourceRegistry;
 import org.apache.vysper.xmpp.stanza.MessageStanzaType;
 import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
@@ -59,7 +73,6 @@ public final class XmppServer {
 
     private static final String PASSWORD = "replacement";
 
-    private static XMPPServer server;
     private static DefaultServerRuntimeContext context;
     private static int port;
     private static String domain;
@@ -72,7 +85,7 @@ public final class XmppServer {
 
     /** Starts once, on a free port, for the domain of the current state's dominio_xmpp. */
     public static synchronized void start() throws Exception {
-        if (server != null) return;
+        if (context != null) return;
         domain = state.parameters.get("dominio_xmpp");
         Path dir = Files.createTempDirectory("xmpp-server");
         dir.toFile().deleteOnExit();
@@ -85,17 +98,34 @@ public final class XmppServer {
         OpenStorageProviderRegistry storage = new OpenStorageProviderRegistry();
         storage.add(new Logins());
         storage.add(new MemoryRosterManager());
-        XMPPServer created = new XMPPServer(domain);
+        // Put together as Vysper's XMPPServer.start() does, with the PLAIN below in place of Vysper's
+        Entity server = new EntityImpl(null, domain, null);
+        ResourceRegistry resources = new ResourceRegistry();
+        DeliveringInternalInboundStanzaRelay internal = new DeliveringInternalInboundStanzaRelay(server, resources, storage);
+        DeliveringExternalInboundStanzaRelay external = new DeliveringExternalInboundStanzaRelay();
+        StanzaRelayBroker relay = new StanzaRelayBroker();
+        relay.setInternalRelay(internal);
+        relay.setExternalRelay(external);
+        ServerFeatures features = new ServerFeatures();
+        features.setAuthenticationMethods(List.of(new Plain()));
+        List<HandlerDictionary> dictionaries = List.of(new BaseStreamStanzaDictionary(), new StartTLSStanzaDictionary(),
+                new SASLStanzaDictionary(), new BindResourceDictionary(), new SessionStanzaDictionary(), new JabberIQAuthDictionary());
+        DefaultServerRuntimeContext created = new DefaultServerRuntimeContext(server, relay, features, dictionaries, resources);
         created.setStorageProviderRegistry(storage);
-        created.setTLSCertificateInfo(keys.toFile(), PASSWORD);
-        created.addEndpoint(new Loopback());
-        created.start();
-        context = (DefaultServerRuntimeContext) created.getServerRuntimeContext();
-        // In place of Vysper's PLAIN, which setSASLMechanisms would only add to
-        context.getServerFeatures().setAuthenticationMethods(List.of(new Plain()));
         SSLContext tls = tls12(keys);
-        context.setTlsContextFactory(() -> tls);
-        server = created;
+        // The JDK's TLS initialises itself on its first engine, which fails once Robolectric has
+        // put Conscrypt before the JDK's providers: it is done now, before that.
+        tls.createSSLEngine();
+        created.setTlsContextFactory(() -> tls);
+        created.addModule(new ServiceDiscoveryModule());
+        created.addModule(new RosterModule());
+        relay.setServerRuntimeContext(created);
+        internal.setServerRuntimeContext(created);
+        external.setServerRuntimeContext(created);
+        Loopback endpoint = new Loopback();
+        endpoint.setServerRuntimeContext(created);
+        endpoint.start();
+        context = created;
         serve(state);
     }
 
@@ -107,12 +137,12 @@ public final class XmppServer {
     /** Called by each load of the state: the logins check it, and the app finds this server through it. */
     static void serve(State loaded) {
         state = loaded;
-        if (server != null) loaded.parameters.put("porta_xmpp", String.valueOf(port));
+        if (context != null) loaded.parameters.put("porta_xmpp", String.valueOf(port));
     }
 
     /** Whether a session of jid's user is logged in. */
     public static boolean online(String jid) {
-        return server != null && !context.getResourceRegistry().getSessions(user(jid)).isEmpty();
+        return context != null && !context.getResourceRegistry().getSessions(user(jid)).isEmpty();
     }
 
     /** The address the server pushes a user's events to: the one the app registered last (registraJabberId). */
@@ -126,7 +156,7 @@ public final class XmppServer {
 
     /** Sends body to every session of jid's user, as a chat message from the server. */
     static void push(String jid, String body) {
-        if (server == null || jid == null || jid.isEmpty()) return;
+        if (context == null || jid == null || jid.isEmpty()) return;
         Entity to = user(jid);
         Stanza message = StanzaBuilder.createMessageStanza(context.getServerEnitity(), to, MessageStanzaType.CHAT, null, body).build();
         for (SessionContext session : context.getResourceRegistry().getSessions(to)) session.getResponseWriter().write(message);
@@ -214,11 +244,11 @@ public final class XmppServer {
 
     /** Vysper's TCPEndpoint listens on every interface at a fixed port; this one on 127.0.0.1 at a free one. */
     private static final class Loopback implements Endpoint {
-        private org.apache.vysper.xmpp.server.ServerRuntimeContext runtime;
+        private ServerRuntimeContext runtime;
         private NioSocketAcceptor acceptor;
 
         @Override
-        public void setServerRuntimeContext(org.apache.vysper.xmpp.server.ServerRuntimeContext runtime) {
+        public void setServerRuntimeContext(ServerRuntimeContext runtime) {
             this.runtime = runtime;
         }
 
@@ -252,7 +282,6 @@ public final class XmppServer {
         @Override
         public boolean verifyCredentials(String name, String password, Object credentials) {
             State current = state;
-            System.err.println("DEBUGX login [" + name + "] [" + password + "]");
             synchronized (current) {
                 for (State.Account account : current.accounts) {
                     if (account.jabberLocal().equals(name)) return account.id.equals(password);
@@ -262,7 +291,7 @@ public final class XmppServer {
         }
     }
 
-    /** SASL PLAIN as Vysper's, which refuses an empty password: the guests log in with one. */
+    /** SASL PLAIN as Vysper's, which refuses an empty password, with which the guests log in. */
     private static final class Plain implements SASLMechanism {
         private static final AuthorizationResponses RESPONSES = new AuthorizationResponses();
 
@@ -274,7 +303,6 @@ public final class XmppServer {
         @Override
         public Stanza started(SessionContext session, SessionStateHolder holder, Stanza auth) {
             List<XMLText> texts = auth.getInnerTexts();
-            System.err.println("DEBUGX auth " + texts);
             String[] parts;
             try {
                 parts = texts.isEmpty() ? new String[0] : new String(Base64.getDecoder().decode(texts.get(0).getText().trim()), StandardCharsets.UTF_8).split("\0", -1);

@@ -21,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import replacement.server.ReplacementServer
 import replacement.server.XmppServer
@@ -35,10 +36,10 @@ class PushTest : AppTest() {
     private val jid = "u1001@xmpp.example/8.50"
     private val dispatch get() = ReplacementServer.dispatch()
     private lateinit var main: MainActivity
+    private lateinit var mainController: ActivityController<MainActivity>
     private var xmpp: ServiceController<ConnectXmpp>? = null
 
     private fun login() {
-        org.robolectric.shadows.ShadowLog.stream = System.out // TEMP
         configLoaded()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.binding.edtLoginEmail.setText("ana.souza@exemplo.com.br")
@@ -46,7 +47,8 @@ class PushTest : AppTest() {
         login.binding.btnLogin.performClick()
         var next: Intent? = null
         waitUntil { next = shadowOf(login).nextStartedActivity; next != null }
-        main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        mainController = Robolectric.buildActivity(MainActivity::class.java, next).setup()
+        main = mainController.get()
         waitUntil(30) { runServices(); XmppServer.online(jid) }
     }
 
@@ -80,6 +82,16 @@ class PushTest : AppTest() {
 
     private fun status() = main.solicitationService.rideInfo.cdStatus
 
+    /** The intent of the [screen] the main screen started (the others it started are passed over). */
+    private fun started(screen: Class<*>): Intent {
+        var intent: Intent? = null
+        waitUntil {
+            intent = generateSequence { shadowOf(main).nextStartedActivity }.firstOrNull { it.component?.className == screen.name }
+            intent != null
+        }
+        return intent!!
+    }
+
     /** Lets the main looper's clock run, for the marker's animation. */
     private fun later(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
@@ -102,12 +114,17 @@ class PushTest : AppTest() {
         login()
         val car = { main.mMainPresenter.arrayMarkers.find { it.id == "449_77" } }
         waitUntil { car() != null }
-        // The car's terminal reports its position until the screen has asked for the cars around it with its JID
+        // The car's terminal reports its position until the screen has asked for the cars around it
+        // with its JID and the marker's last move (2 s) has ended; the main looper's clock stays far
+        // from the screen's next request for them (30 s)
         waitUntil {
             dispatch.move(77, -25.4290, -49.2660)
-            later(2100)
-            car()!!.marker.position.latitude == -25.4290
+            Thread.sleep(200)
+            later(100)
+            car()!!.marker.position.latitude != -25.4301
         }
+        later(2100)
+        assertEquals(-25.4290, car()!!.marker.position.latitude, 1e-9)
         assertEquals(-49.2660, car()!!.marker.position.longitude, 1e-9)
     }
 
@@ -125,10 +142,7 @@ class PushTest : AppTest() {
         waitUntil { status() == 4 }
         dispatch.finish(ride)
 
-        var rating: Intent? = null
-        waitUntil { rating = shadowOf(main).nextStartedActivity; rating != null }
-        assertEquals(RatingActivity::class.java.name, rating!!.component?.className)
-        assertEquals(ride, rating.getIntExtra("idRide", 0))
+        assertEquals(ride, started(RatingActivity::class.java).getIntExtra("idRide", 0))
     }
 
     @Test
@@ -144,7 +158,9 @@ class PushTest : AppTest() {
         assertEquals("Estou a caminho", main.solicitationService.arrayChat.last().dsMsg)
 
         main.activityMainBinding.appBarMain.contentMain.floatChat.performClick()
-        val chat = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        // The chat screen covers the main screen, as on a device
+        mainController.pause()
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, started(ChatActivity::class.java)).setup().get()
         val list = chat.binding.listRecyclerview
         waitUntil { list.childCount == 1 }
         dispatch.chat(ride, "Cheguei ao portão")

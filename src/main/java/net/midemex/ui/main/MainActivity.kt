@@ -276,9 +276,7 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
             unregisterReceiver(updateTimeReceiver)
         }
 
-        // unregisterReceiver throws IllegalArgumentException when the receiver is not registered;
-        // onPause already unregisters it, so by the time onDestroy runs this call normally fails
-        // and the exception is swallowed.
+        // unregisterReceiver throws IllegalArgumentException when the receiver is not registered.
         try {
             unregisterReceiver(locationReceiver)
         } catch (e: Exception) {
@@ -304,12 +302,8 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
             unregisterReceiver(connectivityReceiver)
         }
 
-        try {
-            Log.d("RECEPTOR", "removido")
-            unregisterReceiver(locationReceiver)
-        } catch (ex: Exception) {
-            Log.d("RECEPTOR", "erro ao remover")
-        }
+        // The location receiver stays registered until onDestroy: pushes keep arriving while a
+        // screen opened from here, such as the chat, is on top.
 
         super.onPause()
     }

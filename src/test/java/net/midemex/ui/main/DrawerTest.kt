@@ -2,7 +2,6 @@ package net.midemex.ui.main
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -28,7 +27,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 class DrawerTest : MainScreenTest() {
 
@@ -37,18 +35,18 @@ class DrawerTest : MainScreenTest() {
     /** A drawer item picked: main acts on it once the drawer has begun to close. */
     private fun pick(id: Int) {
         main.onNavigationItemSelected(menu.findItem(id))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        later(300)
     }
 
     private fun chooser(): Intent = started().getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
 
     @Test fun showsTheServersItemsWithTheirBadges() {
-        signIn()
         newRide()
         open()
-        val rides = menu.findItem(R.id.nav_rides)
-        waitFor { rides.actionView!!.findViewById<TextView>(R.id.textBadge).visibility == View.VISIBLE }
-        assertEquals("1", rides.actionView!!.findViewById<TextView>(R.id.textBadge).text.toString())
+        // Its badge counts the ride under way
+        val badge = { menu.findItem(R.id.nav_rides).actionView!!.findViewById<TextView>(R.id.textBadge) }
+        waitFor { badge().visibility == View.VISIBLE }
+        assertEquals("1", badge().text.toString())
         assertTrue(menu.findItem(R.id.nav_completed).isVisible && menu.findItem(R.id.nav_favorite).isVisible)
         // Not in the server's list for a user without a company profile, nor offered by the branch
         assertFalse(menu.findItem(R.id.nav_autorization).isVisible || menu.findItem(R.id.nav_fast_boarding).isVisible)

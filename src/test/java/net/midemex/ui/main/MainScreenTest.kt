@@ -62,7 +62,7 @@ abstract class MainScreenTest : AppTest() {
         return started!!.intent
     }
 
-    /** The class (or action) of what main started last with startActivity. */
+    /** What main started next (a screen or an action). */
     fun started(): Intent = shadowOf(main).nextStartedActivity
 
     fun dialog(): AlertDialog {
@@ -91,7 +91,7 @@ abstract class MainScreenTest : AppTest() {
         app.attendanceService.getPayments(main) { returned -> methods = returned.dataList.map { it as PaymentMethod } }
         waitUntil { methods != null }
         app.attendanceService.selectedPayment = methods!!.first { it.dsFormaPagamento == name }
-        content.btnPayment.performClick()
+        (if (main.modeRequestRide == "v2") content.btnPaymentV2 else content.btnPayment).performClick()
         answer(10, 11)
     }
 
@@ -106,8 +106,10 @@ abstract class MainScreenTest : AppTest() {
     }
 
     fun RecyclerView.clickRow(position: Int) {
-        measure(0, 0)
-        layout(0, 0, 1080, 1920)
+        if (findViewHolderForAdapterPosition(position) == null) {
+            measure(0, 0)
+            layout(0, 0, 1080, 1920)
+        }
         findViewHolderForAdapterPosition(position)!!.itemView.performClick()
     }
 

@@ -17,8 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Calendar
 
@@ -42,7 +40,8 @@ class RequestTest : MainScreenTest() {
     @Test fun categoryPaymentPreferencesScheduleAndCouponAreShown() {
         open()
         toDestination()
-        content.listCategory.clickRow(1)
+        // A swipe along the carousel: the card it comes to rest on is chosen
+        content.listCategory.smoothScrollBy(content.listCategory.width / 4, 0)
         waitFor { app.attendanceService.categorySelected?.name == "Executivo" }
 
         pay("Dinheiro")
@@ -84,13 +83,14 @@ class RequestTest : MainScreenTest() {
     }
 
     @Test fun referenceFixedPriceAndContractAreAskedFirst() {
-        open("1001", "pede_referencia" to "true") { onCompany() }
+        // The vertical list chooses a category on the tap itself
+        open("1001", "pede_referencia" to "true", "orientacao_lista_categoria" to "vertical") { onCompany() }
         toDestination()
         content.listCategory.clickRow(1)
         waitFor { app.attendanceService.categorySelected?.name == "Executivo" }
         pay("Faturado (empresa)")
-        // A payment whose contract the app does not know yet, and no classificator of its own
-        app.attendanceService.selectedPayment!!.apply { stClassificador = ""; nrContrato = "0" }
+        // The company's contract for it, as a server answers that does not know which one
+        app.attendanceService.selectedPayment!!.nrContrato = "0"
         content.btnRequest.performClick()
 
         assertTrue(dialog().findViewById<android.widget.TextView>(android.R.id.message)!!.text.contains("Construtora Horizonte"))
@@ -103,8 +103,26 @@ class RequestTest : MainScreenTest() {
         val form = answer(22, 23)
         assertEquals(ClassificatorsActivity::class.java.name, form.component!!.className)
         dialog().press(DialogInterface.BUTTON_POSITIVE)
-        val ride = requestFollowed()
-        assertTrue(dispatch.describe(ride)["origin"].toString(), main.mapHelper.initAddressModel.reference == "Portão azul")
+        // The server took the contract; the reference went with the origin
+        requestFollowed()
+        assertEquals("Portão azul", main.mapHelper.initAddressModel.reference)
+    }
+
+    @Test fun theSecondLayoutConfirmsDestinationAndFixedPriceAsStepsOfTheirOwn() {
+        open("1001", "modelo_solicitar_corrida" to "v2")
+        toDestination()
+        content.listCategory.smoothScrollBy(content.listCategory.width / 4, 0)
+        waitFor { app.attendanceService.categorySelected?.name == "Executivo" }
+        pay("Dinheiro")
+        content.btnRequestV2.performClick()
+        waitFor { main.currentStep == "confirmAddress" }
+        assertEquals(main.mapHelper.destinationAddressModel.completeAddress, content.txtAddressConfirm.text.toString())
+        content.btnConfirmAddress.performClick()
+        waitFor { main.currentStep == "confirmFixedPrice" }
+        content.btnConfirmFixedPrice.performClick()
+        dialog().press(DialogInterface.BUTTON_POSITIVE)
+        requestFollowed()
+        assertTrue(main.fragBottom3v2.binding.root.isShown)
     }
 
     @Test fun anExistingRideIsShownThenTheNewOneRequestedAnyway() {

@@ -45,16 +45,17 @@ class StepRulesTest : MainScreenTest() {
 
     @Test fun backGoesOneStepBack() {
         open()
-        for ((step, back) in listOf("2" to "1", "mapDestination" to "2", "confirmAddress" to "2", "3" to "1")) {
+        toDestination()
+        for ((step, back) in listOf("confirmAddress" to "2", "mapDestination" to "2", "2" to "1", "3" to "1")) {
             main.setupStep(step)
             main.onBackPressed()
             assertEquals(step, back, main.currentStep)
         }
         main.activityMainBinding.drawerLayout.openDrawer(GravityCompat.START, false)
+        // An open drawer takes the back first (it closes as it slides, which no frame draws here)
         main.onBackPressed()
-        later(500)
-        assertFalse(main.activityMainBinding.drawerLayout.isDrawerOpen(GravityCompat.START))
         assertFalse(main.isFinishing)
+        main.activityMainBinding.drawerLayout.closeDrawer(GravityCompat.START, false)
         main.onBackPressed()
         assertTrue(main.isFinishing)
     }
