@@ -1,7 +1,7 @@
-// The Android part of the Maven build (generate-sources), what AGP would do: selects the app's sources,
-// unpacks the AARs, merges the manifests, compiles the resources with Debian's aapt, writes the R classes,
+// The Android part of the Maven build (generate-sources), what AGP would do: unpacks the AARs,
+// merges the manifests, compiles the resources with Debian's aapt, writes the R classes,
 // the view bindings and Robolectric's test_config.properties.
-// Run: java build/AndroidBuild.java <basedir> <build dir> <sources list|all> <android-all jar>
+// Run: java build/AndroidBuild.java <basedir> <build dir> <android-all jar>
 import java.io.File;
 import java.io.StringWriter;
 import java.net.URL;
@@ -31,9 +31,8 @@ public class AndroidBuild {
         out = Path.of(args[1]);
         gen = out.resolve("generated-sources/android");
         work = out.resolve("android");
-        resources(Path.of(args[3]));
-        Set<String> sources = selectSources(args[2]);
-        bindings(parse(base.resolve("src/main/AndroidManifest.xml")).getDocumentElement().getAttribute("package"), sources);
+        resources(Path.of(args[2]));
+        bindings(parse(base.resolve("src/main/AndroidManifest.xml")).getDocumentElement().getAttribute("package"));
     }
 
     // Resources and all that comes from them, redone only when an input changed
@@ -190,49 +189,12 @@ public class AndroidBuild {
         System.out.println("Android resources: " + libs.size() + " AARs, " + rClasses.size() + " library R classes");
     }
 
-    // The app's sources to compile: the files that the list names (paths or globs under src/main/java); null for all
-    static Set<String> selectSources(String list) throws Exception {
-        Path src = base.resolve("src/main/java"), to = out.resolve("generated-sources/app");
-        if (list.equals("all")) {
-            delete(to);
-            return null;
-        }
-        Set<String> wanted = new TreeSet<>();
-        for (String line : Files.readAllLines(base.resolve(list))) {
-            line = line.strip();
-            if (line.isEmpty() || line.startsWith("#")) continue;
-            PathMatcher glob = FileSystems.getDefault().getPathMatcher("glob:" + line);
-            List<String> found = files(src).stream().map(src::relativize).filter(glob::matches).map(Path::toString).toList();
-            if (found.isEmpty()) throw new IllegalStateException(list + ": no file under src/main/java matches " + line);
-            wanted.addAll(found);
-        }
-        for (Path f : files(to)) if (!wanted.contains(to.relativize(f).toString())) Files.delete(f);
-        for (String f : wanted) {
-            Path from = src.resolve(f), target = to.resolve(f);
-            if (!Files.exists(target) || !Files.getLastModifiedTime(target).equals(Files.getLastModifiedTime(from)) || Files.size(target) != Files.size(from))
-                copy(from, target);
-        }
-        return wanted;
-    }
-
     // AGP's view binding: one class per layout, a field per view with an id (the union over layout-* variants).
-    // While only listed sources compile, a layout waits until the app's view classes it names are listed.
-    static void bindings(String pkg, Set<String> sources) throws Exception {
+    static void bindings(String pkg) throws Exception {
         Map<String, List<Element>> layouts = new TreeMap<>();
         for (Path f : files(base.resolve("src/main/res")))
             if (f.getParent().getFileName().toString().matches("layout(-.*)?") && f.toString().endsWith(".xml"))
                 layouts.computeIfAbsent(f.getFileName().toString().replace(".xml", ""), k -> new ArrayList<>()).add(parse(f).getDocumentElement());
-        for (boolean dropped = sources != null; dropped; ) {
-            dropped = false;
-            for (var layout : List.copyOf(layouts.entrySet()))
-                for (Element v : layout.getValue())
-                    for (Element e : descendants(v)) {
-                        String type = type(e), path = type.replace('.', '/');
-                        boolean missing = e.getTagName().equals("include") ? !layouts.containsKey(e.getAttribute("layout").replace("@layout/", ""))
-                                : type.startsWith(pkg + ".") && sources.stream().noneMatch(f -> f.startsWith(path + "."));
-                        if (missing && layouts.remove(layout.getKey()) != null) dropped = true;
-                    }
-        }
         Path dir = gen.resolve("bindings/" + pkg.replace('.', '/') + "/databinding");
         Set<String> classes = layouts.keySet().stream().map(n -> camel(n, true) + "Binding.java").collect(Collectors.toSet());
         for (Path f : files(dir)) if (!classes.contains(f.getFileName().toString())) Files.delete(f);

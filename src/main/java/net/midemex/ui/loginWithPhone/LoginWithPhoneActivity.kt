@@ -1,5 +1,6 @@
 package net.midemex.ui.loginWithPhone
 
+import android.app.ComponentCaller
 import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Bundle
@@ -142,9 +143,8 @@ class LoginWithPhoneActivity : AppCompatActivity(), LoginWithPhoneMvpView {
   }
 
 
-  // The one-argument form is called on every API level, the ComponentCaller one only from 35
-  override fun onNewIntent(intent: Intent) {
-    super.onNewIntent(intent)
+  override fun onNewIntent(intent: Intent, caller: ComponentCaller) {
+    super.onNewIntent(intent, caller)
     val extras = intent.extras
     if (extras != null && extras.containsKey(EXTRA_PASSWORD)) {
       val ddi = intent.getIntExtra(EXTRA_DDI, 0)

@@ -1,5 +1,7 @@
 package net.midemex.ui.loginWithPhone
 
+import android.app.ComponentCaller
+import android.os.Binder
 import android.view.View
 import net.midemex.R
 import net.midemex.ui.SignInTest
@@ -61,7 +63,10 @@ class PhoneSignInTest : SignInTest() {
         // Back to the login screen below, which logs in with the phone and password handed on
         val back = nextStarted(sms)
         assertEquals(LoginWithPhoneActivity::class.java.name, back.component?.className)
-        controller.newIntent(back)
+        // As Android 15 hands it on: with its caller (Robolectric's newIntent only calls the older form)
+        controller.pause()
+        login.onNewIntent(back, ComponentCaller(Binder(), null))
+        controller.resume()
         assertEquals(MainActivity::class.java.name, nextStarted(login).component?.className)
         assertEquals("Eva Nunes", app.dataManager.dataLogin_2.nome)
     }
