@@ -13,7 +13,7 @@ import net.midemex.service.SurveyService
  * Holds the one store, configuration and ride state that every screen shares, and starts loading
  * the branch's parameters as the app starts; the splash screen waits for them.
  */
-open class MvpApp : Application() {
+class MvpApp : Application() {
 
     lateinit var dataManager: DataManager
     lateinit var configService: ConfigService

@@ -1,10 +1,8 @@
 package net.midemex.adapter
 
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import net.midemex.R
 import net.midemex.databinding.ListItemCompletedRideBinding
 import net.midemex.model.RidesModel
 import net.midemex.service.ConfigService
@@ -30,16 +28,12 @@ class CompletedRidesListAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val ride = rides[position]
         val binding = holder.binding
-        val context = binding.root.context
         val currency = configService.getConfigWithName("moeda_padrao") ?: "R$"
 
         binding.textDate.text = ride.dtCorrida
         binding.textValue.text = if (ride.vlCorrida.isNullOrEmpty()) "" else "$currency ${ride.vlCorrida}"
         binding.textStatus.text = ride.dsStatus
-        binding.textOrigin.text = "${context.getString(R.string.initial)}: ${ride.dsEnderecoOrigem}"
-        binding.textDestination.text = "${context.getString(R.string.destination)}: ${ride.dsEnderecoDestino}"
-        binding.textDestination.visibility =
-            if (ride.dsEnderecoDestino.isNullOrEmpty()) View.GONE else View.VISIBLE
+        showRideAddresses(binding.textOrigin, binding.textDestination, ride.dsEnderecoOrigem, ride.dsEnderecoDestino)
 
         binding.btnReorder.setOnClickListener { onReorder(ride) }
         binding.root.setOnClickListener { onClick(ride) }

@@ -3,6 +3,7 @@ package net.midemex.adapter
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import net.midemex.R
 import net.midemex.databinding.ListItemRideBinding
@@ -10,10 +11,10 @@ import net.midemex.enums.RidesType
 import net.midemex.model.RidesModel
 
 /**
- * Ride rows of the running and shared-schedule lists. A tap on the row runs onClick; the shared
- * list (SHARE) also offers the passengers (onSecond) and joining the ride (onThird).
+ * Ride rows of the running, scheduled and shared-schedule lists. A tap on the row runs onClick; the
+ * shared list (SHARE) also offers the passengers (onSecond) and joining the ride (onThird).
  */
-class RidesListAdapter(
+open class RidesListAdapter(
     private val rides: List<RidesModel>,
     private val activity: Activity,
     private val type: RidesType,
@@ -35,11 +36,7 @@ class RidesListAdapter(
         val binding = holder.binding
         binding.textDate.text = ride.dtCorrida
         binding.textStatus.text = ride.dsStatus
-        binding.textOrigin.text = "${activity.getString(R.string.initial)}: ${ride.dsEnderecoOrigem}"
-        binding.textDestination.text = "${activity.getString(R.string.destination)}: ${ride.dsEnderecoDestino}"
-        // A ride without destination leaves the line out.
-        binding.textDestination.visibility =
-            if (ride.dsEnderecoDestino.isNullOrEmpty()) View.GONE else View.VISIBLE
+        showRideAddresses(binding.textOrigin, binding.textDestination, ride.dsEnderecoOrigem, ride.dsEnderecoDestino)
 
         binding.layoutButtons.visibility = if (type == RidesType.SHARE) View.VISIBLE else View.GONE
         binding.btnPassengers.setOnClickListener { onSecond(ride) }
@@ -48,4 +45,12 @@ class RidesListAdapter(
     }
 
     override fun getItemCount(): Int = rides.size
+}
+
+// The origin and destination lines of a ride; a ride without destination leaves its line out.
+fun showRideAddresses(originView: TextView, destinationView: TextView, origin: String?, destination: String?) {
+    val context = originView.context
+    originView.text = "${context.getString(R.string.initial)}: $origin"
+    destinationView.text = "${context.getString(R.string.destination)}: $destination"
+    destinationView.visibility = if (destination.isNullOrEmpty()) View.GONE else View.VISIBLE
 }

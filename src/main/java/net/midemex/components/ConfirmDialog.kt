@@ -8,10 +8,10 @@ import androidx.fragment.app.DialogFragment
 /**
  * Two-button dialog; the actions are set with setOnPositive/setOnNegative after newInstance.
  */
-class ConfirmDialog : DialogFragment() {
+open class ConfirmDialog : DialogFragment() {
 
-    private var positiveAction: () -> Unit = {}
-    private var negativeAction: () -> Unit = {}
+    protected var positiveAction: () -> Unit = {}
+    protected var negativeAction: () -> Unit = {}
 
     fun setOnPositive(action: () -> Unit) {
         positiveAction = action

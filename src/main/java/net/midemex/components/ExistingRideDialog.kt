@@ -2,38 +2,22 @@ package net.midemex.components
 
 import android.app.Dialog
 import android.os.Bundle
-import android.view.View
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.DialogFragment
 import net.midemex.R
+import net.midemex.adapter.showRideAddresses
 import net.midemex.databinding.DialogExistingRideBinding
 
 /**
  * Shown when a ride request finds one already open: positive follows that ride, negative requests
  * the new one anyway.
  */
-class ExistingRideDialog : DialogFragment() {
-
-    private var positiveAction: () -> Unit = {}
-    private var negativeAction: () -> Unit = {}
-
-    fun setOnPositive(action: () -> Unit) {
-        positiveAction = action
-    }
-
-    fun setOnNegative(action: () -> Unit) {
-        negativeAction = action
-    }
+class ExistingRideDialog : ConfirmDialog() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val args = requireArguments()
         val binding = DialogExistingRideBinding.inflate(requireActivity().layoutInflater)
 
-        val destination = args.getString(ARG_DESTINATION) ?: ""
-        binding.textOrigin.text = "${getString(R.string.initial)}: ${args.getString(ARG_ORIGIN)}"
-        binding.textDestination.text = "${getString(R.string.destination)}: $destination"
-        // A ride without destination sends an empty part, so the line is left out.
-        binding.textDestination.visibility = if (destination.isEmpty()) View.GONE else View.VISIBLE
+        showRideAddresses(binding.textOrigin, binding.textDestination, args.getString(ARG_ORIGIN), args.getString(ARG_DESTINATION))
         binding.textDate.text = "${getString(R.string.date)}: ${args.getString(ARG_DATE)}"
         binding.textStatus.text = "Status: ${args.getString(ARG_STATUS)}"
 

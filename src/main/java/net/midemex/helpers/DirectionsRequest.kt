@@ -7,7 +7,8 @@ import com.android.volley.toolbox.HttpHeaderParser
 import java.nio.charset.Charset
 
 /**
- * GET of a Google Directions URL; the JSON answer is handed to the listener as text.
+ * GET of a URL whose answer is handed to the listener as text (UTF-8 unless the server names
+ * another charset): the Google Directions route, and the call to the driver (MakeCallRequest).
  */
 class DirectionsRequest(
     url: String,

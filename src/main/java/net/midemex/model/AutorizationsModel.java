@@ -1,12 +1,9 @@
 package net.midemex.model;
 
-import org.simpleframework.xml.Root;
-
 /**
  * An authorization of the user: a client company and the user's profile there, read from
  * listaAutorizacao's JSON (keys = field names).
  */
-@Root(strict = false)
 public class AutorizationsModel {
 
     public String cdPessoaCliente;

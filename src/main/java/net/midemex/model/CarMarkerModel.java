@@ -18,15 +18,13 @@ public class CarMarkerModel {
     public Double lng;
     /** Driver person code. */
     public String cp;
-    /** Driver branch code. */
-    public String cf;
     /** Heading in degrees. */
     public String cs;
-    public String fx;
     /** Vehicle type: "1" car, "2" motorcycle, "3" tow truck. */
     public String tv;
     /** "279" while the vehicle is in dispute. */
     public String statusType;
+    /** Driver branch and person codes, "cf_cp". */
     public String id;
 
     public Marker marker;
@@ -42,11 +40,9 @@ public class CarMarkerModel {
         lat = (Double) values.get("lat");
         lng = (Double) values.get("lng");
         cp = Objects.toString(values.get("cp"), "");
-        cf = Objects.toString(values.get("cf"), "");
         cs = Objects.toString(values.get("cs"), "");
-        fx = Objects.toString(values.get("fx"), "");
         tv = Objects.toString(values.get("tv"), "");
         statusType = Objects.toString(values.get("statusType"), "");
-        id = cf + "_" + cp;
+        id = Objects.toString(values.get("cf"), "") + "_" + cp;
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent
 import androidx.core.content.IntentCompat
 import net.midemex.model.ChatModel
 import net.midemex.ui.main.MainActivity
+import net.midemex.util.Constants
 
 /**
  * Brings the push channel's broadcasts to the main screen: message bodies ("net.midemex.update.location",
@@ -17,16 +18,16 @@ class LocationReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val activity = MainActivity.getInstance()
         when (intent.action) {
-            "net.midemex.update.location" -> {
+            Constants.LOCATION_RECEIVER -> {
                 val body = intent.getStringExtra("body") ?: return
                 // Ride events are XML; vehicle positions are a JSON array
                 if (body.trimStart().startsWith("<")) activity.activitiesXML(body) else activity.updateMarker(body)
             }
-            "net.midemex.update.newchatmessage" -> {
+            Constants.NEW_CHAT_MESSAGE_RECEIVER -> {
                 val message = IntentCompat.getSerializableExtra(intent, "message", ChatModel::class.java) ?: return
                 activity.newChatMessage(message)
             }
-            "net.midemex.update.jabberid" -> {
+            Constants.JABBER_ID_RECEIVER -> {
                 val jabberId = intent.getStringExtra("jabberId") ?: return
                 activity.registerJabberId(jabberId)
             }

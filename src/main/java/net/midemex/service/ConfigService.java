@@ -13,6 +13,7 @@ import net.midemex.model.GenericModel;
 import net.midemex.model.ReturnModel;
 import net.midemex.network.RetrofitGenerator;
 import net.midemex.response.generic.GenericResponseEnvelope;
+import net.midemex.util.Constants;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -20,12 +21,10 @@ import retrofit2.Response;
 
 /**
  * The branch's parameters, loaded once from the server at start-up. Screens wait for the
- * INIT_PARAMS_LOADED broadcast (or INIT_PARAMS_LOADED_FAIL) before reading them.
+ * INIT_PARAMS_LOADED_RECEIVER broadcast (or INIT_PARAMS_LOADED_FAIL_RECEIVER) before reading them.
  */
 public class ConfigService {
     private static final String TAG = "ConfigService";
-    private static final String INIT_PARAMS_LOADED = "net.midemex.cooperaco.INIT_PARAMS_LOADED";
-    private static final String INIT_PARAMS_LOADED_FAIL = "net.midemex.cooperaco.INIT_PARAMS_LOADED_FAIL";
     // The version this build reports to the server (nrVersaoApp)
     private static final String APP_VERSION = "8.50";
 
@@ -70,8 +69,8 @@ public class ConfigService {
     }
 
     /**
-     * Loads the parameters, then broadcasts INIT_PARAMS_LOADED and runs the callback, or broadcasts
-     * INIT_PARAMS_LOADED_FAIL when they cannot be had.
+     * Loads the parameters, then broadcasts INIT_PARAMS_LOADED_RECEIVER and runs the callback, or
+     * broadcasts INIT_PARAMS_LOADED_FAIL_RECEIVER when they cannot be had.
      */
     public void getInitialParameters(Runnable callback) {
         isLoading = true;
@@ -109,7 +108,7 @@ public class ConfigService {
                         configs = loaded;
                         isLoading = false;
                         isReady = true;
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(INIT_PARAMS_LOADED));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(Constants.INIT_PARAMS_LOADED_RECEIVER));
                         if (callback != null) callback.run();
                     }
 
@@ -123,7 +122,7 @@ public class ConfigService {
     private void fail(String reason) {
         Log.e(TAG, "Initial parameters not loaded: " + reason);
         isLoading = false;
-        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(INIT_PARAMS_LOADED_FAIL));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(Constants.INIT_PARAMS_LOADED_FAIL_RECEIVER));
     }
 
     // True when the branch requires a newer version than this one ("versao_minima_app", e.g. "8.60").

@@ -4,6 +4,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 import net.midemex.MvpApp
+import net.midemex.util.Constants
 
 /**
  * Keeps the push channel: MyXMPP logged in as the user, with every message body broadcast to the
@@ -37,12 +38,12 @@ class ConnectXmpp : Service() {
             username = newUsername
             password = newPassword
             val xmpp = MyXMPP.getInstance()
-            xmpp.setOnMessageListener { _, body -> broadcast("net.midemex.update.location", "body", body) }
+            xmpp.setOnMessageListener { _, body -> broadcast(Constants.LOCATION_RECEIVER, "body", body) }
             xmpp.init(newUsername, newPassword, domain, host, port)
             xmpp.connect()
         }
 
-        broadcast("net.midemex.update.jabberid", "jabberId", intent.getStringExtra("jabberId") ?: newUsername)
+        broadcast(Constants.JABBER_ID_RECEIVER, "jabberId", intent.getStringExtra("jabberId") ?: newUsername)
         // Restarted by the system with the same credentials
         return START_REDELIVER_INTENT
     }

@@ -1,14 +1,10 @@
 package net.midemex.service
 
 import android.os.Binder
-import java.lang.ref.WeakReference
 
 /**
- * Hands a bound client the service itself. The reference is weak so a binder kept by a client does
- * not keep a destroyed service alive.
+ * Hands a bound client the service itself.
  */
-class LocalBinder<S>(service: S) : Binder() {
-    private val serviceReference = WeakReference(service)
-
-    fun getService(): S? = serviceReference.get()
+class LocalBinder<S>(private val service: S) : Binder() {
+    fun getService(): S = service
 }

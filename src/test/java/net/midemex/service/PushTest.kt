@@ -2,18 +2,13 @@ package net.midemex.service
 
 import android.Manifest
 import android.content.Context
-import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import net.midemex.AppTest
 import net.midemex.R
-import net.midemex.model.GenericModel
-import net.midemex.network.RetrofitGenerator
 import net.midemex.ui.chat.ChatActivity
-import net.midemex.ui.login.LoginActivity
 import net.midemex.ui.main.MainActivity
 import net.midemex.ui.rating.RatingActivity
 import org.junit.After
@@ -23,9 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
-import replacement.server.ReplacementServer
 import replacement.server.XmppServer
-import java.time.Duration
 
 /**
  * The push channel: Ana logs in by e-mail, the device runs the ConnectXmpp service that the app
@@ -34,20 +27,12 @@ import java.time.Duration
 class PushTest : AppTest() {
 
     private val jid = "u1001@xmpp.example/8.50"
-    private val dispatch get() = ReplacementServer.dispatch()
-    private lateinit var main: MainActivity
     private lateinit var mainController: ActivityController<MainActivity>
     private var xmpp: ServiceController<ConnectXmpp>? = null
 
     private fun login() {
-        configLoaded()
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.binding.edtLoginEmail.setText("ana.souza@exemplo.com.br")
-        login.binding.edtLoginPassword.setText("senha123")
-        login.binding.btnLogin.performClick()
-        var next: Intent? = null
-        waitUntil { next = shadowOf(login).nextStartedActivity; next != null }
-        mainController = Robolectric.buildActivity(MainActivity::class.java, next).setup()
+        val login = login("ana.souza@exemplo.com.br", "senha123")
+        mainController = Robolectric.buildActivity(MainActivity::class.java, nextStarted(login, MainActivity::class.java)).setup()
         main = mainController.get()
         waitUntil(30) { runServices(); XmppServer.online(jid) }
     }
@@ -65,35 +50,9 @@ class PushTest : AppTest() {
     }
 
     /** The ride asked as the app asks it (registrarCorrida with its JID), followed by the main screen. */
-    private fun followedRide(): Int {
-        val data = mapOf(
-            "cdPessoaUsuario" to "1001", "cdPessoaCliente" to "", "cdFormaPagamento" to "1", "dsJIDUsuario" to jid,
-            "nrLatitudeOrigem" to "-25.4301", "nrLongitudeOrigem" to "-49.2700",
-            "dsLogradouroOrigem" to "Rua XV de Novembro", "dsNumeroOrigem" to "100", "dsBairroOrigem" to "Centro",
-            "nrLatitudeDestino" to "-25.4400", "nrLongitudeDestino" to "-49.2800", "dsLogradouroDestino" to "Avenida Sete de Setembro",
-            "stVerificadoDuplicidade" to "1"
-        )
-        val answer = RetrofitGenerator.getBaseInterfaceApi().requestWS(GenericModel().registrarCorrida(data)).execute().body()!!
-        val ride = answer.body.registrarCorridaResponse.registrarCorridaResult.id.toInt()
-        main.followRide(ride.toString())
-        waitUntil { main.solicitationService.rideInfo.cdStatus == 1 }
-        return ride
-    }
+    private fun followedRide(): Int = newRide(jid = jid).also { follow(it) }
 
     private fun status() = main.solicitationService.rideInfo.cdStatus
-
-    /** The intent of the [screen] the main screen started (the others it started are passed over). */
-    private fun started(screen: Class<*>): Intent {
-        var intent: Intent? = null
-        waitUntil {
-            intent = generateSequence { shadowOf(main).nextStartedActivity }.firstOrNull { it.component?.className == screen.name }
-            intent != null
-        }
-        return intent!!
-    }
-
-    /** Lets the main looper's clock run, for the marker's animation. */
-    private fun later(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     @After
     fun endSession() {
@@ -142,7 +101,7 @@ class PushTest : AppTest() {
         waitUntil { status() == 4 }
         dispatch.finish(ride)
 
-        assertEquals(ride, started(RatingActivity::class.java).getIntExtra("idRide", 0))
+        assertEquals(ride, nextStarted(main, RatingActivity::class.java).getIntExtra("idRide", 0))
     }
 
     @Test
@@ -160,7 +119,7 @@ class PushTest : AppTest() {
         main.activityMainBinding.appBarMain.contentMain.floatChat.performClick()
         // The chat screen covers the main screen, as on a device
         mainController.pause()
-        val chat = Robolectric.buildActivity(ChatActivity::class.java, started(ChatActivity::class.java)).setup().get()
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, nextStarted(main, ChatActivity::class.java)).setup().get()
         val list = chat.binding.listRecyclerview
         waitUntil { list.childCount == 1 }
         dispatch.chat(ride, "Cheguei ao portão")

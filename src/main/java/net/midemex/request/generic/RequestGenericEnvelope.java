@@ -80,9 +80,6 @@ public class RequestGenericEnvelope {
         @Attribute(name = "data")
         public String dataAttribute;
 
-        public Operation() {
-        }
-
         public Operation(String dataAttribute) {
             this.dataAttribute = dataAttribute;
         }

@@ -1,5 +1,6 @@
 package net.midemex.ui.login
 
+import android.app.Activity
 import android.os.Bundle
 import android.widget.Toast
 import com.facebook.FacebookCallback
@@ -7,12 +8,26 @@ import com.facebook.FacebookException
 import com.facebook.GraphRequest
 import com.facebook.login.LoginResult
 import net.midemex.R
+import org.json.JSONObject
 
 /**
- * Facebook sign-in on the login screen: logs in with the profile's e-mail, name and id under
- * Facebook's login origin "2".
+ * Facebook sign-in: reads the profile's id, name and e-mail and hands them to onProfile. On the
+ * login screen it logs in with them under Facebook's login origin "2".
  */
-class FacebookLoginCallback(private val activity: LoginActivity) : FacebookCallback<LoginResult> {
+class FacebookLoginCallback(
+    private val activity: Activity,
+    private val onProfile: (JSONObject) -> Unit
+) : FacebookCallback<LoginResult> {
+
+    constructor(activity: LoginActivity) : this(activity, { profile ->
+        activity.requestLogin(
+            profile.optString("email"),
+            "",
+            "2",
+            profile.optString("name"),
+            profile.optString("id")
+        )
+    })
 
     override fun onSuccess(result: LoginResult) {
         val request = GraphRequest.newMeRequest(result.accessToken) { profile, _ ->
@@ -20,13 +35,7 @@ class FacebookLoginCallback(private val activity: LoginActivity) : FacebookCallb
                 Toast.makeText(activity, activity.getString(R.string.operation_failed), Toast.LENGTH_LONG).show()
                 return@newMeRequest
             }
-            activity.requestLogin(
-                profile.optString("email"),
-                "",
-                "2",
-                profile.optString("name"),
-                profile.optString("id")
-            )
+            onProfile(profile)
         }
         request.parameters = Bundle().apply { putString("fields", "id,name,email") }
         request.executeAsync()

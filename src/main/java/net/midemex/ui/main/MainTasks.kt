@@ -90,10 +90,7 @@ suspend fun setupStepTwoTask(activity: MainActivity) {
 }
 
 // The payment methods and preferences offered depend on the category, so both are checked again.
-suspend fun setCategorySelectedTask(activity: MainActivity) {
-    activity.checkPayment()
-    activity.checkPreferences()
-}
+suspend fun setCategorySelectedTask(activity: MainActivity) = setupStepTwoTask(activity)
 
 // VEHICLES ---------------------------------------------------------------------------------- //
 

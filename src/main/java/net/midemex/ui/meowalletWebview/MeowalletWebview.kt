@@ -2,7 +2,6 @@ package net.midemex.ui.meowalletWebview
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.MenuItem
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -45,11 +44,8 @@ class MeowalletWebview : AppCompatActivity() {
         binding.webview.loadUrl(intent.getStringExtra("url")!!)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == android.R.id.home) {
-            finish()
-            return true
-        }
-        return super.onOptionsItemSelected(item)
+    override fun onSupportNavigateUp(): Boolean {
+        finish()
+        return true
     }
 }

@@ -2,7 +2,6 @@ package net.midemex.ui.pointInterest
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import net.midemex.components.AddressType
 import net.midemex.databinding.ActivityRequestHostBinding
@@ -57,12 +56,9 @@ class PointInterestFlowActivity : AppCompatActivity(), SelectPoiTypeFragment.Cal
         finish()
     }
 
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == android.R.id.home) {
-            // Up goes back to the kinds first, then leaves the flow
-            if (supportFragmentManager.backStackEntryCount > 0) supportFragmentManager.popBackStack() else onCancelFlow()
-            return true
-        }
-        return super.onOptionsItemSelected(item)
+    // Up goes back to the kinds first, then leaves the flow
+    override fun onSupportNavigateUp(): Boolean {
+        if (supportFragmentManager.backStackEntryCount > 0) supportFragmentManager.popBackStack() else onCancelFlow()
+        return true
     }
 }

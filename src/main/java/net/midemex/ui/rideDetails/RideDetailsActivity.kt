@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.Gson
 import net.midemex.MvpApp
 import net.midemex.R
+import net.midemex.adapter.showRideAddresses
 import net.midemex.data.DataManager
 import net.midemex.databinding.ActivityRideDetailsBinding
 import net.midemex.fragments.RatingBottomSheetFragment
@@ -78,9 +79,7 @@ class RideDetailsActivity : AppCompatActivity() {
                 Toast.makeText(this, getString(R.string.operation_failed), Toast.LENGTH_SHORT).show()
                 return@request
             }
-            binding.textOrigin.text = "${getString(R.string.initial)}: ${details.dsEnderecoOrigem}"
-            binding.textDestination.text = "${getString(R.string.destination)}: ${details.dsEnderecoDestino}"
-            binding.textDestination.visibility = if (details.dsEnderecoDestino.isNullOrEmpty()) View.GONE else View.VISIBLE
+            showRideAddresses(binding.textOrigin, binding.textDestination, details.dsEnderecoOrigem, details.dsEnderecoDestino)
 
             val rated = details.nrAvaliacao != null && details.nrAvaliacao != "" && details.nrAvaliacao != "0"
             binding.textRating.text = getString(R.string.ride_rating_given, details.nrAvaliacao)

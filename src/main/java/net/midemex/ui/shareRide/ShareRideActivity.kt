@@ -1,23 +1,18 @@
 package net.midemex.ui.shareRide
 
 import android.os.Bundle
-import android.util.Log
-import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.Gson
 import net.midemex.MvpApp
 import net.midemex.R
+import net.midemex.adapter.showRideAddresses
 import net.midemex.databinding.ActivityShareRideBinding
 import net.midemex.helpers.ProgressDialog
 import net.midemex.model.GenericModel
 import net.midemex.model.RidesModel
 import net.midemex.network.RetrofitGenerator
-import net.midemex.response.generic.GenericResponseEnvelope
-import net.midemex.util.Utils
-import retrofit2.Call
-import retrofit2.Callback
-import retrofit2.Response
+import net.midemex.ui.base.statusCallback
 
 /**
  * Joins the user to another passenger's scheduled ride of the same company (the "ride" extra, a
@@ -36,9 +31,7 @@ class ShareRideActivity : AppCompatActivity() {
 
         ride = Gson().fromJson(intent.getStringExtra("ride"), RidesModel::class.java)
         binding.textDate.text = ride.dtCorrida
-        binding.textOrigin.text = "${getString(R.string.initial)}: ${ride.dsEnderecoOrigem}"
-        binding.textDestination.text = "${getString(R.string.destination)}: ${ride.dsEnderecoDestino}"
-        binding.textDestination.visibility = if (ride.dsEnderecoDestino.isNullOrEmpty()) View.GONE else View.VISIBLE
+        showRideAddresses(binding.textOrigin, binding.textDestination, ride.dsEnderecoOrigem, ride.dsEnderecoDestino)
 
         binding.btnJoin.setOnClickListener { joinRide() }
     }
@@ -61,25 +54,10 @@ class ShareRideActivity : AppCompatActivity() {
         )
 
         RetrofitGenerator.getBaseInterfaceApi().requestWS(GenericModel().registraCorridaSubAgendada(params))
-            .enqueue(object : Callback<GenericResponseEnvelope> {
-                override fun onResponse(call: Call<GenericResponseEnvelope>, response: Response<GenericResponseEnvelope>) {
-                    progressDialog.dismiss()
-                    val result = response.body()?.body?.registraCorridaSubAgendadaResponse?.registraCorridaSubAgendadaResult
-                    if (result?.status == "1") {
-                        Toast.makeText(this@ShareRideActivity, getString(R.string.joined_ride), Toast.LENGTH_SHORT).show()
-                        setResult(15)
-                        finish()
-                    } else {
-                        val msg = if (result?.msg.isNullOrEmpty()) getString(R.string.operation_failed) else result!!.msg
-                        Utils.showBasicDialog(this@ShareRideActivity, getString(R.string.attention), msg) {}
-                    }
-                }
-
-                override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
-                    Log.e("joinRide", t.message.toString())
-                    progressDialog.dismiss()
-                    Utils.showBasicDialog(this@ShareRideActivity, getString(R.string.attention), getString(R.string.operation_failed)) {}
-                }
+            .enqueue(statusCallback(progressDialog, this, { it.registraCorridaSubAgendadaResponse?.registraCorridaSubAgendadaResult }) {
+                Toast.makeText(this, getString(R.string.joined_ride), Toast.LENGTH_SHORT).show()
+                setResult(15)
+                finish()
             })
     }
 }

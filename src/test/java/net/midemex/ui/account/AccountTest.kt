@@ -3,33 +3,24 @@ package net.midemex.ui.account
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import net.midemex.AppTest
 import net.midemex.R
-import net.midemex.model.GenericModel
-import net.midemex.network.RetrofitGenerator
 import net.midemex.ui.authorization.AuthorizationActivity
 import net.midemex.ui.main.MainActivity
 import net.midemex.ui.messages.MessagesActivity
 import net.midemex.ui.perfil.PerfilActivity
-import net.midemex.ui.ride.RideTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Ana's rides go on her company's authorization, as once she has chosen it. */
-fun onTheCompany() {
-    val data = mapOf("cdPessoaUsuario" to "1001", "cdPessoaCliente" to "3001", "cdPessoaAutorizado" to "4001")
-    RetrofitGenerator.getBaseInterfaceApi().requestWS(GenericModel().alteraAutorizacao(data)).execute()
-}
-
 /** The user's own screens, reached from the main screen. */
-class AccountTest : RideTest() {
+class AccountTest : AppTest() {
 
     private fun MainActivity.header(id: Int) = activityMainBinding.navView.getHeaderView(0).findViewById<TextView>(id)
 
     @Test
     fun editTheProfile() {
-        signIn("1004")
-        val main = main()
+        openMain("1004")
         main.activityMainBinding.navView.getHeaderView(0).findViewById<LinearLayout>(R.id.bloc_info_perfil).performClick()
 
         val perfil = opened(main, PerfilActivity::class.java)
@@ -50,15 +41,12 @@ class AccountTest : RideTest() {
 
     @Test
     fun switchAuthorization() {
-        signIn()
         // Ana has an authorization but rides on none: the main screen offers them
-        val main = main()
-        waitUntil { shadowOf(main).peekNextStartedActivity() != null }
-
+        openMain()
         val authorizations = opened(main, AuthorizationActivity::class.java)
         val list = authorizations.binding.listView
         waitUntil { list.childCount == 1 }
-        list.performItemClick(list.getChildAt(0), 0, 0)
+        list.clickRow(0)
         returned(authorizations, main)
 
         assertEquals("Construtora Horizonte Ltda", main.header(R.id.profileCompany).text.toString())
@@ -68,10 +56,8 @@ class AccountTest : RideTest() {
     @Test
     fun readMessages() {
         onTheCompany()
-        signIn()
-        val main = main()
-        main.onNavigationItemSelected(main.activityMainBinding.navView.menu.findItem(R.id.nav_messages))
-        later(250)
+        openMain()
+        main.pick(R.id.nav_messages)
 
         val messages = opened(main, MessagesActivity::class.java)
         val list: ListView = messages.binding.listView

@@ -3,10 +3,10 @@ package net.midemex.ui.account
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import net.midemex.AppTest
 import net.midemex.R
 import net.midemex.ui.main.MainActivity
 import net.midemex.ui.network.NetworkActivity
-import net.midemex.ui.ride.RideTest
 import net.midemex.ui.updateScreen.UpdateScreenActivity
 import net.midemex.ui.waitingAttest.WaitingAttestActivity
 import net.midemex.ui.waitingAuthorization.WaitingAuthorization
@@ -14,22 +14,14 @@ import net.midemex.ui.waitingFinalization.WaitingFinalizationActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
-import replacement.server.ReplacementServer
 
 /** The drawer's lists named by the server's menu, and the screen of a too old app. */
-class DrawerScreensTest : RideTest() {
-
-    private fun MainActivity.menu(id: Int) {
-        onNavigationItemSelected(activityMainBinding.navView.menu.findItem(id))
-        later(250)
-    }
+class DrawerScreensTest : AppTest() {
 
     @Test
     fun seeTheAccreditedNetwork() {
-        signIn("1004")
-        val main = main()
-        main.menu(R.id.nav_accredited)
+        openMain("1004")
+        main.pick(R.id.nav_accredited)
 
         val network = opened(main, NetworkActivity::class.java)
         val list = network.binding.listView
@@ -40,43 +32,39 @@ class DrawerScreensTest : RideTest() {
     @Test
     fun seeEachWaitingList() {
         onTheCompany()
-        signIn()
         newRide(client = "3001")
         val finished = newRide(client = "3001")
         dispatch.accept(finished, 77)
         dispatch.arrive(finished)
         dispatch.board(finished)
         dispatch.finish(finished)
-        val main = main()
+        openMain()
 
         // The badge counts the rides the list shows
         val badge = main.activityMainBinding.navView.menu.findItem(R.id.nav_autorization).actionView!!.findViewById<TextView>(R.id.textBadge)
         waitUntil { badge.text == "1" }
 
-        main.menu(R.id.nav_autorization)
+        main.pick(R.id.nav_autorization)
         val authorization = opened(main, WaitingAuthorization::class.java)
         waitUntil { authorization.binding.listRecyclerview.childCount == 1 }
 
-        main.menu(R.id.nav_ateste)
+        main.pick(R.id.nav_ateste)
         val attest = opened(main, WaitingAttestActivity::class.java)
         waitUntil { attest.binding.listRecyclerview.childCount == 1 }
 
-        main.menu(R.id.nav_finalization)
+        main.pick(R.id.nav_finalization)
         val finalization = opened(main, WaitingFinalizationActivity::class.java)
         waitUntil { finalization.binding.textStatus.visibility == View.VISIBLE }
     }
 
     @Test
     fun updateScreenOnAnOldVersion() {
-        configLoaded()
-        ReplacementServer.parameter("versao_minima_app", "9.00")
-        app.configService.reInit()
-        configLoaded()
+        config("versao_minima_app" to "9.00")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
         val update = opened(main, UpdateScreenActivity::class.java)
         update.binding.btnUpdate.performClick()
-        val store = shadowOf(update).nextStartedActivity
+        val store = nextStarted(update)
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertEquals("https://play.google.com/store/apps/details?id=net.midemex", store.dataString)
     }

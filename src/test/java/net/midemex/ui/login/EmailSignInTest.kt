@@ -19,7 +19,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import replacement.server.ReplacementServer
 
 // The e-mail sign-in: login by each answer of the server, registration, confirmation and recovery
 class EmailSignInTest : SignInTest() {
@@ -27,12 +26,6 @@ class EmailSignInTest : SignInTest() {
     private fun loginScreen(): LoginActivity {
         configLoaded()
         return Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-    }
-
-    private fun login(email: String, password: String): LoginActivity = loginScreen().apply {
-        binding.edtLoginEmail.setText(email)
-        binding.edtLoginPassword.setText(password)
-        binding.btnLogin.performClick()
     }
 
     @Test
@@ -47,7 +40,7 @@ class EmailSignInTest : SignInTest() {
     @Test
     fun wrongPasswordShowsTheServersMessage() {
         login("ana.souza@exemplo.com.br", "errada1")
-        assertEquals("E-mail ou senha inválidos.", dialogMessage())
+        assertEquals("E-mail ou senha inválidos.", dialog().message)
     }
 
     @Test
@@ -61,7 +54,7 @@ class EmailSignInTest : SignInTest() {
         val email = "carla.mendes@exemplo.com.br"
         val sms = open<UserSmsValidationActivity>(nextStarted(login(email, "senha123")))
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
-        sms.binding.edtCode.setText(ReplacementServer.dispatch().token(email))
+        sms.binding.edtCode.setText(dispatch.token(email))
         sms.binding.btnContinue.performClick()
         // The login screen logs in by itself with what it handed on
         val again = open<LoginActivity>(nextStarted(sms))
@@ -105,7 +98,7 @@ class EmailSignInTest : SignInTest() {
 
     @Test
     fun registrationWithTheDocumentPhoto() {
-        config("registrar_foto_documento", "1")
+        config("registrar_foto_documento" to "1")
         val register = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
         fillRegistration(register)
         val documentIntent = nextStarted(register)
@@ -135,7 +128,7 @@ class EmailSignInTest : SignInTest() {
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Enviamos de novo o e-mail de confirmação para $email.", ShadowToast.getTextOfLatestToast())
 
-        confirmation.binding.edtCode.setText(ReplacementServer.dispatch().token(email))
+        confirmation.binding.edtCode.setText(dispatch.token(email))
         confirmation.binding.btnContinue.performClick()
         waitUntil { confirmation.isFinishing }
         assertEquals("E-mail confirmado.", ShadowToast.getTextOfLatestToast())
@@ -148,8 +141,8 @@ class EmailSignInTest : SignInTest() {
         val forgot = open<ForgotActivity>(nextStarted(login))
         forgot.binding.edtEmail.setText("ana.souza@exemplo.com.br")
         forgot.binding.btnSend.performClick()
-        assertEquals("Enviamos uma nova senha para ana.souza@exemplo.com.br.", dialogMessage())
-        pressOk()
+        assertEquals("Enviamos uma nova senha para ana.souza@exemplo.com.br.", dialog().message)
+        dialog().press()
         waitUntil { forgot.isFinishing }
     }
 

@@ -16,7 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
-import replacement.server.ReplacementServer
 
 // The phone sign-in: login, registration with SMS validation, anonymous login and recovery
 class PhoneSignInTest : SignInTest() {
@@ -44,8 +43,7 @@ class PhoneSignInTest : SignInTest() {
         val login = controller.get()
         login.binding.edtPhone.setText("41991234567")
         login.binding.btnContinue.performClick()
-        dialogMessage()
-        pressOk()
+        dialog().press()
 
         val register = open<RegisterV2Activity>(nextStarted(login))
         with(register.binding) {
@@ -57,7 +55,7 @@ class PhoneSignInTest : SignInTest() {
         }
         val sms = open<UserSmsValidationActivity>(nextStarted(register))
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
-        sms.binding.edtCode.setText(ReplacementServer.dispatch().token("eva.nunes@exemplo.com.br"))
+        sms.binding.edtCode.setText(dispatch.token("eva.nunes@exemplo.com.br"))
         sms.binding.btnContinue.performClick()
 
         // Back to the login screen below, which logs in with the phone and password handed on
@@ -79,7 +77,7 @@ class PhoneSignInTest : SignInTest() {
         // Time for a profile request to come back, which must not replace the anonymous profile
         Thread.sleep(500)
         waitUntil { true }
-        assertNull(shadowOf(login).nextStartedActivity)
+        assertNull(shadowOf(login).nextStartedActivityForResult)
         assertEquals("anonimo", app.dataManager.dataLogin_2.tipoLogin)
         assertEquals(login.getString(R.string.anonymous_login), app.dataManager.dataLogin_2.nome)
     }
@@ -91,8 +89,8 @@ class PhoneSignInTest : SignInTest() {
         val forgot = open<ForgotWithPhoneActivity>(nextStarted(login))
         forgot.binding.edtPhone.setText("41998765432")
         forgot.binding.btnSend.performClick()
-        assertEquals("Enviamos uma nova senha por SMS para +55 41998765432.", dialogMessage())
-        pressOk()
+        assertEquals("Enviamos uma nova senha por SMS para +55 41998765432.", dialog().message)
+        dialog().press()
         waitUntil { forgot.isFinishing }
     }
 

@@ -1,6 +1,5 @@
 package net.midemex.ui.main
 
-import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.LinearLayout
@@ -32,13 +31,7 @@ class DrawerTest : MainScreenTest() {
 
     private val menu get() = main.activityMainBinding.navView.menu
 
-    /** A drawer item picked: main acts on it once the drawer has begun to close. */
-    private fun pick(id: Int) {
-        main.onNavigationItemSelected(menu.findItem(id))
-        later(300)
-    }
-
-    private fun chooser(): Intent = started().getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+    private fun chooser(): Intent = nextStarted(main).getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
 
     @Test fun showsTheServersItemsWithTheirBadges() {
         newRide()
@@ -64,7 +57,7 @@ class DrawerTest : MainScreenTest() {
             R.id.nav_autorization to (WaitingAuthorization::class.java to -1), R.id.nav_ateste to (WaitingAttestActivity::class.java to -1),
             R.id.nav_finalization to (WaitingFinalizationActivity::class.java to -1))
         for ((item, screen) in screens) {
-            pick(item)
+            main.pick(item)
             assertStarted(screen.first, screen.second)
         }
         val header = main.activityMainBinding.navView.getHeaderView(0)
@@ -75,31 +68,32 @@ class DrawerTest : MainScreenTest() {
     }
 
     @Test fun itsOwnActions() {
-        open { onCompany() }
-        pick(R.id.nav_central_phone)
-        assertEquals("tel: 4133330000", started().also { assertEquals(Intent.ACTION_DIAL, it.action) }.dataString)
-        pick(R.id.nav_suggestion)
+        onTheCompany()
+        open()
+        main.pick(R.id.nav_central_phone)
+        assertEquals("tel: 4133330000", nextStarted(main).also { assertEquals(Intent.ACTION_DIAL, it.action) }.dataString)
+        main.pick(R.id.nav_suggestion)
         val mail = chooser()
         assertEquals(Intent.ACTION_SENDTO, mail.action)
         assertTrue(mail.dataString!!, mail.dataString!!.startsWith("mailto:support%40mail.example?subject=") && mail.dataString!!.endsWith("&cc=sugestoes@cooperaco.example"))
-        pick(R.id.nav_share)
+        main.pick(R.id.nav_share)
         assertEquals("https://cooperaco.example/app Peça seu táxi pelo app da Cooperaço:", chooser().getStringExtra(Intent.EXTRA_TEXT))
-        pick(R.id.nav_terms)
-        assertEquals("https://portal.cooperaco.example/termos", started().dataString)
+        main.pick(R.id.nav_terms)
+        assertEquals("https://portal.cooperaco.example/termos", nextStarted(main).dataString)
         // The company's invoice data for its invoiced payment
-        pay("Faturado (empresa)")
-        pick(R.id.nav_invoice_info)
-        assertTrue(dialog().findViewById<TextView>(android.R.id.message)!!.text.contains("CNPJ 12.345.678/0001-90"))
-        dialog().press(DialogInterface.BUTTON_POSITIVE)
+        choosePayment("Faturado (empresa)")
+        main.pick(R.id.nav_invoice_info)
+        assertTrue(dialog().message.contains("CNPJ 12.345.678/0001-90"))
+        dialog().press()
     }
 
     @Test fun logOutLeavesTheGuestMenu() {
         open()
-        pick(R.id.nav_exit)
+        main.pick(R.id.nav_exit)
         assertFalse(app.dataManager.loggedInMode!!)
         assertNull(menu.findItem(R.id.nav_exit))
         assertEquals(View.GONE, main.activityMainBinding.navView.getHeaderView(0).findViewById<LinearLayout>(R.id.bloc_info_perfil).visibility)
-        pick(R.id.nav_login)
+        main.pick(R.id.nav_login)
         waitFor { shadowOf(main).peekNextStartedActivityForResult() != null }
         assertStarted(LoginActivity::class.java, 2)
     }

@@ -17,14 +17,14 @@ class FollowRideTest : MainScreenTest() {
     }
 
     @Test fun aRideIsFollowedThroughItsStatusesToTheEnd() {
-        open { shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE) }
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+        open()
         val ride = newRide()
-        main.followRide(ride.toString())
-        waitFor { main.solicitationService.rideInfo.cdStatus == 1 }
+        follow(ride)
         assertEquals(main.getString(R.string.waiting_taxi), content.textStatusTop.text.toString())
         // No rating while the ride waits for its driver
         content.floatRating.performClick()
-        assertEquals(main.getString(R.string.wait_driver), dialog().findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+        assertEquals(main.getString(R.string.wait_driver), dialog().message)
 
         dispatch.accept(ride, 77)
         polled(2)
@@ -34,7 +34,7 @@ class FollowRideTest : MainScreenTest() {
         assertEquals(-25.4301, main.mMainPresenter.driverMarker!!.marker.position.latitude, 1e-6)
 
         content.buttonCallUs.performClick()
-        val call = started()
+        val call = nextStarted(main)
         assertEquals(Intent.ACTION_CALL, call.action)
         assertEquals("tel: 41991112222", call.dataString)
 

@@ -20,11 +20,10 @@ class MapTest : MainScreenTest() {
     }
 
     @Test fun opensAtTheStoredPositionThenTakesTheDevicesFirstFix() {
-        open {
-            app.dataManager.lastLat = -25.4301
-            app.dataManager.lastLng = -49.2685
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        }
+        app.dataManager.lastLat = -25.4301
+        app.dataManager.lastLng = -49.2685
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        open()
         assertEquals(-25.4301, map.cameraPosition.target.latitude, 1e-6)
         val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = -25.4390; longitude = -49.2720; time = System.currentTimeMillis() }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(fix)

@@ -17,27 +17,22 @@ import org.robolectric.shadows.ShadowToast
 
 class AddressJobsTest : RequestJobs() {
 
-    private fun searchAndPick(text: String) {
-        val screen = opened(AddressNew::class.java, 4)
+    private fun searchAndPick(text: String, screen: AddressNew = opened(main, AddressNew::class.java, 4)) {
         screen.binding.editSearch.setText(text)
         screen.binding.btnSearch.performClick()
         waitUntil { screen.binding.listAddress.adapter!!.itemCount > 0 }
         screen.binding.listAddress.clickRow(0)
-        returned(screen)
+        returned(screen, main)
     }
 
     @Test
     fun originAndDestinationBySearch() {
-        startMain()
+        openMain()
         content.addressCardView.performClick()
-        val origin = opened(AddressNew::class.java, 4)
+        val origin = opened(main, AddressNew::class.java, 4)
         origin.binding.btnSearch.performClick()
         assertEquals(main.getString(R.string.type_address_to_search), ShadowToast.getTextOfLatestToast())
-        origin.binding.editSearch.setText("Comendador")
-        origin.binding.btnSearch.performClick()
-        waitUntil { origin.binding.listAddress.adapter!!.itemCount > 0 }
-        origin.binding.listAddress.clickRow(0)
-        returned(origin)
+        searchAndPick("Comendador", origin)
         waitUntil { main.mapHelper.initAddressModel.place?.contains("Comendador") == true }
 
         content.btnMainNext.performClick()
@@ -50,13 +45,13 @@ class AddressJobsTest : RequestJobs() {
 
     @Test
     fun originAndDestinationOnTheMap() {
-        startMain()
+        openMain()
         toStepTwo()
         assertEquals("Rua XV de Novembro", main.mapHelper.initAddressModel.place)
         content.cardDestination.performClick()
-        val screen = opened(AddressNew::class.java, 4)
+        val screen = opened(main, AddressNew::class.java, 4)
         screen.binding.btnMap.performClick()
-        returned(screen)
+        returned(screen, main)
         assertEquals("mapDestination", main.currentStep)
 
         dragMapTo(-25.4185, -49.2700)
@@ -69,26 +64,26 @@ class AddressJobsTest : RequestJobs() {
 
     @Test
     fun originFromFavourites() {
-        startMain()
-        drawer(R.id.nav_favorite)
-        val screen = opened(FavoritesActivity::class.java, 4)
+        openMain()
+        main.pick(R.id.nav_favorite)
+        val screen = opened(main, FavoritesActivity::class.java, 4)
         waitUntil { screen.binding.listItems.adapter != null }
         screen.binding.listItems.clickRow(0)
-        returned(screen)
+        returned(screen, main)
         waitUntil { main.mapHelper.initAddressModel.source == "F" }
         assertEquals("Rua Comendador Araújo, 143", main.mapHelper.initAddressModel.completeAddress)
     }
 
     @Test
     fun destinationFromPointsOfInterest() {
-        startMain()
+        openMain()
         toStepTwo()
         content.cardDestination.performClick()
-        val search = opened(AddressNew::class.java, 4)
+        val search = opened(main, AddressNew::class.java, 4)
         search.binding.btnPointInterest.performClick()
-        returned(search)
+        returned(search, main)
 
-        val flow = opened(PointInterestFlowActivity::class.java, 64)
+        val flow = opened(main, PointInterestFlowActivity::class.java, 64)
         val types = flow.supportFragmentManager.fragments.single() as SelectPoiTypeFragment
         waitUntil { types.binding.listRecyclerview.adapter != null }
         types.binding.listRecyclerview.clickRow(0)
@@ -97,24 +92,24 @@ class AddressJobsTest : RequestJobs() {
         waitUntil { addresses.binding.listRecyclerview.adapter!!.itemCount > 0 }
         addresses.binding.listRecyclerview.clickRow(0)
         val picked = addresses.binding.listRecyclerview.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.textAddress).text
-        returned(flow)
+        returned(flow, main)
         assertEquals(picked, main.mapHelper.destinationAddressModel.completeAddress)
         assertTrue(main.mapHelper.destinationAddressModel.isSet)
     }
 
     @Test
     fun missingStreetNumberIsCompleted() {
-        startMain("numero_obrigatorio_origem" to "true")
+        openMain("1001", "numero_obrigatorio_origem" to "true")
         content.addressCardView.performClick()
         searchAndPick("Comendador")
         waitUntil { main.mapHelper.initAddressModel.place?.contains("Comendador") == true }
 
         content.btnRequest.performClick()
         assertEquals(main.getString(R.string.number_required), ShadowToast.getTextOfLatestToast())
-        val edit = opened(AddressEditActivity::class.java, 4)
+        val edit = opened(main, AddressEditActivity::class.java, 4)
         edit.binding.txtNumber.setText("143")
         edit.binding.positiveButton.performClick()
-        returned(edit)
+        returned(edit, main)
         waitUntil { main.mapHelper.initAddressModel.number == "143" }
     }
 }

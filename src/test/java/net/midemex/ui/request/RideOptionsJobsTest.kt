@@ -14,37 +14,37 @@ class RideOptionsJobsTest : RequestJobs() {
 
     @Test
     fun choosePreferences() {
-        startMain()
+        openMain()
         toStepTwo()
         content.btnPreference.performClick()
-        val screen = opened(PreferenceActivity::class.java, 6)
+        val screen = opened(main, PreferenceActivity::class.java, 6)
         waitUntil { screen.binding.listItems.adapter != null }
         screen.binding.listItems.clickRow(0)
         screen.binding.btnAction.performClick()
-        returned(screen)
+        returned(screen, main)
         waitUntil { content.btnPreferenceText.text == "Ar-condicionado" }
     }
 
     @Test
     fun scheduleRide() {
-        startMain()
+        openMain()
         toStepTwo()
         content.btnSchedule.performClick()
-        val screen = opened(ScheduleActivity::class.java, 8)
+        val screen = opened(main, ScheduleActivity::class.java, 8)
         screen.binding.datePicker.updateDate(2031, 4, 20)
         screen.binding.timePicker.hour = 14
         screen.binding.timePicker.minute = 30
         screen.binding.btnSchedule.performClick()
-        returned(screen)
+        returned(screen, main)
         assertTrue(app.attendanceService.isSchedule)
         assertEquals("20/05/31 14:30", content.btnScheduleText.text.toString())
     }
 
     @Test
     fun couponAppliedAfterAWrongCode() {
-        startMain()
+        openMain()
         content.btnAddCouponVoucher.performClick()
-        val screen = opened(AddCouponVoucherActivity::class.java, 53)
+        val screen = opened(main, AddCouponVoucherActivity::class.java, 53)
         screen.binding.btnSubmit.performClick()
         assertEquals(main.getString(R.string.enter_coupon_voucher_code), ShadowToast.getTextOfLatestToast())
 
@@ -54,19 +54,19 @@ class RideOptionsJobsTest : RequestJobs() {
 
         screen.binding.editCode.setText("BEMVINDO")
         screen.binding.btnSubmit.performClick()
-        returned(screen)
+        returned(screen, main)
         assertEquals("Cupom de boas-vindas", app.attendanceService.selectedCouponVoucher!!.description)
         assertEquals("Cupom selecionado (Cupom de boas-vindas)", content.textAddCouponVoucher.text.toString())
     }
 
     @Test
     fun fastBoardingByDriverCode() {
-        startMain()
-        drawer(R.id.nav_fast_boarding)
-        val screen = opened(FastBoardingActivity::class.java, 47)
+        openMain()
+        main.pick(R.id.nav_fast_boarding)
+        val screen = opened(main, FastBoardingActivity::class.java, 47)
         screen.binding.editCode.setText("101")
         screen.binding.btnSubmit.performClick()
-        returned(screen)
+        returned(screen, main)
         assertTrue(app.dataManager.isFastBoarding)
         assertEquals("77", main.fastBoardingData.cdPessoaMotorista)
     }

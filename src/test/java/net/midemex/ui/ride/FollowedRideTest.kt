@@ -1,15 +1,13 @@
 package net.midemex.ui.ride
 
-import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
+import net.midemex.AppTest
 import net.midemex.R
 import net.midemex.fragments.RatingBottomSheetFragment
 import net.midemex.ui.cancel.CancelActivity
 import net.midemex.ui.chat.ChatActivity
-import net.midemex.ui.main.MainActivity
 import net.midemex.ui.rating.RatingActivity
 import net.midemex.ui.rideDetails.RideDetailsActivity
 import org.junit.Assert.assertEquals
@@ -22,25 +20,28 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The screens the main screen opens while it follows a ride. */
-class FollowedRideTest : RideTest() {
+class FollowedRideTest : AppTest() {
 
-    private val MainActivity.fabs get() = activityMainBinding.appBarMain.contentMain
+    /** The main screen of Ana following [ride]. */
+    private fun following(ride: Int) {
+        openMain()
+        follow(ride)
+    }
 
-    private fun chat(main: MainActivity): ChatActivity {
-        main.fabs.floatChat.performClick()
+    private fun chat(): ChatActivity {
+        content.floatChat.performClick()
         return opened(main, ChatActivity::class.java)
     }
 
     @Test
     fun chatWithTheDriver() {
-        signIn()
         val ride = newRide()
         dispatch.accept(ride, 77)
         dispatch.chat(ride, "Estou a caminho")
-        val main = following(ride)
+        following(ride)
         waitUntil { main.solicitationService.arrayChat.isNotEmpty() }
 
-        val chat = chat(main)
+        val chat = chat()
         val list = chat.binding.listRecyclerview
         waitUntil { list.childCount == 1 }
         assertEquals("Estou a caminho", list.getChildAt(0).findViewById<TextView>(R.id.textMessage).text.toString())
@@ -53,10 +54,10 @@ class FollowedRideTest : RideTest() {
 
     @Test
     fun anEmptyMessageIsNotSent() {
-        signIn()
         val ride = newRide()
         dispatch.accept(ride, 77)
-        val chat = chat(following(ride))
+        following(ride)
+        val chat = chat()
 
         chat.binding.btnSend.performClick()
 
@@ -66,11 +67,10 @@ class FollowedRideTest : RideTest() {
 
     @Test
     fun cancelARideWithAReason() {
-        signIn()
         val ride = newRide()
-        val main = following(ride)
-        main.fabs.floatCancel.performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        following(ride)
+        content.floatCancel.performClick()
+        dialog().press()
 
         val cancel = opened(main, CancelActivity::class.java)
         waitUntil { cancel.binding.listView.childCount == 4 }
@@ -85,13 +85,12 @@ class FollowedRideTest : RideTest() {
 
     @Test
     fun aRideIsNotCancelledWithoutAReason() {
-        signIn()
         val ride = newRide()
-        val main = following(ride)
-        main.fabs.floatCancel.performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        following(ride)
+        content.floatCancel.performClick()
+        dialog().press()
         // Pressed before the reasons are listed
-        val cancel = Robolectric.buildActivity(CancelActivity::class.java, started(main, CancelActivity::class.java)).create().get()
+        val cancel = Robolectric.buildActivity(CancelActivity::class.java, nextStarted(main, CancelActivity::class.java)).create().get()
 
         cancel.binding.btnCancelRide.performClick()
 
@@ -102,14 +101,13 @@ class FollowedRideTest : RideTest() {
 
     @Test
     fun rateAFinishedRide() {
-        signIn()
         val ride = newRide()
         dispatch.accept(ride, 77)
         dispatch.arrive(ride)
         dispatch.board(ride)
-        val main = following(ride)
+        following(ride)
         dispatch.finish(ride)
-        main.fabs.floatRating.performClick()
+        content.floatRating.performClick()
 
         val rating = opened(main, RatingActivity::class.java)
         val sheet = rating.supportFragmentManager.fragments.single() as RatingBottomSheetFragment
@@ -127,18 +125,17 @@ class FollowedRideTest : RideTest() {
 
     @Test
     fun seeARideAndShareItsLink() {
-        signIn()
         val ride = newRide()
         dispatch.accept(ride, 77)
-        val main = following(ride)
-        main.fabs.floatInfo.performClick()
+        following(ride)
+        content.floatInfo.performClick()
 
         val details = opened(main, RideDetailsActivity::class.java)
         waitUntil { details.binding.btnShare.isShown && details.binding.textOrigin.text.isNotEmpty() }
         assertTrue(details.binding.textOrigin.text.contains("Rua XV de Novembro"))
         details.binding.btnShare.performClick()
 
-        val send = shadowOf(details).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val send = nextStarted(details).getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("https://portal.cooperaco.example/acompanhar/$ride", send.getStringExtra(Intent.EXTRA_TEXT))
     }
 }

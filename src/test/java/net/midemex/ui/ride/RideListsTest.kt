@@ -1,13 +1,12 @@
 package net.midemex.ui.ride
 
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import net.midemex.AppTest
 import net.midemex.R
 import net.midemex.fragments.ShareOthersScheduleFragment
 import net.midemex.fragments.ShareScheduleFragment
 import net.midemex.ui.completed.CompletedActivity
-import net.midemex.ui.main.MainActivity
 import net.midemex.ui.rideDetails.RideDetailsActivity
 import net.midemex.ui.running.RunningActivity
 import net.midemex.ui.scheduled.ScheduledActivity
@@ -16,16 +15,9 @@ import net.midemex.ui.shareSchedule.ShareScheduleActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowDialog
-import replacement.server.ReplacementServer
 
 /** The drawer's ride lists, opened from the main screen. */
-class RideListsTest : RideTest() {
-
-    private fun MainActivity.menu(id: Int) {
-        onNavigationItemSelected(activityMainBinding.navView.menu.findItem(id))
-        later(250)
-    }
+class RideListsTest : AppTest() {
 
     private fun RecyclerView.rows(count: Int): RecyclerView {
         waitUntil { childCount == count }
@@ -34,11 +26,10 @@ class RideListsTest : RideTest() {
 
     @Test
     fun followARunningRide() {
-        signIn()
         val ride = newRide()
         dispatch.accept(ride, 77)
-        val main = main()
-        main.menu(R.id.nav_rides)
+        openMain()
+        main.pick(R.id.nav_rides)
 
         val running = opened(main, RunningActivity::class.java)
         running.binding.listRecyclerview.rows(1).getChildAt(0).performClick()
@@ -50,10 +41,9 @@ class RideListsTest : RideTest() {
 
     @Test
     fun followAScheduledRideFromItsDetails() {
-        signIn()
         newRide(scheduled = true)
-        val main = main()
-        main.menu(R.id.nav_schedule)
+        openMain()
+        main.pick(R.id.nav_schedule)
 
         val scheduled = opened(main, ScheduledActivity::class.java)
         scheduled.binding.listRecyclerview.rows(1).getChildAt(0).performClick()
@@ -69,14 +59,13 @@ class RideListsTest : RideTest() {
 
     @Test
     fun reorderACompletedRide() {
-        signIn()
         val ride = newRide()
         dispatch.accept(ride, 77)
         dispatch.arrive(ride)
         dispatch.board(ride)
         dispatch.finish(ride)
-        val main = main()
-        main.menu(R.id.nav_completed)
+        openMain()
+        main.pick(R.id.nav_completed)
 
         val completed = opened(main, CompletedActivity::class.java)
         completed.binding.listRecyclerview.rows(1).getChildAt(0).findViewById<TextView>(R.id.btnReorder).performClick()
@@ -90,15 +79,11 @@ class RideListsTest : RideTest() {
 
     @Test
     fun joinAScheduledRideOfTheCompany() {
-        onCompanyProfile()
-        signIn()
-        ReplacementServer.parameter("compartilha_agendamento", "true")
-        app.configService.reInit()
-        configLoaded()
+        onTheCompany()
         newRide(client = "3001", scheduled = true)
         val others = newRide(user = "1002", client = "3001", scheduled = true)
-        val main = main()
-        main.menu(R.id.nav_schedule)
+        openMain("1001", "compartilha_agendamento" to "true")
+        main.pick(R.id.nav_schedule)
 
         val share = opened(main, ShareScheduleActivity::class.java)
         val own = share.supportFragmentManager.fragments.filterIsInstance<ShareScheduleFragment>().single()
@@ -115,9 +100,8 @@ class RideListsTest : RideTest() {
         // The company's list is read again; its passengers now include the user
         company.mView.findViewById<RecyclerView>(R.id.list_recyclerview).rows(1).getChildAt(0)
             .findViewById<TextView>(R.id.btnPassengers).performClick()
-        waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
-        val passengers = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text
-        assertTrue(passengers.toString(), passengers.contains("Ana Souza"))
+        val passengers = dialog().message
+        assertTrue(passengers, passengers.contains("Ana Souza"))
         assertEquals(51, dispatch.describe(others)["status"])
     }
 }

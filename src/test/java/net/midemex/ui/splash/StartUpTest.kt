@@ -70,10 +70,10 @@ class StartUpTest : SignInTest() {
         RetrofitGenerator.baseInterfaceApi = RetrofitGenerator.createService(BaseInterfaceApi::class.java, "http://127.0.0.1:1/")
         app.configService.reInit()
         val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
-        assertEquals(splash.getString(R.string.failed_loading_settings), dialogMessage())
+        assertEquals(splash.getString(R.string.failed_loading_settings), dialog().message)
 
         RetrofitGenerator.baseInterfaceApi = null
-        pressOk()
+        dialog().press()
         assertEquals(AskPermission::class.java.name, nextStarted(splash).component?.className)
     }
 
@@ -102,7 +102,7 @@ class StartUpTest : SignInTest() {
         email.binding.btnCreateAcc.performClick()
         assertEquals(RegisterActivity::class.java.name, nextStarted(email).component?.className)
 
-        config("modelo_auth_usuario", "v2")
+        config("modelo_auth_usuario" to "v2")
         val phone = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
         phone.binding.btnAccessAcc.performClick()
         assertEquals(LoginWithPhoneActivity::class.java.name, nextStarted(phone).component?.className)
