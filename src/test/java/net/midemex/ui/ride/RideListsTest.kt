@@ -32,7 +32,10 @@ class RideListsTest : AppTest() {
         main.pick(R.id.nav_rides)
 
         val running = opened(main, RunningActivity::class.java)
-        running.binding.listRecyclerview.rows(1).getChildAt(0).performClick()
+        running.binding.listRecyclerview.rows(1)
+        // The footer counts the rows
+        waitUntil { running.binding.listFooter.findViewById<TextView>(R.id.textTotalItens).text.toString() == running.getString(R.string.total_items, "1") }
+        running.binding.listRecyclerview.getChildAt(0).performClick()
         returned(running, main)
 
         waitUntil { main.currentStep == "3" }
