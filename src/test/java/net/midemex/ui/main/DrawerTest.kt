@@ -25,7 +25,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class DrawerTest : MainScreenTest() {
 
@@ -58,13 +57,13 @@ class DrawerTest : MainScreenTest() {
             R.id.nav_finalization to (WaitingFinalizationActivity::class.java to -1))
         for ((item, screen) in screens) {
             main.pick(item)
-            assertStarted(screen.first, screen.second)
+            nextStarted(main, screen.first, screen.second)
         }
         val header = main.activityMainBinding.navView.getHeaderView(0)
         header.findViewById<LinearLayout>(R.id.bloc_info_perfil).performClick()
-        assertStarted(PerfilActivity::class.java, 24)
+        nextStarted(main, PerfilActivity::class.java, 24)
         header.findViewById<LinearLayout>(R.id.bloc_auth).performClick()
-        assertStarted(AuthorizationActivity::class.java, 2)
+        nextStarted(main, AuthorizationActivity::class.java, 2)
     }
 
     @Test fun itsOwnActions() {
@@ -94,7 +93,7 @@ class DrawerTest : MainScreenTest() {
         assertNull(menu.findItem(R.id.nav_exit))
         assertEquals(View.GONE, main.activityMainBinding.navView.getHeaderView(0).findViewById<LinearLayout>(R.id.bloc_info_perfil).visibility)
         main.pick(R.id.nav_login)
-        waitFor { shadowOf(main).peekNextStartedActivityForResult() != null }
-        assertStarted(LoginActivity::class.java, 2)
+        // (the authorizations that main offered Ana before are passed over)
+        nextStarted(main, LoginActivity::class.java, 2)
     }
 }

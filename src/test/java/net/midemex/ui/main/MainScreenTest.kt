@@ -3,7 +3,6 @@ package net.midemex.ui.main
 import android.content.Intent
 import net.midemex.AppTest
 import net.midemex.ui.addressNew.AddressNew
-import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
 
 /** The main screen's tests: a signed-in account, the screen started with its centre reverse geocoded. */
@@ -26,12 +25,5 @@ abstract class MainScreenTest : AppTest() {
             .putExtra("completeAddress", "Avenida Sete de Setembro, 2775 - Centro").putExtra("place", "Avenida Sete de Setembro")
             .putExtra("number", "2775").putExtra("source", "M").putExtra("latitude", -25.4400).putExtra("longitude", -49.2800))
         waitFor { main.mMainPresenter.recyclerIsSet && app.attendanceService.categorySelected?.VlEstimado?.let { it != "0,00" } == true }
-    }
-
-    fun assertStarted(screen: Class<*>, requestCode: Int): Intent {
-        val next = shadowOf(main).nextStartedActivityForResult
-        assertEquals(screen.name, next.intent.component?.className)
-        assertEquals(requestCode, next.requestCode)
-        return next.intent
     }
 }

@@ -89,6 +89,6 @@ class StepRulesTest : MainScreenTest() {
         assertEquals(main.getString(R.string.operation_failed), ShadowToast.getTextOfLatestToast())
         result(24, 55)
         assertFalse(app.dataManager.loggedInMode!!)
-        assertStarted(LoginActivity::class.java, 2)
+        nextStarted(main, LoginActivity::class.java, 2)
     }
 }
