@@ -195,6 +195,60 @@ public final class Dispatch {
         }
     }
 
+    /** The central sends a scheduled ride now: it waits for a driver. */
+    public void reprogram(int rideId) {
+        synchronized (state) {
+            Ride ride = ride(rideId);
+            expect(ride, 51);
+            ride.status = 1;
+            event(ride, 54, "", "");
+        }
+    }
+
+    /** No driver could be found for a waiting ride: the central cancels it for lack of attendance. */
+    public void unattended(int rideId) {
+        synchronized (state) {
+            Ride ride = ride(rideId);
+            expect(ride, 1);
+            ride.status = 0;
+            event(ride, 64, "", "");
+        }
+    }
+
+    /** The central reminds the passenger of a ride waiting for its advance payment. */
+    public void remind(int rideId) {
+        synchronized (state) {
+            Ride ride = ride(rideId);
+            expect(ride, 63);
+            event(ride, 8, "", "");
+        }
+    }
+
+    /** The central changes the driver's forecast of an accepted ride; the app reads it with the status. */
+    public void forecast(int rideId, int minutes) {
+        synchronized (state) {
+            Ride ride = ride(rideId);
+            expect(ride, 2, 19);
+            ride.forecastMinutes = minutes;
+            event(ride, 28, "", "");
+        }
+    }
+
+    /**
+     * The client company acts on one of its rides (32 asks an authorization, 35 an attest, 38 a
+     * finalization; 33/36 and 34/37 tell an outcome): the push carries the title and the text, and
+     * 38 puts the ride in the finalization list.
+     */
+    public void company(int rideId, int event, String title, String text) {
+        synchronized (state) {
+            Ride ride = ride(rideId);
+            if (event < 32 || event > 38) throw new IllegalArgumentException("no company event " + event);
+            if (ride.clientId.isEmpty()) throw new IllegalStateException("ride " + ride.id + " is not a company ride");
+            if (event == 38) ride.awaitingFinalization = true;
+            event(ride, event, "", "", title == null ? "" : title, text == null ? "" : text);
+        }
+    }
+
     /** The last code or password mailed (or sent by SMS) to the account of this e-mail: what its owner would read. */
     public String token(String email) {
         synchronized (state) {
@@ -278,12 +332,18 @@ public final class Dispatch {
     /**
      * Every ride event happens here, with the status of the push the passenger gets over XMPP
      * (docs/protocol.md §7: 0 cancelled, 2 refresh, 3 arrived, 4 boarded, 5 finished, 17 chat with
-     * c0 sender and c1 text, 19 accepted, 1000 position request).
+     * c0 sender and c1 text, 19 accepted, 1000 position request; 8, 28, 32-38, 54 and 64 from the
+     * central and the client company, 32-38 with a title and a body).
      */
     private void event(Ride ride, int status, String c0, String c1) {
+        event(ride, status, c0, c1, "", "");
+    }
+
+    private void event(Ride ride, int status, String c0, String c1, String title, String body) {
         ride.events.add(status + "|" + c0 + "|" + c1);
         XmppServer.push(jid(ride), "<push><status>" + status + "</status><id>" + ride.id + "</id><c0>" + xml(c0) + "</c0><c1>" + xml(c1)
-                + "</c1><c2></c2><dt>" + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", State.PT).format(new Date()) + "</dt><title></title><body></body></push>");
+                + "</c1><c2></c2><dt>" + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", State.PT).format(new Date()) + "</dt><title>" + xml(title)
+                + "</title><body>" + xml(body) + "</body></push>");
     }
 
     /** The address the ride's passenger gave with the request, or else the one the passenger registered last. */

@@ -181,6 +181,11 @@ public final class ReplacementServer {
             case "chat" -> dispatch.chat(number(query, "ride"), required(query, "text"));
             case "pay" -> dispatch.pay(number(query, "ride"));
             case "locate" -> dispatch.locate(number(query, "ride"));
+            case "reprogram" -> dispatch.reprogram(number(query, "ride"));
+            case "unattended" -> dispatch.unattended(number(query, "ride"));
+            case "remind" -> dispatch.remind(number(query, "ride"));
+            case "forecast" -> dispatch.forecast(number(query, "ride"), number(query, "minutes"));
+            case "company" -> dispatch.company(number(query, "ride"), number(query, "event"), query.get("title"), query.get("text"));
             case "ride" -> {
             }
             case "rides" -> {

@@ -350,6 +350,8 @@ final class State {
         int cancelReason;
         String cancelText = "";
         double passengerLat, passengerLng;
+        /** Marked by the client company (event 38): in the drawer's "not finalized" list (menu 94). */
+        boolean awaitingFinalization;
         final List<Map<String, String>> authorizations = new ArrayList<>();
         /** Passengers of the same company who joined this scheduled ride (registraCorridaSubAgendada). */
         final List<Account> joined = new ArrayList<>();

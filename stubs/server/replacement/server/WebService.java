@@ -835,8 +835,8 @@ final class WebService {
 
     /**
      * The user's company rides waiting for the company: its pre-authorization (cdMenu 80) while
-     * they have not started, its attest (83) once finished; none waits for finalization (94), which
-     * follows an attest.
+     * they have not started, its attest (83) once finished, its finalization (94) once the company
+     * has marked them (Dispatch.company, event 38).
      */
     private String listaCorridaAguardando(Map<String, String> d) {
         Account account = state.account(d.get("cdPessoaUsuario"));
@@ -850,7 +850,8 @@ final class WebService {
         List<Ride> rides = new ArrayList<>();
         for (Ride ride : newestFirst()) {
             if (ride.user != account || ride.clientId.isEmpty()) continue;
-            if ((menu == 80 && List.of(1, 51, 63).contains(ride.status)) || (menu == 83 && ride.status == 5)) rides.add(ride);
+            if ((menu == 80 && List.of(1, 51, 63).contains(ride.status)) || (menu == 83 && ride.status == 5)
+                    || (menu == 94 && ride.awaitingFinalization)) rides.add(ride);
         }
         return rides;
     }

@@ -128,6 +128,33 @@ class PushTest : AppTest() {
     }
 
     @Test
+    fun aScheduledRideSentNowByTheCentralIsFollowed() {
+        login()
+        val ride = newRide(scheduled = true, jid = jid)
+        assertEquals("1", main.currentStep)
+
+        dispatch.reprogram(ride)
+
+        waitUntil { main.currentStep == "3" && status() == 1 }
+    }
+
+    @Test
+    fun aCompanysAlertIsShownAndItsFinalizationListCountsTheRide() {
+        onTheCompany()
+        login()
+        val ride = newRide(client = "3001", jid = jid)
+
+        dispatch.company(ride, 38, "Finalização pendente", "Finalize a corrida $ride")
+
+        val alert = dialog()
+        assertEquals("Finalização pendente", alert.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        assertEquals("Finalize a corrida $ride.", alert.message)
+        alert.press()
+        val badge = main.activityMainBinding.navView.menu.findItem(R.id.nav_finalization).actionView!!.findViewById<TextView>(R.id.textBadge)
+        waitFor { badge.text == "1" }
+    }
+
+    @Test
     fun aPositionRequestIsAnsweredWithTheDevicesLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_BACKGROUND_LOCATION)

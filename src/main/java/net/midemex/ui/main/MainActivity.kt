@@ -3151,8 +3151,8 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
             }
         }.lowercase().replaceFirstChar { it.titlecase() }
 
-        // With "CATEGORIA", a selected category whose name is null keeps the already formatted
-        // text unwrapped, while no selection wraps it a second time in request_taxi.
+        // With "CATEGORIA", a selected category with a name replaces the text; otherwise the
+        // vehicle type's text stays.
         if (paramBtnRequestRideText == "CATEGORIA") {
             requestText = if (attendanceService.categorySelected != null) {
                 val categoryName = attendanceService.categorySelected?.name
@@ -3162,10 +3162,8 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
                     requestText
                 }
             } else {
-                resources.getString(R.string.request_taxi, requestText)
+                requestText
             }
-        } else {
-            requestText = resources.getString(R.string.request_taxi, requestText)
         }
 
         if (modeRequestRide == "v2") {

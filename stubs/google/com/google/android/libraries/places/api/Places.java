@@ -1,4 +1,4 @@
-// Stand-in for Google Places' Places: makes an offline Places client; there is no Google server to sign in to, so the key is not used.
+// Stand-in for Google Places' Places: makes a Places client that looks places up offline, in the service area's places of places.json; there is no Google server to sign in to, so the key is not used.
 package com.google.android.libraries.places.api;
 
 import android.content.Context;
@@ -6,7 +6,11 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Tasks;
+import com.google.android.libraries.places.api.model.OfflinePlaces;
+import com.google.android.libraries.places.api.model.Place;
+import com.google.android.libraries.places.api.net.FetchPlaceResponse;
 import com.google.android.libraries.places.api.net.PlacesClient;
+import org.json.JSONObject;
 
 public final class Places {
     private Places() {
@@ -15,9 +19,20 @@ public final class Places {
     public static void initialize(Context context, String apiKey) {
     }
 
-    // Every lookup fails as it does on a device without network.
+    // A lookup answers the place of the id with the fields asked for; an unknown id fails with a status.
     public static PlacesClient createClient(Context context) {
-        return request -> Tasks.forException(
-                new ApiException(new Status(CommonStatusCodes.NETWORK_ERROR, "Google Places cannot be reached")));
+        return request -> {
+            JSONObject json = OfflinePlaces.find(request.getPlaceId());
+            if (json == null) {
+                return Tasks.forException(new ApiException(new Status(CommonStatusCodes.ERROR, "NOT_FOUND: no place has the id " + request.getPlaceId())));
+            }
+            Place place = OfflinePlaces.place(json, request.getPlaceFields());
+            return Tasks.forResult(new FetchPlaceResponse() {
+                @Override
+                public Place getPlace() {
+                    return place;
+                }
+            });
+        };
     }
 }

@@ -1,13 +1,26 @@
-// Stand-in for Google Places' RectangularBounds: an area to bias a search to; the offline widget has no search to bias.
+// Stand-in for Google Places' RectangularBounds: an area to bias a search to; the widget lists the places nearest its centre first.
 package com.google.android.libraries.places.api.model;
 
 import com.google.android.gms.maps.model.LatLng;
 
 public final class RectangularBounds {
-    private RectangularBounds() {
+    private final LatLng southwest;
+    private final LatLng northeast;
+
+    private RectangularBounds(LatLng southwest, LatLng northeast) {
+        this.southwest = southwest;
+        this.northeast = northeast;
     }
 
     public static RectangularBounds newInstance(LatLng southwest, LatLng northeast) {
-        return new RectangularBounds();
+        return new RectangularBounds(southwest, northeast);
+    }
+
+    public LatLng getSouthwest() {
+        return southwest;
+    }
+
+    public LatLng getNortheast() {
+        return northeast;
     }
 }

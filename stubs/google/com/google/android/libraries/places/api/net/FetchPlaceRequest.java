@@ -1,14 +1,27 @@
-// Stand-in for Google Places' FetchPlaceRequest: asks for a place's details; the offline client needs nothing from it.
+// Stand-in for Google Places' FetchPlaceRequest: asks for the details of the place of an id, with the fields wanted.
 package com.google.android.libraries.places.api.net;
 
 import com.google.android.libraries.places.api.model.Place;
 import java.util.List;
 
 public final class FetchPlaceRequest {
-    private FetchPlaceRequest() {
+    private final String placeId;
+    private final List<Place.Field> placeFields;
+
+    private FetchPlaceRequest(String placeId, List<Place.Field> placeFields) {
+        this.placeId = placeId;
+        this.placeFields = placeFields;
     }
 
     public static FetchPlaceRequest newInstance(String placeId, List<Place.Field> placeFields) {
-        return new FetchPlaceRequest();
+        return new FetchPlaceRequest(placeId, placeFields);
+    }
+
+    public String getPlaceId() {
+        return placeId;
+    }
+
+    public List<Place.Field> getPlaceFields() {
+        return placeFields;
     }
 }
