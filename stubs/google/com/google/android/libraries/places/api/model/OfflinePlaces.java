@@ -35,8 +35,9 @@ public final class OfflinePlaces {
         String term = text.trim().toLowerCase(Locale.ROOT);
         List<JSONObject> found = new ArrayList<>();
         if (term.isEmpty()) return found;
-        for (int i = 0; i < places().length(); i++) {
-            JSONObject place = places().optJSONObject(i);
+        JSONArray all = places();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject place = all.optJSONObject(i);
             if (place.optString("name").toLowerCase(Locale.ROOT).contains(term) || place.optString("address").toLowerCase(Locale.ROOT).contains(term)) {
                 found.add(place);
             }
@@ -49,8 +50,9 @@ public final class OfflinePlaces {
 
     /** The place with this id, or null. */
     public static JSONObject find(String id) {
-        for (int i = 0; i < places().length(); i++) {
-            if (places().optJSONObject(i).optString("id").equals(id)) return places().optJSONObject(i);
+        JSONArray all = places();
+        for (int i = 0; i < all.length(); i++) {
+            if (all.optJSONObject(i).optString("id").equals(id)) return all.optJSONObject(i);
         }
         return null;
     }
