@@ -422,10 +422,11 @@ final class WebService {
 
     // ---- ride request screen
 
-    /** The preferences of the category (all of them for category 0). */
+    /** The preferences of the category (all of them for category 0); none for another branch. */
     private String getAtendimentoPreferencia(Map<String, String> d) {
         int category = integer(d.get("cdAtendimentoCategoria"));
         List<Map<String, Object>> preferences = new ArrayList<>();
+        if (!state.parameters.get("cd_filial").equals(d.get("cdFilial"))) return Soap.json(preferences);
         for (JsonObject preference : preferences(category)) {
             preferences.add(Map.of("cdAtendimentoPreferencia", preference.get("cdAtendimentoPreferencia").getAsInt(),
                     "dsAtendimentoPreferencia", text(preference, "dsAtendimentoPreferencia")));

@@ -20,8 +20,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.converter.simplexml.SimpleXmlConverterFactory;
 
 /**
- * Builds Retrofit clients that share one OkHttpClient.Builder, so timeouts and interceptors set
- * here leak into every client built afterwards.
+ * Builds Retrofit clients that share one OkHttpClient.Builder, so timeouts set here leak into
+ * every client built afterwards.
  */
 public class RetrofitGenerator {
 
@@ -57,17 +57,17 @@ public class RetrofitGenerator {
     }
 
     /**
-     * Interceptors are added to the shared builder and are never removed, so every call adds them
-     * again.
+     * The interceptors go on a copy of the shared builder, so they reach this client alone.
      */
     public static <S> S createService(Class<S> serviceClass, String baseUrl, List<Interceptor> interceptors) {
+        OkHttpClient.Builder builder = okHttpClient.build().newBuilder();
         if (interceptors != null) {
             for (Interceptor interceptor : interceptors) {
-                okHttpClient.addInterceptor(interceptor);
+                builder.addInterceptor(interceptor);
             }
         }
 
-        OkHttpClient client = okHttpClient.build();
+        OkHttpClient client = builder.build();
         // Uses the JSON-only builder, so responses are parsed with Gson, not XML.
         Retrofit retrofit = retrofitBuilderJson.baseUrl(baseUrl).client(client).build();
         return retrofit.create(serviceClass);
@@ -126,7 +126,7 @@ public class RetrofitGenerator {
             inFilial = chain -> {
                 Request request = chain.request();
                 Request newRequest = request.newBuilder()
-                        .header("X-FILIAL", "449")
+                        .header("X-FILIAL", configService.getCdFilial())
                         .build();
                 return chain.proceed(newRequest);
             };

@@ -27,27 +27,31 @@ class AddressService {
 
     fun getGPD(data: Map<String, Any?>, callback: (response: ReturnModel) -> Unit) {
         val objChildRequest = GenericModel().getGPD(data)
-        // The cancel and the new enqueue run off the main thread; two rapid calls may race on
-        // callPlace, since nothing orders the launched coroutines.
+        // The cancel and the new enqueue run off the main thread, under a lock, so each lookup
+        // cancels the one stored before it.
         CoroutineScope(Dispatchers.IO).launch {
-            // Cancel any pending lookup before starting a new one
-            callPlace?.cancel()
-            // Stored so the next getGPD or getDetails call can cancel it; both methods share this
-            // one field, so either cancels the other's pending request.
-            callPlace = RetrofitGenerator.getRepoInterfaceApi(60).requestWsRepositorio(objChildRequest)
-            callPlace!!.enqueue(GpdCallback(this@AddressService, callback, "Erro ao listar endereços"))
+            synchronized(this@AddressService) {
+                // Cancel any pending lookup before starting a new one
+                callPlace?.cancel()
+                // Stored so the next getGPD or getDetails call can cancel it; both methods share this
+                // one field, so either cancels the other's pending request.
+                callPlace = RetrofitGenerator.getRepoInterfaceApi(60).requestWsRepositorio(objChildRequest)
+                callPlace!!.enqueue(GpdCallback(this@AddressService, callback, "Erro ao listar endereços"))
+            }
         }
     }
 
     fun getDetails(data: Map<String, Any?>, callback: (response: ReturnModel) -> Unit) {
         val objChildRequest = GenericModel().getGPD(data)
         CoroutineScope(Dispatchers.IO).launch {
-            // Cancel any pending lookup before starting a new one
-            callPlace?.cancel()
-            // Uses a 15 second timeout against 60 for getGPD, though the request body is built the
-            // same way.
-            callPlace = RetrofitGenerator.getRepoInterfaceApi(15).requestWsRepositorio(objChildRequest)
-            callPlace!!.enqueue(DetailsCallback(this@AddressService, callback, "Erro ao listar endereços"))
+            synchronized(this@AddressService) {
+                // Cancel any pending lookup before starting a new one
+                callPlace?.cancel()
+                // Uses a 15 second timeout against 60 for getGPD, though the request body is built the
+                // same way.
+                callPlace = RetrofitGenerator.getRepoInterfaceApi(15).requestWsRepositorio(objChildRequest)
+                callPlace!!.enqueue(DetailsCallback(this@AddressService, callback, "Erro ao listar endereços"))
+            }
         }
     }
 

@@ -131,7 +131,7 @@ class AttendanceService(private val dataManager: DataManager, private val config
             "cdPessoaCliente" to cdPessoaCliente,
             "cdPessoaAutorizado" to cdPessoaAutorizado,
             "cdTipoOrigem" to "6",
-            "cdFilial" to "449",
+            "cdFilial" to configService.cdFilial,
             "cdApp" to configService.cdApp,
             "nrVersao" to "8.50",
             "cdAtendimentoCategoria" to getCdCategorySelected()

@@ -32,6 +32,8 @@ public class MyXMPP {
      */
     private volatile boolean isInitialized = false;
     private volatile boolean isConnecting = false;
+    // Set by disconnect() so that retries already queued stop; connect() clears it.
+    private volatile boolean isStopped = false;
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Object lock = new Object();
@@ -112,6 +114,7 @@ public class MyXMPP {
         if (!isInitialized)
             throw new IllegalStateException("MyXMPP not initialized. Call init() first.");
 
+        isStopped = false;
         executor.execute(() -> {
             synchronized (lock) {
                 // Guards against duplicate attempts queued by reconnect() or by repeated calls.
@@ -131,6 +134,8 @@ public class MyXMPP {
                 } catch (Exception e) {
                     isConnecting = false;
                     Log.e(TAG, "Connection error: " + e.getMessage());
+                    // A login that fails leaves the socket open; the retry connects afresh
+                    if (connection.isConnected()) connection.disconnect();
                     reconnect();
                 }
             }
@@ -147,7 +152,7 @@ public class MyXMPP {
                 Log.i(TAG, "Reconnecting in 3 seconds...");
                 Thread.sleep(3000);
             } catch (InterruptedException ignored) {}
-            connect();
+            if (!isStopped) connect();
         });
     }
 
@@ -162,9 +167,10 @@ public class MyXMPP {
                     return;
                 }
                 ChatManager chatManager = ChatManager.getInstanceFor(connection);
-                // A new Chat is opened for each message.
+                // A new Chat is opened for each message and closed once it is sent.
                 Chat chat = chatManager.createChat(to, null);
                 chat.sendMessage(body);
+                chat.close();
             } catch (Exception e) {
                 Log.e(TAG, "sendMessage() error: " + e.getMessage());
             }
@@ -172,6 +178,7 @@ public class MyXMPP {
     }
 
     public void disconnect() {
+        isStopped = true;
         executor.execute(() -> {
             synchronized (lock) {
                 try {

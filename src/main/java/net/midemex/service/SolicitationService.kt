@@ -9,6 +9,7 @@ import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 import com.google.gson.Gson
 
@@ -59,6 +60,7 @@ class SolicitationService(
 
     // Dicionário para rastrear as chamadas em andamento
     private var requests = HashMap<String, Call<GenericResponseEnvelope>>()
+    private var callQueue: RequestQueue? = null
 
     companion object Requests {
         val GET_STATUS_RIDE = "getStatusRide"
@@ -97,7 +99,7 @@ class SolicitationService(
             "cdPessoaCliente" to data.pessoaCliente,
             "cdPessoaAutorizado" to data.pessoaAutorizado,
             "cdTipoOrigem" to "6",
-            "cdFilial" to "449",
+            "cdFilial" to configService.cdFilial,
             "dsDNS" to link,
             "cdCorrida" to idRide,
             "uiAPP" to "00000000-0000-0000-0000-000000000000",
@@ -159,7 +161,7 @@ class SolicitationService(
             //New chat message
             "17" -> {
                 // A chat entry is built only when sender, text and time are all non-empty.
-                if (push.c0 != "" && push.c1 != "" && push.dt != "") {
+                if (push.c0 != "" && push.c1 != "" && !push.dt.isNullOrEmpty()) {
                     val chatModel = ChatModel()
                     chatModel.cdStatus = 17
                     chatModel.dsMsg = push.c1
@@ -404,7 +406,7 @@ class SolicitationService(
             "cdPessoaCliente" to data.pessoaCliente,
             "cdPessoaAutorizado" to data.pessoaAutorizado,
             "cdTipoOrigem" to "6",
-            "cdFilial" to "449",
+            "cdFilial" to configService.cdFilial,
             "nrContrato" to contract,
             "cdFormaPagamento" to paymentId
         )
@@ -545,7 +547,7 @@ class SolicitationService(
 
         number = configService.getConfigWithName("numero_telefonico")
 
-        number = "tel: ${if(number.isNullOrEmpty()) null else number}"
+        number = "tel: ${if(number.isNullOrEmpty()) "" else number}"
 
         val intent = Intent(Intent.ACTION_DIAL)
 
@@ -617,12 +619,12 @@ class SolicitationService(
 
         val listener = com.android.volley.Response.Listener<String> { response ->
             JSONObject(response).apply {
-                val code = getString("code")
+                val code = optString("code")
 
                 // An empty code or "200" counts as success. Otherwise the error description is
                 // shown, but only when it is non-empty.
                 if(code.isNotEmpty() && code != "200") {
-                    val error = getString("error_description")
+                    val error = optString("error_description")
 
                     if(error.isNotEmpty()) {
                         Utils.showBasicDialog(
@@ -649,8 +651,8 @@ class SolicitationService(
             errorListener
         )
 
-        // A new Volley queue is created for every call rather than shared between calls.
-        val queue = Volley.newRequestQueue(context)
+        // One Volley queue serves every call, so its threads are started once.
+        val queue = callQueue ?: Volley.newRequestQueue(context.applicationContext).also { callQueue = it }
         queue.add(request)
     }
 

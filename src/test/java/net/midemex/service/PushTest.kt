@@ -2,22 +2,28 @@ package net.midemex.service
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
 import android.widget.TextView
 import net.midemex.AppTest
 import net.midemex.R
+import net.midemex.model.GenericModel
+import net.midemex.network.RetrofitGenerator
 import net.midemex.ui.chat.ChatActivity
 import net.midemex.ui.main.MainActivity
 import net.midemex.ui.rating.RatingActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLog
 import replacement.server.XmppServer
 
 /**
@@ -53,6 +59,24 @@ class PushTest : AppTest() {
     private fun followedRide(): Int = newRide(jid = jid).also { follow(it) }
 
     private fun status() = main.solicitationService.rideInfo.cdStatus
+
+    /** The client logging in as account 1005, the server's next one, once its first login has been refused. */
+    private fun refusedLogin(): MyXMPP {
+        configLoaded()
+        val config = app.configService
+        return MyXMPP.getInstance().apply {
+            init("u1005@xmpp.example", "1005", config.getConfigWithName("dominio_xmpp"), config.getConfigWithName("servidor_xmpp"),
+                config.getConfigWithName("porta_xmpp")!!.toInt())
+            connect()
+            waitUntil { ShadowLog.getLogsForTag("MyXMPP").any { it.msg.startsWith("Connection error") } }
+        }
+    }
+
+    /** A device's first anonymous login makes account 1005. */
+    private fun newAccount() {
+        val answer = RetrofitGenerator.getBaseInterfaceApi().requestWS(GenericModel().loginAnonimo(mapOf("cdUI" to "device-5"))).execute()
+        assertTrue(answer.isSuccessful)
+    }
 
     @After
     fun endSession() {
@@ -169,5 +193,32 @@ class PushTest : AppTest() {
 
         waitUntil { runServices(); dispatch.describe(ride)["passengerPosition"] != null }
         assertEquals("-25.431100,-49.270500", dispatch.describe(ride)["passengerPosition"])
+    }
+
+    @Test
+    fun aRefusedLoginIsTriedAgainUntilTheServerLetsItIn() {
+        val xmpp = refusedLogin()
+        newAccount()
+        waitUntil(15) { XmppServer.online("u1005@xmpp.example/8.50") }
+        xmpp.disconnect()
+        waitUntil { !XmppServer.online("u1005@xmpp.example/8.50") }
+    }
+
+    @Test
+    fun aDisconnectStopsTheRetries() {
+        refusedLogin().disconnect()
+        newAccount()
+        // The next retry was due 3 s after the refusal
+        Thread.sleep(5000)
+        assertFalse(XmppServer.online("u1005@xmpp.example/8.50"))
+    }
+
+    @Test
+    fun aChatPushWithoutItsTimeIsLeftOut() {
+        openMain()
+        app.sendBroadcast(Intent("net.midemex.update.location").putExtra("body", "<push><status>17</status><id>1</id><c0>José</c0><c1>Oi</c1></push>")
+            .setPackage(app.packageName))
+        later(100)
+        assertTrue(main.solicitationService.arrayChat.isEmpty())
     }
 }

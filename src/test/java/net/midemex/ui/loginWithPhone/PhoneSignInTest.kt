@@ -3,7 +3,10 @@ package net.midemex.ui.loginWithPhone
 import android.app.ComponentCaller
 import android.os.Binder
 import android.view.View
+import com.sun.net.httpserver.HttpServer
 import net.midemex.R
+import net.midemex.model.GenericModel
+import net.midemex.network.RetrofitGenerator
 import net.midemex.ui.SignInTest
 import net.midemex.ui.forgotWithPhone.ForgotWithPhoneActivity
 import net.midemex.ui.main.MainActivity
@@ -16,6 +19,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 // The phone sign-in: login, registration with SMS validation, anonymous login and recovery
 class PhoneSignInTest : SignInTest() {
@@ -100,5 +105,28 @@ class PhoneSignInTest : SignInTest() {
         login.binding.edtPhone.setText("4199")
         login.binding.btnContinue.performClick()
         assertEquals(login.getString(R.string.incorrect_format), login.binding.edtPhone.error)
+    }
+
+    @Test
+    fun theApiKeyGoesToThePhoneServiceAlone() {
+        config("chave_api_ws_app_passageiro" to "chave-123")
+        val keys = ArrayList<String?>()
+        val repository = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        repository.createContext("/") { keys.add(it.requestHeaders.getFirst("X-API-KEY")); it.sendResponseHeaders(404, -1); it.close() }
+        repository.start()
+        val repoUrl = RetrofitGenerator.REPO_URL
+        try {
+            RetrofitGenerator.wsAppPassageiroInterfaceApi = null
+            RetrofitGenerator.repoInterfaceApi = null
+            RetrofitGenerator.REPO_URL = "http://127.0.0.1:${repository.address.port}/"
+            RetrofitGenerator.getWsAppPassageiroInterfaceApi(app.configService)
+            RetrofitGenerator.getRepoInterfaceApi().requestWsRepositorio(GenericModel().getGPD(mapOf("cdTipoOrigem" to "6"))).execute()
+            assertEquals(listOf(null), keys)
+        } finally {
+            RetrofitGenerator.REPO_URL = repoUrl
+            RetrofitGenerator.repoInterfaceApi = null
+            RetrofitGenerator.wsAppPassageiroInterfaceApi = null
+            repository.stop(0)
+        }
     }
 }

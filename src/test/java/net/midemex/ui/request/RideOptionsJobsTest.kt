@@ -26,6 +26,16 @@ class RideOptionsJobsTest : RequestJobs() {
     }
 
     @Test
+    fun preferencesOfTheConfiguredBranch() {
+        openMain("1001", "cd_filial" to "450")
+        toStepTwo()
+        content.btnPreference.performClick()
+        val screen = opened(main, PreferenceActivity::class.java, 6)
+        waitUntil { screen.binding.listItems.adapter != null }
+        assertEquals("Ar-condicionado", screen.binding.listItems.adapter.getItem(0))
+    }
+
+    @Test
     fun scheduleRide() {
         openMain()
         toStepTwo()
