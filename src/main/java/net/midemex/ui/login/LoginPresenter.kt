@@ -99,7 +99,7 @@ class LoginPresenter<V : LoginMvpView>(dataManager: DataManager, configService: 
 
     /**
      * Runs only after setLoginData reports back; a failed ReturnModel leaves the user not marked
-     * logged in and no screen is opened, so no error reaches the view from here.
+     * logged in and its message goes to the view.
      */
     private fun finishLogin(returned: ReturnModel) {
         if (returned.success) {
@@ -107,18 +107,19 @@ class LoginPresenter<V : LoginMvpView>(dataManager: DataManager, configService: 
             // The authorizations screen is requested only when extra equals "showAuthorizations"
             // exactly.
             mvpView!!.openMainActivity(returned.extra == "showAuthorizations")
+        } else {
+            mvpView!!.errorResponse(returned.message)
         }
     }
 
     override fun sendAnonymousLogin(activity: Activity, model: RequestGenericEnvelope) {
         RetrofitGenerator.baseInterfaceApi
                 .requestWS(model).enqueue(object : Callback<GenericResponseEnvelope> {
-            // Unlike startLogin, a transport failure here is only logged and the view is never
-            // told.
             override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
                 if (t.message != null) {
                     Log.e("sendLogin", t.message!!)
                 }
+                mvpView!!.errorResponse("operation_failed")
             }
 
             override fun onResponse(call: Call<GenericResponseEnvelope>, response: Response<GenericResponseEnvelope>) {

@@ -321,6 +321,7 @@ class LoginWithPhoneActivity : AppCompatActivity(), LoginWithPhoneMvpView {
 
 
   override fun openMainActivity(showAuthorizations: Boolean) {
+    if (dialog.isShowing) dialog.dismiss()
     val iMain = Intent(this, MainActivity::class.java)
     iMain.putExtra("updateMenu", true)
     iMain.putExtra("showAuthorizations", showAuthorizations)

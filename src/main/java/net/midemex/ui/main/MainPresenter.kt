@@ -222,8 +222,8 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager, var configService
                     markersHelper.rotateMarker(it.marker, bearing.toFloat())
                     it.time = Calendar.getInstance().time
 
-                    // Stops the blinking of a marker whose status is no longer "279".
-                    if(it.statusType != "279"){
+                    // Stops the blinking of a marker whose new status is no longer "279".
+                    if(marker.statusType != "279"){
                         it.blinkInterval?.removeCallbacksAndMessages(null)
                     }
                 }
@@ -1571,13 +1571,15 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager, var configService
                 categoryView.categoryLayoutPrice.visibility = View.VISIBLE
             }
             // CdTipoValorNivel from 1 to 5 colors that many coin marks green; it must be numeric.
+            // The others get a text's plain colour back, as the card is bound again for each category.
             val valueLevel = category.CdTipoValorNivel.toInt()
+            val plainColor = TextView(mActivity).currentTextColor
 
-            if(valueLevel >= 1){ categoryView.coin1.setTextColor(Color.GREEN) }
-            if(valueLevel >= 2){ categoryView.coin2.setTextColor(Color.GREEN) }
-            if(valueLevel >= 3){ categoryView.coin3.setTextColor(Color.GREEN) }
-            if(valueLevel >= 4){ categoryView.coin4.setTextColor(Color.GREEN) }
-            if(valueLevel == 5){ categoryView.coin5.setTextColor(Color.GREEN) }
+            categoryView.coin1.setTextColor(if(valueLevel >= 1) Color.GREEN else plainColor)
+            categoryView.coin2.setTextColor(if(valueLevel >= 2) Color.GREEN else plainColor)
+            categoryView.coin3.setTextColor(if(valueLevel >= 3) Color.GREEN else plainColor)
+            categoryView.coin4.setTextColor(if(valueLevel >= 4) Color.GREEN else plainColor)
+            categoryView.coin5.setTextColor(if(valueLevel == 5) Color.GREEN else plainColor)
 
             // "R$" becomes "$" for the coin marks.
             val realCurrency = if (currency == "R$") "$" else currency

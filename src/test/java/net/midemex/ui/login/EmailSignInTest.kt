@@ -6,6 +6,8 @@ import android.graphics.Bitmap
 import android.os.Environment
 import java.io.FileOutputStream
 import net.midemex.R
+import net.midemex.network.BaseInterfaceApi
+import net.midemex.network.RetrofitGenerator
 import net.midemex.ui.SignInTest
 import net.midemex.ui.confirmation.ConfirmationActivity
 import net.midemex.ui.document.DocumentActivity
@@ -13,11 +15,14 @@ import net.midemex.ui.forgot.ForgotActivity
 import net.midemex.ui.main.MainActivity
 import net.midemex.ui.register.RegisterActivity
 import net.midemex.ui.userSmsValidation.UserSmsValidationActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 // The e-mail sign-in: login by each answer of the server, registration, confirmation and recovery
@@ -59,6 +64,33 @@ class EmailSignInTest : SignInTest() {
         // The login screen logs in by itself with what it handed on
         val again = open<LoginActivity>(nextStarted(sms))
         assertEquals(MainActivity::class.java.name, nextStarted(again).component?.className)
+    }
+
+    // From here on the server can't be reached, until the test ends
+    private fun serverGone() {
+        RetrofitGenerator.baseInterfaceApi = RetrofitGenerator.createService(BaseInterfaceApi::class.java, "http://127.0.0.1:1/")
+    }
+
+    @After
+    fun serverBack() {
+        RetrofitGenerator.baseInterfaceApi = null
+    }
+
+    @Test
+    fun loginWhoseProfileIsNotReadEndsWithTheError() {
+        val login = login("ana.souza@exemplo.com.br", "senha123")
+        // The server took the login; the profile is asked for after that
+        serverGone()
+        assertEquals(login.getString(R.string.operation_failed), dialog().message)
+    }
+
+    @Test
+    fun anonymousLoginWithNoServerEndsWithTheError() {
+        val login = loginScreen()
+        serverGone()
+        login.binding.txtLoginAnonymous.performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == login.getString(R.string.operation_failed) }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

@@ -1,9 +1,11 @@
 package net.midemex.ui.main
 
 import android.content.DialogInterface
+import android.graphics.Color
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import net.midemex.R
+import net.midemex.databinding.ListCardCategoryFullWidthBinding
 import net.midemex.enums.SmsValidationInitiator
 import net.midemex.ui.classificators.ClassificatorsActivity
 import net.midemex.ui.userSmsValidation.UserSmsValidationActivity
@@ -27,6 +29,21 @@ class RequestTest : MainScreenTest() {
         assertEquals("Comum", app.attendanceService.categorySelected!!.name)
         waitFor { map.polylines.isNotEmpty() }
         assertEquals(setOf("init", "destiny"), map.markers.mapNotNull { it.title }.toSet())
+    }
+
+    @Test fun theCoinsShowTheLevelOfTheCategoryChosenLast() {
+        // Without a destination there is no estimate: the chosen card shows the price level
+        open("1001", "orientacao_lista_categoria" to "vertical")
+        content.btnMainNext.performClick()
+        waitFor { main.mMainPresenter.recyclerIsSet && app.attendanceService.categorySelected != null }
+        content.listCategory.clickRow(1)
+        content.listCategory.clickRow(2)
+        assertEquals("Moto", app.attendanceService.categorySelected!!.name)
+        val plain = ListCardCategoryFullWidthBinding.inflate(main.layoutInflater).coin2.currentTextColor
+        with(content.selectedCategory) {
+            assertEquals(Color.GREEN, coin1.currentTextColor)
+            assertEquals(plain, coin2.currentTextColor)
+        }
     }
 
     @Test fun aRequestedRideIsFollowed() {
