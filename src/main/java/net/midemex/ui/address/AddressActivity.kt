@@ -9,6 +9,7 @@ import android.util.Log
 import android.view.MenuItem
 import android.view.View
 import android.widget.EditText
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
@@ -40,6 +41,7 @@ import net.midemex.helpers.ProgressDialog
 import net.midemex.model.AddressModel
 import net.midemex.model.GenericModel
 import net.midemex.model.GetGPDModel
+import net.midemex.model.GetGPDPlaceModel
 import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.service.AddressService
@@ -50,6 +52,8 @@ import net.midemex.util.Utils
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+
+import org.simpleframework.xml.core.Persister
 
 import kotlin.math.max
 import kotlin.math.min
@@ -242,7 +246,19 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
                 // loaded and noData can touch views directly here.
                 callPlace!!.enqueue(object : Callback<GenericResponseEnvelope> {
                     override fun onResponse(call: Call<GenericResponseEnvelope>, response: Response<GenericResponseEnvelope>) {
-                        if (response.isSuccessful && response.body() != null) {
+                        // A row reads "Name - Address", as on the full results screen
+                        val raw = response.body()?.body?.getGPDResponse?.getGPDResult
+                        val rows = if (raw.isNullOrEmpty() || raw == "<data></data>") null
+                            else Persister().read(GetGPDPlaceModel::class.java, raw, false).takeIf { it.status == "1" }?.listPlaces
+                        if (response.isSuccessful && !rows.isNullOrEmpty()) {
+                            myList = rows.map { row ->
+                                AddressModel(type).apply {
+                                    referenceId = row.cdReferencia
+                                    place = row.dsPlace.substringBefore(" - ")
+                                    completeAddress = row.dsPlace.substringAfter(" - ", row.dsPlace)
+                                }
+                            }
+                            listAdapter.updateData(myList.toMutableList())
                             loaded()
                         } else {
                             noData(self, address)
@@ -343,6 +359,8 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
                 // check for it.
                 setResult(5, intent)
                 finish()
+            } else {
+                Toast.makeText(this, it.message, Toast.LENGTH_SHORT).show()
             }
         }
 
@@ -511,6 +529,13 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        // A search still pending or in flight would land on a closed screen
+        mHandler.removeCallbacksAndMessages(null)
+        callPlace?.cancel()
+        super.onDestroy()
     }
 
     // UI

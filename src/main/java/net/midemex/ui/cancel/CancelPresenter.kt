@@ -114,9 +114,7 @@ class CancelPresenter<V : CancelMvpView>(dataManager: DataManager) : BasePresent
 
                 override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
                     Log.e("ERROR_CALL", t.stackTrace.contentDeepToString())
-                    // The non-null assertion throws if the failure has no message, and then noData
-                    // below is never reached.
-                    Log.e("ERROR_CALL", t.message!!)
+                    Log.e("ERROR_CALL", t.message.toString())
                     Utils.noData(mActivity)
                 }
             })

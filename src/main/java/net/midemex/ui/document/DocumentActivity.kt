@@ -42,6 +42,8 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
   private lateinit var userService: UserService
 
   private var photoPath: String = ""
+  // The camera's file until it reports a picture; a cancelled retake keeps the last one
+  private var newPhotoPath: String = ""
   private var photoUri: Uri? = null
 
   private val requestCameraPermissionLauncher = registerForActivityResult(
@@ -54,7 +56,8 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
   private val takePictureLauncher = registerForActivityResult(
     androidx.activity.result.contract.ActivityResultContracts.TakePicture()
   ) { success ->
-    if (success && photoPath.isNotBlank()) {
+    if (success && newPhotoPath.isNotBlank()) {
+      photoPath = newPhotoPath
       binding.ivDocument.setImageBitmap(BitmapFactory.decodeFile(photoPath))
       showTookedPictureLayout()
     }
@@ -65,6 +68,9 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
     // attached.
     enableEdgeToEdge()
     super.onCreate(savedInstanceState)
+    // The camera app may outlive this screen's process
+    photoPath = savedInstanceState?.getString("photoPath") ?: ""
+    newPhotoPath = savedInstanceState?.getString("newPhotoPath") ?: ""
     binding = ActivityDocumentBinding.inflate(layoutInflater, null, false)
     val view = binding.root
     setContentView(view)
@@ -114,6 +120,10 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
     }
 
     showTakePictureLayout()
+    if (photoPath.isNotBlank()) {
+      binding.ivDocument.setImageBitmap(BitmapFactory.decodeFile(photoPath))
+      showTookedPictureLayout()
+    }
 
     binding.edtCpf.requestFocus()
   
@@ -133,6 +143,12 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
     }
   }
 
+  override fun onSaveInstanceState(outState: Bundle) {
+    super.onSaveInstanceState(outState)
+    outState.putString("photoPath", photoPath)
+    outState.putString("newPhotoPath", newPhotoPath)
+  }
+
   override fun onSupportNavigateUp(): Boolean {
     onBackPressedDispatcher.onBackPressed()
     return true
@@ -141,9 +157,9 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
   private fun formIsValid(): Boolean {
     val length = binding.edtCpf.text?.toString()?.length ?: 0
 
-    // One range covers both input modes: a masked CPF is 14 characters and a free-text number is
-    // capped at 18, so either can pass.
-    if (length in 5..20)
+    // A masked CPF is complete at 14 characters; a free-text number is capped at 18
+    val masked = binding.edtCpf.inputType == InputType.TYPE_CLASS_NUMBER
+    if (if (masked) length == 14 else length in 5..20)
       return true
 
     binding.edtCpf.error = resources.getString(R.string.invalid_cpf)
@@ -174,9 +190,9 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
     val storageDir: File? = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
 
     return File.createTempFile("JPEG_${timeStamp}_", ".jpg", storageDir).apply {
-      // Set as a side effect so the TakePicture callback can find the file; each new attempt
-      // replaces the previous path.
-      photoPath = absolutePath
+      // Set as a side effect so the TakePicture callback can find the file; it becomes photoPath
+      // only once the camera reports a picture.
+      newPhotoPath = absolutePath
     }
   }
 

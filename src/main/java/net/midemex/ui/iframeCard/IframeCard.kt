@@ -83,9 +83,8 @@ class IframeCard : AppCompatActivity() {
                     binding.webview.visibility = View.VISIBLE
                 }
 
-                // Cancel, OK and the portal callback all end with the same result code 33, and
-                // success is never put into the Intent, so the caller cannot tell them apart from
-                // it.
+                // Cancel, OK and the portal callback all end with result code 33: the caller reads
+                // the cards again from the server, which holds any card added.
                 if (closePage) {
                     val intent = Intent()
                     setResult(33, intent)

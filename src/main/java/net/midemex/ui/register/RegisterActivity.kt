@@ -147,7 +147,7 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
 
         binding.txtRegisterAdvise.setOnClickListener {
             val urlIntent =
-                Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/app/portal/termosuso?cf=113"))
+                Intent(Intent.ACTION_VIEW, Uri.parse(link))
             startActivity(urlIntent)
         }
 

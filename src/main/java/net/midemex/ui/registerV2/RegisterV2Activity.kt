@@ -114,13 +114,10 @@ class RegisterV2Activity : AppCompatActivity(), RegisterV2MvpView {
         }
 
         if(intent != null && intent.extras != null){
-            // getInt returns 0 when the ddi extra is absent, and 0 is above -1, so any extras
-            // bundle without ddi still triggers setCountryForPhoneCode(0).
-            extraDDI = intent.extras!!.getInt(EXTRA_DDI)
-            // toString() on a missing extra yields the text "null", which then appears in the
-            // phone and password fields.
-            extraPhone = intent.extras!!.getString(EXTRA_PHONE).toString()
-            extraPassword = intent.extras!!.getString(EXTRA_PASSWORD).toString()
+            // A missing extra keeps its "not given" value
+            extraDDI = intent.extras!!.getInt(EXTRA_DDI, -1)
+            extraPhone = intent.extras!!.getString(EXTRA_PHONE) ?: ""
+            extraPassword = intent.extras!!.getString(EXTRA_PASSWORD) ?: ""
 
             binding.edtRegisterMobilePhone.setText(extraPhone)
             binding.edtRegisterPassword.setText(extraPassword)
@@ -140,7 +137,7 @@ class RegisterV2Activity : AppCompatActivity(), RegisterV2MvpView {
         }
 
         binding.txtRegisterAdvise.setOnClickListener {
-            val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/portal/termosuso?cf=113"))
+            val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
             startActivity(browserIntent)
         }
 
@@ -302,9 +299,7 @@ class RegisterV2Activity : AppCompatActivity(), RegisterV2MvpView {
 
     private fun isValidForm(): Boolean {
         var result = true
-        // The email error is set only when the field is empty and also fails Utils.isEmailValid,
-        // so a filled-in but malformed address passes this check.
-        if (!hideEmail && binding.edtRegisterEmail.text.toString().isEmpty() && !Utils.isEmailValid(binding.edtRegisterEmail.text.toString())){
+        if (!hideEmail && (binding.edtRegisterEmail.text.toString().isEmpty() || !Utils.isEmailValid(binding.edtRegisterEmail.text.toString()))){
             binding.edtRegisterEmail.error = this.getString(R.string.field_required)
             result = false
         }

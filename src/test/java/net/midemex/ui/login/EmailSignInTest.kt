@@ -102,20 +102,34 @@ class EmailSignInTest : SignInTest() {
         val register = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
         fillRegistration(register)
         val documentIntent = nextStarted(register)
-        val document = open<DocumentActivity>(documentIntent)
-        document.binding.edtCpf.setText("12345678909")
+        val controller = Robolectric.buildActivity(DocumentActivity::class.java, documentIntent).setup()
+        controller.get().binding.edtCpf.setText("12345678909")
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
-        document.binding.btnTakePicture.performClick()
+        controller.get().binding.btnTakePicture.performClick()
 
-        // The camera writes its picture where the screen asked
-        val camera = nextStarted(document)
-        val photo = document.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.single()
+        // The camera writes its picture where the screen asked, while the system ends the screen
+        val camera = shadowOf(controller.get()).nextStartedActivityForResult
+        val photo = controller.get().getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.single()
         FileOutputStream(photo).use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(document).receiveResult(camera, Activity.RESULT_OK, Intent())
+        controller.recreate()
+        val document = controller.get()
+        shadowOf(document).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, Intent())
+        // A retake left in the camera keeps the picture
+        document.binding.btnTakePictureAgain.performClick()
+        shadowOf(document).callOnActivityResult(shadowOf(document).nextStartedActivityForResult.requestCode, Activity.RESULT_CANCELED, Intent())
         document.binding.btnFinish.performClick()
+        assertEquals(photo.absolutePath, shadowOf(document).resultIntent.getStringExtra("pathImgDocument"))
         shadowOf(register).receiveResult(documentIntent, shadowOf(document).resultCode, shadowOf(document).resultIntent)
 
         assertEquals(ConfirmationActivity::class.java.name, nextStarted(register).component?.className)
+    }
+
+    @Test
+    fun termsOpenTheBranchesLink() {
+        configLoaded()
+        val register = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
+        register.binding.txtRegisterAdvise.performClick()
+        assertEquals("https://portal.cooperaco.example/termos", nextStarted(register).dataString)
     }
 
     @Test

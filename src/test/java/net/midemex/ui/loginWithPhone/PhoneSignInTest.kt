@@ -70,6 +70,24 @@ class PhoneSignInTest : SignInTest() {
     }
 
     @Test
+    fun malformedEmailIsNotRegistered() {
+        val login = loginScreen().get()
+        login.binding.edtPhone.setText("41991234567")
+        login.binding.btnContinue.performClick()
+        dialog().press()
+
+        val register = open<RegisterV2Activity>(nextStarted(login))
+        with(register.binding) {
+            edtRegisterName.setText("Eva Nunes")
+            edtRegisterEmail.setText("eva.nunes@exemplo")
+            edtRegisterPassword.setText("senha123")
+            chkTerms.isChecked = true
+            btnRegister.performClick()
+        }
+        assertEquals(register.getString(R.string.field_required), register.binding.edtRegisterEmail.error)
+    }
+
+    @Test
     fun anonymousLoginOpensMainOnce() {
         val login = loginScreen().get()
         login.binding.txtLoginAnonymous.performClick()

@@ -1,8 +1,10 @@
 package net.midemex.ui.request
 
+import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
 import net.midemex.R
+import net.midemex.ui.address.AddressActivity
 import net.midemex.fragments.SelectPoiAddressFragment
 import net.midemex.fragments.SelectPoiTypeFragment
 import net.midemex.ui.addressEdit.AddressEditActivity
@@ -12,6 +14,7 @@ import net.midemex.ui.pointInterest.PointInterestFlowActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -41,6 +44,20 @@ class AddressJobsTest : RequestJobs() {
         waitUntil { main.mapHelper.destinationAddressModel.completeAddress?.contains("Shopping Estação") == true }
         assertEquals("2", main.currentStep)
         assertTrue(main.mapHelper.destinationAddressModel.isSet)
+    }
+
+    // The search as the user types lists the repository's places
+    @Test
+    fun originPickedFromTheTypedSearch() {
+        signIn()
+        val intent = Intent(app, AddressActivity::class.java).putExtra("type", "init")
+        val screen = Robolectric.buildActivity(AddressActivity::class.java, intent).setup().get()
+        screen.binding.searchView.setQuery("Comendador", false)
+        waitFor { screen.listAdapter.itemCount > 0 }
+        screen.binding.recyclerViewAddress.clickRow(0)
+        waitUntil { screen.isFinishing }
+        assertEquals(5, shadowOf(screen).resultCode)
+        assertTrue(app.initAddressModel.place!!.contains("Comendador"))
     }
 
     @Test
