@@ -318,6 +318,9 @@ public final class Dispatch {
             description.put("passengerPosition", ride.passengerLat == 0 && ride.passengerLng == 0 ? null
                     : State.coord(ride.passengerLat) + "," + State.coord(ride.passengerLng));
             description.put("events", ride.events);
+            Map<String, String> rating = new LinkedHashMap<>();
+            ride.rating.forEach((type, given) -> rating.put(type, given[0] + " " + given[1]));
+            description.put("rating", rating);
             return description;
         }
     }

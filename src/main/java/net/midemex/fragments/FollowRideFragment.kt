@@ -167,7 +167,7 @@ class FollowRideFragment : Fragment() {
             tvGoingTo?.visibility = View.GONE
             ivMiddle?.visibility = View.GONE
             ivEnd?.visibility = View.GONE
-            ivStart?.visibility = View.GONE
+            ivStart?.visibility = View.VISIBLE
         }
         // Runs in both branches, so the origin line is always written whenever a view was chosen
         // for the status.

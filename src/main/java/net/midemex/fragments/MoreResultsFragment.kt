@@ -55,7 +55,6 @@ class MoreResultsFragment(private var selectedAddress: AddressModel, private val
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        retainInstance = true
 
         // Gets Parameters
         searchText = activity.intent.getStringExtra("searchText")!!.toString()
@@ -198,8 +197,8 @@ class MoreResultsFragment(private var selectedAddress: AddressModel, private val
                                 }
                             }
 
-                            Utils.noData(binding.root)
                         }
+                        Utils.noData(binding.root)
                     }
                 })
     }

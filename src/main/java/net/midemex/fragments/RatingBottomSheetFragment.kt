@@ -170,6 +170,8 @@ class RatingBottomSheetFragment(
             e.visibility = View.GONE
             e.setOnClickListener {
                 rating[currentType] = (i + 1)
+                // The notes belong to a level; another level starts with none chosen
+                selectFields[currentType]!!.fill("")
                 checkStarts()
             }
         }
@@ -457,6 +459,8 @@ class RatingBottomSheetFragment(
     }
 
     private fun sendRating(idRide: Int) {
+        // Until the options have loaded there is no page to rate
+        if (ratingDataMaster.isEmpty()) return
         // The comment box is saved for the current type before the page moves on, since updateUI
         // refills it with the next type's text.
         avaliationText[currentType] = binding.textRating.text.toString()
@@ -506,6 +510,7 @@ class RatingBottomSheetFragment(
             .enqueue(object : Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
                     t.message?.run { Log.e("sendLogin", t.message.toString()) }
+                    Toast.makeText(activity, activity.getString(R.string.server_error), Toast.LENGTH_SHORT).show()
                 }
 
                 override fun onResponse(
@@ -537,7 +542,7 @@ class RatingBottomSheetFragment(
                         callback()
 
                         dismiss()
-                    }
+                    } ?: Toast.makeText(activity, activity.getString(R.string.server_error), Toast.LENGTH_SHORT).show()
                 }
             })
     }

@@ -118,8 +118,8 @@ class ShareOthersScheduleFragment : Fragment() {
         }
 
         // This touches the footer view, and getScheduledRides is reached from an IO coroutine, so
-        // the first load updates a view off the main thread.
-        updateListItensCount(0)
+        // the reset goes to the main thread.
+        CoroutineScope(Dispatchers.Main).launch { updateListItensCount(0) }
 
         val dataLogin = dataManager.dataLogin_2
         val envelope: RequestGenericEnvelope =
@@ -136,9 +136,8 @@ class ShareOthersScheduleFragment : Fragment() {
 
         val call = RetrofitGenerator.getBaseInterfaceApi().requestWS(envelope)
 
-        // The enqueued callback keeps this fragment reachable until the request ends, and the
-        // handlers use mView and requireActivity without checking that the fragment is still
-        // attached.
+        // The enqueued callback keeps this fragment reachable until the request ends; an answer
+        // that comes after the fragment left its activity is dropped.
         call.enqueue(object: Callback<GenericResponseEnvelope> {
             override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
                 CoroutineScope(Dispatchers.Main).launch {
@@ -150,6 +149,7 @@ class ShareOthersScheduleFragment : Fragment() {
                 call: Call<GenericResponseEnvelope>,
                 response: Response<GenericResponseEnvelope>
             ) {
+                if (!isAdded) return
                 // A null body, such as an unsuccessful HTTP response, shows the no-data state, and
                 // the footer stays hidden from the earlier reset to zero.
                 val r = response.body()

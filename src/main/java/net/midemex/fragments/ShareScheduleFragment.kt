@@ -95,8 +95,9 @@ class ShareScheduleFragment : Fragment() {
         // choose the ride-request mode.
         val modeRequestRide = configService.getConfigWithName("modelo_solicitar_corrida") ?: "v1"
 
-        // Resetting to zero hides the footer while loading. An empty result leaves it hidden.
-        updateListItensCount(0)
+        // Resetting to zero hides the footer while loading. An empty result leaves it hidden. The
+        // footer is a view, so it changes on the main thread.
+        CoroutineScope(Dispatchers.Main).launch { updateListItensCount(0) }
 
         val dataLogin2 = dataManager.dataLogin_2
 
@@ -128,6 +129,8 @@ class ShareScheduleFragment : Fragment() {
                     call: Call<GenericResponseEnvelope>,
                     response: Response<GenericResponseEnvelope>?
                 ) {
+                    // The screen may have closed while the request ran
+                    if (!isAdded) return
                     // A null response or null body skips this block and falls through to the
                     // no-data state below. The return keeps a handled body from also reaching that
                     // fallback.

@@ -11,6 +11,8 @@ import android.util.Log
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.android.volley.Response
 import com.android.volley.RequestQueue
@@ -258,7 +260,7 @@ class MapHelper(private val dataManager: DataManager, val mActivity: MainActivit
         }
         val currentLang: String = Utils.getCurrentLocale(mActivity.applicationContext).language
         val hashMap: Map<String, Any> = mapOf(
-            "cdFilial" to "449",
+            "cdFilial" to configService.getCdFilial(),
             "stComAcento" to 1,
             "nrLatitude" to latitude,
             "nrLongitude" to longitude,
@@ -569,6 +571,13 @@ class MapHelper(private val dataManager: DataManager, val mActivity: MainActivit
             ) == PackageManager.PERMISSION_GRANTED) {
             // Access to the location has been granted to the app.
             fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper())
+            // The updates end with the screen, so the callback does not outlive it
+            val callback = locationCallback
+            mActivity.lifecycle.addObserver(object : DefaultLifecycleObserver {
+                override fun onDestroy(owner: LifecycleOwner) {
+                    fusedLocationClient.removeLocationUpdates(callback)
+                }
+            })
         } else {
             val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
             ActivityCompat.requestPermissions(mActivity, permissions, 0)
@@ -860,10 +869,11 @@ class MapHelper(private val dataManager: DataManager, val mActivity: MainActivit
             directionsRequest,
             directionsErrorListener)
 
-        // A new Volley queue is created on every call.
-        val queue: RequestQueue = Volley.newRequestQueue(mActivity)
-        queue.add(request)
+        routeQueue.add(request)
     }
+
+    // One Volley queue serves every route request.
+    private val routeQueue: RequestQueue by lazy { Volley.newRequestQueue(mActivity) }
 
     private val requests = HashMap<String, Call<GenericResponseEnvelope>>()
 
@@ -890,11 +900,12 @@ class MapHelper(private val dataManager: DataManager, val mActivity: MainActivit
         )
         val request = GenericModel().getGPD(hashMap)
 
+        // The Call is stored under GET_ROUTE_WS before it is sent, so that the next getRouteWS
+        // call can cancel it.
+        requests[GET_ROUTE_WS] = RetrofitGenerator.getRepoInterfaceApi().requestWsRepositorio(request)
+        val call = requests[GET_ROUTE_WS]
         CoroutineScope(Dispatchers.IO).launch {
-            // The Call is stored under GET_ROUTE_WS so that the next getRouteWS call can cancel
-            // it.
-            requests[GET_ROUTE_WS] = RetrofitGenerator.getRepoInterfaceApi().requestWsRepositorio(request)
-            requests[GET_ROUTE_WS]?.enqueue(routeWsCallback(this@MapHelper, destination, zoom))
+            call?.enqueue(routeWsCallback(this@MapHelper, destination, zoom))
         }
     }
 

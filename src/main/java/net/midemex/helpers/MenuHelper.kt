@@ -149,10 +149,13 @@ class MenuHelper(
                         handlerMenu.removeCallbacks(runnableMenu)
                         handlerMenu.postDelayed(runnableMenu, 20000)
                     }
-                }
+                } ?: onFailure(call, Throwable())
             }
             override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
                 if(t.message != null) Log.e("sendLogin", "error: " + t.message!!)
+                // A failed refresh is tried again at the next period
+                handlerMenu.removeCallbacks(runnableMenu)
+                handlerMenu.postDelayed(runnableMenu, 20000)
             }
         })
     }

@@ -16,21 +16,20 @@ class MoreResultsActivity : AppCompatActivity() {
     lateinit var binding: ActivityRequestHostBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The fragment takes its arguments in its constructor, so it is built anew rather than restored
+        super.onCreate(null)
         binding = ActivityRequestHostBinding.inflate(layoutInflater)
         setContentView(binding.root)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         title = getString(R.string.more_results, intent.getStringExtra("searchText"))
 
-        if (savedInstanceState == null) {
-            // Same model as the address screen that opened this one
-            val app = application as MvpApp
-            val type = intent.getStringExtra("type")
-            val selectedAddress = if (type == "init" || type == "favorite") app.initAddressModel else app.destinationAddressModel
-            supportFragmentManager.beginTransaction()
-                .replace(binding.container.id, MoreResultsFragment.newInstance(selectedAddress, this))
-                .commit()
-        }
+        // Same model as the address screen that opened this one
+        val app = application as MvpApp
+        val type = intent.getStringExtra("type")
+        val selectedAddress = if (type == "init" || type == "favorite") app.initAddressModel else app.destinationAddressModel
+        supportFragmentManager.beginTransaction()
+            .replace(binding.container.id, MoreResultsFragment.newInstance(selectedAddress, this))
+            .commit()
     }
 
     override fun onSupportNavigateUp(): Boolean {

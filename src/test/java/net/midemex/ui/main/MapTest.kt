@@ -5,7 +5,9 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class MapTest : MainScreenTest() {
@@ -35,5 +37,17 @@ class MapTest : MainScreenTest() {
         // Drivers 77 and 78 drive cars near the centre; 79's motorbike is not the branch's vehicle type
         waitFor { map.markers.size == 2 }
         assertEquals(setOf(-25.4301, -25.4372), map.markers.map { it.position.latitude }.toSet())
+    }
+
+    @Test fun theLocationUpdatesEndWithTheScreen() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        signIn()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitUntil(20) { screen.get().mapHelper.isMapInitialized() }
+        val gps = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        assertEquals(1, gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size)
+
+        screen.pause().stop().destroy()
+        assertTrue(gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty())
     }
 }

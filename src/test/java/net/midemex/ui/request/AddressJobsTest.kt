@@ -1,17 +1,22 @@
 package net.midemex.ui.request
 
+import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.widget.TextView
 import net.midemex.R
+import net.midemex.fragments.MoreResultsFragment
 import net.midemex.fragments.SelectPoiAddressFragment
 import net.midemex.fragments.SelectPoiTypeFragment
 import net.midemex.ui.addressEdit.AddressEditActivity
 import net.midemex.ui.addressNew.AddressNew
 import net.midemex.ui.favorites.FavoritesActivity
+import net.midemex.ui.moreResults.MoreResultsActivity
 import net.midemex.ui.pointInterest.PointInterestFlowActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -111,5 +116,24 @@ class AddressJobsTest : RequestJobs() {
         edit.binding.positiveButton.performClick()
         returned(edit, main)
         waitUntil { main.mapHelper.initAddressModel.number == "143" }
+    }
+
+    @Test
+    fun morePlacesWhenTheScreenTurnsOrIsRestored() {
+        signIn()
+        val intent = Intent(app, MoreResultsActivity::class.java).putExtra("searchText", "Comendador").putExtra("type", "destiny")
+        fun MoreResultsActivity.places() = (supportFragmentManager.fragments.single() as MoreResultsFragment).binding.listNear
+            .also { list -> waitUntil { (list.adapter?.itemCount ?: 0) > 0 } }
+        val screen = Robolectric.buildActivity(MoreResultsActivity::class.java, intent).setup()
+        screen.get().places()
+
+        // As after the app's process ended
+        val saved = Bundle().also { screen.saveInstanceState(it) }
+        Robolectric.buildActivity(MoreResultsActivity::class.java, intent).setup(saved).get().places()
+
+        screen.recreate()
+        screen.get().places().clickRow(0)
+        waitUntil { screen.get().isFinishing }
+        assertEquals(37, shadowOf(screen.get()).resultCode)
     }
 }

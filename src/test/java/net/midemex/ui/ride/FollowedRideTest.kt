@@ -124,6 +124,30 @@ class FollowedRideTest : AppTest() {
     }
 
     @Test
+    fun aRatingSendsOnlyTheNotesOfItsStars() {
+        val ride = newRide()
+        dispatch.accept(ride, 77)
+        dispatch.arrive(ride)
+        dispatch.board(ride)
+        following(ride)
+        dispatch.finish(ride)
+        content.floatRating.performClick()
+        val rating = Robolectric.buildActivity(RatingActivity::class.java, nextStarted(main, RatingActivity::class.java)).create().start().get()
+        val sheet = rating.supportFragmentManager.fragments.single() as RatingBottomSheetFragment
+        // Pressed before the questions are listed
+        sheet.binding.sendRating.performClick()
+
+        waitUntil { sheet.binding.ratingStart4.visibility == View.VISIBLE }
+        sheet.binding.ratingStart4.performClick()
+        sheet.binding.ratingOption1.performClick()
+        sheet.binding.ratingStart2.performClick()
+        repeat(3) { sheet.binding.sendRating.performClick() }
+        returned(rating, main)
+
+        assertEquals(mapOf("C" to "2 "), dispatch.describe(ride)["rating"])
+    }
+
+    @Test
     fun seeARideAndShareItsLink() {
         val ride = newRide()
         dispatch.accept(ride, 77)

@@ -1,5 +1,6 @@
 package net.midemex.ui.ride
 
+import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import net.midemex.AppTest
@@ -15,6 +16,8 @@ import net.midemex.ui.shareSchedule.ShareScheduleActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /** The drawer's ride lists, opened from the main screen. */
 class RideListsTest : AppTest() {
@@ -106,5 +109,18 @@ class RideListsTest : AppTest() {
         val passengers = dialog().message
         assertTrue(passengers, passengers.contains("Ana Souza"))
         assertEquals(51, dispatch.describe(others)["status"])
+    }
+
+    @Test
+    fun schedulesThatArriveAfterTheScreenClosed() {
+        onTheCompany()
+        newRide(client = "3001", scheduled = true)
+        newRide(user = "1002", client = "3001", scheduled = true)
+        signIn()
+        Robolectric.buildActivity(ShareScheduleActivity::class.java).setup().pause().stop().destroy()
+
+        // Both lists' answers come in once the screen is gone
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
