@@ -128,7 +128,7 @@ class ShareOthersScheduleFragment : Fragment() {
                 "cdPessoaCliente" to dataLogin.pessoaCliente,
                 "cdPessoaAutorizado" to dataLogin.pessoaAutorizado,
                 "cdTipoOrigem" to 6,
-                "cdFilial" to "449",
+                "cdFilial" to configService.cdFilial,
                 "cdApp" to configService.cdApp,
                 "cdPerfil" to dataLogin.perfil,
                 "dsOpt" to "T"

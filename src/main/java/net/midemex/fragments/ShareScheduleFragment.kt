@@ -106,7 +106,7 @@ class ShareScheduleFragment : Fragment() {
             "cdPessoaCliente" to dataLogin2.pessoaCliente,
             "cdPessoaAutorizado" to dataLogin2.pessoaAutorizado,
             "cdTipoOrigem" to 6,
-            "cdFilial" to "449",
+            "cdFilial" to configService.cdFilial,
             "cdApp" to configService.cdApp,
             "cdPerfil" to dataLogin2.perfil,
             "dsOpt" to "S"

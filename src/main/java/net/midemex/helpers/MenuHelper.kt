@@ -130,7 +130,7 @@ class MenuHelper(
                 "cdPessoaAutorizado" to dataLogin.pessoaAutorizado,
                 "cdPerfil" to dataLogin.perfil,
                 "cdTipoOrigem" to "6",
-                "cdFilial" to "449",
+                "cdFilial" to configService.cdFilial,
                 "cdTipoPlataforma" to 2,
                 "nrVersaoApp" to "8.50"
         )

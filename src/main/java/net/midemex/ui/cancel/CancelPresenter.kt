@@ -73,7 +73,7 @@ class CancelPresenter<V : CancelMvpView>(dataManager: DataManager) : BasePresent
         params["cdPessoaCliente"] = dataLogin.pessoaCliente
         params["cdPessoaAutorizado"] = dataLogin.pessoaAutorizado
         params["cdPerfil"] = dataLogin.perfil
-        params["cdFilial"] = "449"
+        params["cdFilial"] = configService.cdFilial
         params["cdApp"] = configService.cdApp
 
         val envelope =
@@ -163,7 +163,7 @@ class CancelPresenter<V : CancelMvpView>(dataManager: DataManager) : BasePresent
             Pair("nrLongitude", initAddressModel.lng?.toDouble() ?: 0),
             Pair("dsMotivo", activity.binding.textMotive.text),
             Pair("cdTipoCorridaCancelamento", item.cdTipoCorridaCancelamento),
-            Pair("cdFilial", "449"),
+            Pair("cdFilial", configService.cdFilial),
             Pair("cdApp", configService.cdApp),
             Pair("cdTipoPlataforma", 2),
             Pair("nrVersaoApp", "8.50")

@@ -66,7 +66,7 @@ class ChatPresenter<V : ChatMvpView>(dataManager: DataManager) :
             Pair("cdPessoaCliente", dataLogin.pessoaCliente),
             Pair("cdPessoaAutorizado", dataLogin.pessoaAutorizado),
             Pair("dsUsuario", dataLogin.email),
-            Pair("cdFilial", "449"),
+            Pair("cdFilial", configService.cdFilial),
             Pair("cdCorrida", idRide),
             Pair("dsMsg", message),
             Pair("cdApp", configService.cdApp)

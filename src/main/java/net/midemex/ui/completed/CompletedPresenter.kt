@@ -70,7 +70,7 @@ class CompletedPresenter<V: CompletedMvpView> (dataManager: DataManager, var con
         val user:LoginModel  = mDataManager.dataLogin_2
 
         val cdPerfilOrigem = 6
-        val cdFilial = "449"
+        val cdFilial = configService.cdFilial
 
         val language: String = Utils.getCurrentLocale(mActivity.applicationContext).language
         val cdPais: String = Utils.getCountryCode(language)

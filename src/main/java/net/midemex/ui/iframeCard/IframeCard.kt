@@ -95,8 +95,8 @@ class IframeCard : AppCompatActivity() {
         }
         binding.webview.settings.javaScriptEnabled = true
         val login = dataLogin.id
-        // The page is keyed by the login id, with filial fixed at 449.
-        binding.webview.loadUrl("$url_my_pos?id=" + login + "&filial=449")
+        // The page is keyed by the login id and the branch.
+        binding.webview.loadUrl("$url_my_pos?id=" + login + "&filial=" + configService.cdFilial)
 
     }
 

@@ -256,7 +256,7 @@ class LoginActivity : AppCompatActivity(), LoginMvpView {
                                     "dsLogin" to email,
                                     "dsNome" to name,
                                     "dsSenha" to pass,
-                                    "cdFilial" to "449",
+                                    "cdFilial" to configService.cdFilial,
                                     "providerUserId" to userId,
                                     "cdApp" to configService.getCdApp(),
                                     "cdTipoOrigem" to "6",

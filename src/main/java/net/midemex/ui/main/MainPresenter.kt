@@ -1043,7 +1043,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager, var configService
             "cdFilialMotorista" to solicitationInfo.cdFilialMotorista,
             "cdTipoOrigem" to 6,
             "cdVersao" to "8.50",
-            "cdFilial" to "449"
+            "cdFilial" to configService.cdFilial
         )
 
         val envelope = GenericModel().reqMotoPosicao(mapData)

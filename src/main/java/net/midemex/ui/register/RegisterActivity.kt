@@ -234,7 +234,7 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
                 "dsSenha" to pass,
                 "stConfirmaUsuario" to 0,
                 "cdTipoLoginOrigem" to if (completeRegister && !origemPassed.isBlank()) origemPassed else origem,
-                "cdFilial" to "449",
+                "cdFilial" to configService.cdFilial,
                 "dsNome" to name,
                 "nrTelefone" to mobile,
                 "cdPaisIdioma" to binding.dddCCP.selectedCountryCode,
