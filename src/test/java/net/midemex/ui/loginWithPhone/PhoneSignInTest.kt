@@ -42,10 +42,8 @@ class PhoneSignInTest : SignInTest() {
         assertEquals("Ana Souza", app.dataManager.dataLogin_2.nome)
     }
 
-    @Test
-    fun unknownPhoneRegistersValidatesBySmsAndLogsIn() {
-        val controller = loginScreen()
-        val login = controller.get()
+    /** Eva's unknown phone on [login] leads to registration, sent with [email]. */
+    private fun register(login: LoginWithPhoneActivity, email: String): RegisterV2Activity {
         login.binding.edtPhone.setText("41991234567")
         login.binding.btnContinue.performClick()
         dialog().press()
@@ -53,11 +51,19 @@ class PhoneSignInTest : SignInTest() {
         val register = open<RegisterV2Activity>(nextStarted(login))
         with(register.binding) {
             edtRegisterName.setText("Eva Nunes")
-            edtRegisterEmail.setText("eva.nunes@exemplo.com.br")
+            edtRegisterEmail.setText(email)
             edtRegisterPassword.setText("senha123")
             chkTerms.isChecked = true
             btnRegister.performClick()
         }
+        return register
+    }
+
+    @Test
+    fun unknownPhoneRegistersValidatesBySmsAndLogsIn() {
+        val controller = loginScreen()
+        val login = controller.get()
+        val register = register(login, "eva.nunes@exemplo.com.br")
         val sms = open<UserSmsValidationActivity>(nextStarted(register))
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
         sms.binding.edtCode.setText(dispatch.token("eva.nunes@exemplo.com.br"))
@@ -76,19 +82,7 @@ class PhoneSignInTest : SignInTest() {
 
     @Test
     fun malformedEmailIsNotRegistered() {
-        val login = loginScreen().get()
-        login.binding.edtPhone.setText("41991234567")
-        login.binding.btnContinue.performClick()
-        dialog().press()
-
-        val register = open<RegisterV2Activity>(nextStarted(login))
-        with(register.binding) {
-            edtRegisterName.setText("Eva Nunes")
-            edtRegisterEmail.setText("eva.nunes@exemplo")
-            edtRegisterPassword.setText("senha123")
-            chkTerms.isChecked = true
-            btnRegister.performClick()
-        }
+        val register = register(loginScreen().get(), "eva.nunes@exemplo")
         assertEquals(register.getString(R.string.field_required), register.binding.edtRegisterEmail.error)
     }
 

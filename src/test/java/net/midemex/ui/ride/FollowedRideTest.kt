@@ -28,6 +28,18 @@ class FollowedRideTest : AppTest() {
         follow(ride)
     }
 
+    /** Ana's followed ride, finished, with the rating asked for; the ride's id. */
+    private fun ratingOffered(): Int {
+        val ride = newRide()
+        dispatch.accept(ride, 77)
+        dispatch.arrive(ride)
+        dispatch.board(ride)
+        following(ride)
+        dispatch.finish(ride)
+        content.floatRating.performClick()
+        return ride
+    }
+
     private fun chat(): ChatActivity {
         content.floatChat.performClick()
         return opened(main, ChatActivity::class.java)
@@ -101,13 +113,7 @@ class FollowedRideTest : AppTest() {
 
     @Test
     fun rateAFinishedRide() {
-        val ride = newRide()
-        dispatch.accept(ride, 77)
-        dispatch.arrive(ride)
-        dispatch.board(ride)
-        following(ride)
-        dispatch.finish(ride)
-        content.floatRating.performClick()
+        ratingOffered()
 
         val rating = opened(main, RatingActivity::class.java)
         val sheet = rating.supportFragmentManager.fragments.single() as RatingBottomSheetFragment
@@ -125,13 +131,7 @@ class FollowedRideTest : AppTest() {
 
     @Test
     fun aRatingSendsOnlyTheNotesOfItsStars() {
-        val ride = newRide()
-        dispatch.accept(ride, 77)
-        dispatch.arrive(ride)
-        dispatch.board(ride)
-        following(ride)
-        dispatch.finish(ride)
-        content.floatRating.performClick()
+        val ride = ratingOffered()
         val rating = Robolectric.buildActivity(RatingActivity::class.java, nextStarted(main, RatingActivity::class.java)).create().start().get()
         val sheet = rating.supportFragmentManager.fragments.single() as RatingBottomSheetFragment
         // Pressed before the questions are listed
