@@ -98,7 +98,6 @@ import net.midemex.model.GenericModel
 import net.midemex.model.GeocodeModel
 import net.midemex.model.PaymentMethod
 import net.midemex.model.PointInterestAddressModel
-import net.midemex.model.PreferenceModel
 import net.midemex.model.PushMapper
 import net.midemex.model.ReturnModel
 import net.midemex.model.SolicitationModel
@@ -149,6 +148,7 @@ import net.midemex.ui.userSmsValidation.UserSmsValidationActivity
 import net.midemex.ui.waitingAttest.WaitingAttestActivity
 import net.midemex.ui.waitingAuthorization.WaitingAuthorization
 import net.midemex.ui.waitingFinalization.WaitingFinalizationActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 import org.xmlpull.v1.XmlPullParserFactory
 import retrofit2.Call
@@ -515,7 +515,7 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
             {
                 val intentCancelSolicitation = Intent(this, CancelActivity::class.java)
                 intentCancelSolicitation.putExtra("idRide", dataManager.pendingPaymentRideId.toInt())
-                startActivityForResult(intentCancelSolicitation, 34)
+                startActivityForResult(intentCancelSolicitation, Constants.REQUEST_CANCEL_CODE)
             }
         }))
 
@@ -952,14 +952,14 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
                 }
 
                 // The login data is read again because the verify call above may have replaced it.
-                val data2 = dataManager.dataLogin_2
-                userService.checkPushId(data2.id)
+                val dataLogin = dataManager.dataLogin_2
+                userService.checkPushId(dataLogin.id)
 
-                if (data2.tipoLogin != "anonimo" && showAuthorizations) {
+                if (dataLogin.tipoLogin != "anonimo" && showAuthorizations) {
                     if (modelo_auth_usuario == UserAuthModel.PHONE.type) {
-                        userService.getAuthorizationsByEmail(0, data2, false, this@MainActivity::checkAuthorizations)
+                        userService.getAuthorizationsByEmail(0, dataLogin, false, this@MainActivity::checkAuthorizations)
                     } else {
-                        userService.getAuthorizations(0, data2, false, this@MainActivity::checkAuthorizations)
+                        userService.getAuthorizations(0, dataLogin, false, this@MainActivity::checkAuthorizations)
                     }
                 }
 
@@ -1139,7 +1139,7 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
         // An empty "email_sugestao_radio" config is treated the same as a missing one, so no empty
         // cc parameter is added to the mailto link.
         var cooperado = configService
-            .getConfigWithName("email_sugestao_radio") as String?
+            .getConfigWithName("email_sugestao_radio")
         if (cooperado == "") {
             cooperado = null
         }
@@ -1166,7 +1166,7 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
     private fun openShare() {
         val shareTextConfig =
             configService
-                .getConfigWithName("texto_compartilhar") as String?
+                .getConfigWithName("texto_compartilhar")
         val link =
             if (shareTextConfig == null || shareTextConfig == "")
                 ""
@@ -1174,7 +1174,7 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
                 shareTextConfig
         val shareLinkConfig =
             configService
-                .getConfigWithName("link_compartilhar") as String?
+                .getConfigWithName("link_compartilhar")
         val shareLink =
             if (shareLinkConfig != null && shareLinkConfig != "")
                 shareLinkConfig
@@ -1192,7 +1192,7 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
     private fun showTerms() {
         val link =
             configService
-                .getConfigWithName("link_termos_de_uso") as String?
+                .getConfigWithName("link_termos_de_uso")
         val linkTerms = if (link != null) if (link == "") "" else link else ""
         val browserIntent = Intent(Intent.ACTION_VIEW)
         browserIntent.data = Uri.parse(linkTerms)
@@ -1201,7 +1201,7 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
 
     fun openLoginActivity(canGoBack: Boolean? = true) {
         val modeloAuth =
-            configService.getConfigWithName("modelo_auth_usuario") as String? ?: "v1"
+            configService.getConfigWithName("modelo_auth_usuario") ?: "v1"
         var loginModel: Intent = Intent(
             this,
             LoginActivity::class.java
@@ -1219,7 +1219,7 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
         loginModel.putExtra("canGoBack", canGoBack)
         // Request code 2 is also used by showAuthorizations and showPaymentMethods, so results
         // from all three arrive under the same code in onActivityResult.
-        startActivityForResult(loginModel, 2)
+        startActivityForResult(loginModel, Constants.REQUEST_LOGIN_CODE)
     }
 
     fun openAddressModal(addressObject: AddressModel) {
@@ -1228,7 +1228,7 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
         addressNewIntent.putExtra("type", addressObject.type)
         // Request code 4 is shared with openAddressEditModal and showFavorites, so their results
         // cannot be told apart by code alone.
-        startActivityForResult(addressNewIntent, 4)
+        startActivityForResult(addressNewIntent, Constants.REQUEST_ADDRESS_CODE)
     }
 
     fun openAddressEditModal(addressObject: AddressModel) {
@@ -1238,31 +1238,31 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
                 AddressEditActivity::class.java
             )
         addressEditIntent.putExtra("type", addressObject.type)
-        startActivityForResult(addressEditIntent, 4)
+        startActivityForResult(addressEditIntent, Constants.REQUEST_ADDRESS_CODE)
     }
 
     private fun openPayments() {
         val paymentsIntent =
             Intent(this, PaymentActivity::class.java)
-        startActivityForResult(paymentsIntent, 10)
+        startActivityForResult(paymentsIntent, Constants.REQUEST_PAYMENT_CODE)
     }
 
     private fun showPreferences() {
         val preferences =
             Intent(this, PreferenceActivity::class.java)
-        startActivityForResult(preferences, 6)
+        startActivityForResult(preferences, Constants.REQUEST_PREFERENCE_CODE)
     }
 
     private fun openSchedule() {
         val scheduleIntent =
             Intent(this, ScheduleActivity::class.java)
-        startActivityForResult(scheduleIntent, 8)
+        startActivityForResult(scheduleIntent, Constants.REQUEST_SCHEDULE_CODE)
     }
 
     private fun openPersonalInf() {
         val personalInfIntent =
             Intent(this, PerfilActivity::class.java)
-        startActivityForResult(personalInfIntent, 24)
+        startActivityForResult(personalInfIntent, Constants.REQUEST_PERFIL_CODE)
     }
 
     private fun openCall() {
@@ -1291,7 +1291,7 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
         val ratingIntent =
             Intent(this, RatingActivity::class.java)
         ratingIntent.putExtra("idRide", id)
-        startActivityForResult(ratingIntent, 18)
+        startActivityForResult(ratingIntent, Constants.REQUEST_RATING_CODE)
     }
 
     private fun showAuthorizations() {
@@ -1300,14 +1300,14 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
         // FLAG_ACTIVITY_SINGLE_TOP reuses the authorization screen if it is already on top instead
         // of stacking a second copy.
         authorizationIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-        startActivityForResult(authorizationIntent, 2)
+        startActivityForResult(authorizationIntent, Constants.REQUEST_LOGIN_CODE)
     }
 
     private fun showCompanyProfile() {
         val companyIntent =
             Intent(this, CompanyProfileActivity::class.java)
         companyIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-        startActivityForResult(companyIntent, 60)
+        startActivityForResult(companyIntent, Constants.REQUEST_COMPANY_PROFILE_CODE)
     }
 
     private fun showPaymentMethods() {
@@ -1320,15 +1320,15 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
     private fun showMessages() {
         val messagesIntent =
             Intent(this, MessagesActivity::class.java)
-        startActivityForResult(messagesIntent, 43)
+        startActivityForResult(messagesIntent, Constants.REQUEST_MESSAGES_CODE)
     }
 
     private fun showRides() {
         val ridesIntent =
             Intent(this, RunningActivity::class.java)
-        // Request code 12 is shared with showCompletedRides, so the running and completed ride
-        // lists return under the same code.
-        startActivityForResult(ridesIntent, 12)
+        // REQUEST_IN_PROGRESS_CODE is shared with showCompletedRides, so the running and completed
+        // ride lists return under the same code.
+        startActivityForResult(ridesIntent, Constants.REQUEST_IN_PROGRESS_CODE)
     }
 
     /**
@@ -1361,36 +1361,36 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
         val compartilhaAgendamento = modeloAgendamento?.toBoolean() ?: false
         val scheduledRidesIntent =
             Intent(this, ScheduledActivity::class.java)
-        // Both branches use request code 14, so the result handling is the same whichever schedule
-        // screen opened.
+        // Both branches use REQUEST_SCHEDULED_CODE, so the result handling is the same whichever
+        // schedule screen opened.
         if (compartilhaAgendamento) {
             startActivityForResult(
                 Intent(
                     this,
                     ShareScheduleActivity::class.java
-                ), 14
+                ), Constants.REQUEST_SCHEDULED_CODE
             )
         } else {
-            startActivityForResult(scheduledRidesIntent, 14)
+            startActivityForResult(scheduledRidesIntent, Constants.REQUEST_SCHEDULED_CODE)
         }
     }
 
     private fun showCompletedRides() {
         val completedRidesIntent =
             Intent(this, CompletedActivity::class.java)
-        startActivityForResult(completedRidesIntent, 12)
+        startActivityForResult(completedRidesIntent, Constants.REQUEST_IN_PROGRESS_CODE)
     }
 
     private fun showFastBoarding() {
         val fastBoardingIntent =
             Intent(this, FastBoardingActivity::class.java)
-        startActivityForResult(fastBoardingIntent, 47)
+        startActivityForResult(fastBoardingIntent, Constants.REQUEST_FAST_BOARDING)
     }
 
     private fun showFavorites() {
         val favoritesIntent =
             Intent(this, FavoritesActivity::class.java)
-        startActivityForResult(favoritesIntent, 4)
+        startActivityForResult(favoritesIntent, Constants.REQUEST_ADDRESS_CODE)
     }
 
     private fun showNetwork() {
@@ -1406,15 +1406,15 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
     ) {
         super.onActivityResult(requestCode, resultCode, data)
         when {
-            requestCode == 4 && resultCode == 5 -> {
+            requestCode == Constants.REQUEST_ADDRESS_CODE && resultCode == Constants.RESULT_ADDRESS_CODE -> {
                 data?.let { mapHelper.setAddressPosition(it) }
             }
 
-            (requestCode == 60 && resultCode == RESULT_OK) || (requestCode == 10 && resultCode == 60) -> {
+            (requestCode == Constants.REQUEST_COMPANY_PROFILE_CODE && resultCode == RESULT_OK) || (requestCode == Constants.REQUEST_PAYMENT_CODE && resultCode == 60) -> {
                 checkUserIsLoggedIn(true)
             }
 
-            requestCode == 2 && resultCode == 3 -> {
+            requestCode == Constants.REQUEST_LOGIN_CODE && resultCode == Constants.RESULT_LOGIN_CODE -> {
                 menuHelper.checkMenuLayout()
                 // With no data intent this yields true, so authorizations are shown; with data but
                 // no extra it yields false.
@@ -1423,7 +1423,7 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
                 mapHelper.getLocationByWs(mapHelper.initAddressModel)
             }
 
-            requestCode == 43 && resultCode == 43 -> {
+            requestCode == Constants.REQUEST_MESSAGES_CODE && resultCode == Constants.RESULT_LOGIN_AUTHORIZATION_CODE -> {
                 // Same default as above: null data means true, a present intent without the extra
                 // means false.
                 val showAuthorizations = data?.getBooleanExtra("showAuthorizations", false) ?: true
@@ -1431,15 +1431,15 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
                 checkEnableAddCouponVoucher()
             }
 
-            // This branch must stay after the requestCode 2 / resultCode 3 branch; order among
-            // cases matters because when takes the first match.
-            requestCode == 2 && resultCode == 43 -> {
+            // This branch must stay after the REQUEST_LOGIN_CODE / RESULT_LOGIN_CODE branch; order
+            // among cases matters because when takes the first match.
+            requestCode == Constants.REQUEST_LOGIN_CODE && resultCode == Constants.RESULT_LOGIN_AUTHORIZATION_CODE -> {
                 setupStep("1")
                 menuHelper.checkMenuLayout()
                 checkEnableAddCouponVoucher()
             }
 
-            requestCode == 6 && resultCode == 7 -> {
+            requestCode == Constants.REQUEST_PREFERENCE_CODE && resultCode == Constants.RESULT_PREFERENCE_CODE -> {
                 // Clearing before addAll makes lastPreferencesList an exact copy of the current
                 // selection rather than an accumulation.
                 attendanceService.lastPreferencesList.clear()
@@ -1447,15 +1447,15 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
                 lifecycleScope.launch { checkPreferences() }
             }
 
-            requestCode == 8 && resultCode == 9 -> {
+            requestCode == Constants.REQUEST_SCHEDULE_CODE && resultCode == Constants.RESULT_SCHEDULE_CODE -> {
                 data?.let {
                     checkSchedule(data.getBooleanExtra("schedule", false))
                 }
             }
 
-            requestCode == 10 && resultCode == 11 -> {
+            requestCode == Constants.REQUEST_PAYMENT_CODE && resultCode == Constants.RESULT_PAYMENT_CODE -> {
                 activityMainBinding.appBarMain.contentMain.btnPaymentV2.visibility =
-                    android.view.View.VISIBLE
+                    View.VISIBLE
                 mMainPresenter.calculateFrameBottom2ChildrenHeight()
                 // checkPayment runs to completion before setupBtnRequestRide inside the same
                 // coroutine, so the button sees the updated payment state.
@@ -1465,14 +1465,14 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
                 }
             }
 
-            (requestCode == 12 || requestCode == 14) && resultCode == 13 -> {
+            (requestCode == Constants.REQUEST_IN_PROGRESS_CODE || requestCode == Constants.REQUEST_SCHEDULED_CODE) && resultCode == Constants.RESULT_IN_PROGRESS_CODE -> {
                 data?.let {
                     // The "!!" throws if the result intent carries no "idRide" string.
-                    followRide(data.getStringExtra("idRide")!!.toString())
+                    followRide(data.getStringExtra("idRide")!!)
                 }
             }
 
-            requestCode == 12 && resultCode == 62 -> {
+            requestCode == Constants.REQUEST_IN_PROGRESS_CODE && resultCode == Constants.RESULT_REORDER_RIDE_CODE -> {
                 data?.let {
                     val idRide = data.getStringExtra("idRide")
                     val archive = data.getStringExtra("archive")
@@ -1484,12 +1484,12 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
                 }
             }
 
-            requestCode == 18 && resultCode == 19 -> {
+            requestCode == Constants.REQUEST_RATING_CODE && resultCode == Constants.RESULT_RATING_CODE -> {
                 menuHelper.checkMenuLayout()
                 setupStep("1")
             }
 
-            requestCode == 34 && resultCode == 35 -> {
+            requestCode == Constants.REQUEST_CANCEL_CODE && resultCode == Constants.RESULT_CANCEL_CODE -> {
                 menuHelper.checkMenuLayout()
                 setupStep("1")
                 data?.let {
@@ -1505,11 +1505,11 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
                 }
             }
 
-            requestCode == 22 && resultCode == 23 -> {
+            requestCode == Constants.REQUEST_CLASSIFICATORS_CODE && resultCode == Constants.RESULT_CLASSIFICATORS_CODE -> {
                 setClassificators()
             }
 
-            requestCode == 24 && resultCode == 25 -> {
+            requestCode == Constants.REQUEST_PERFIL_CODE && resultCode == Constants.RESULT_PERFIL_CODE -> {
                 menuHelper.checkMenuLayout()
 
                 // A missing config value, or any text other than "true" (case ignored), disables
@@ -1532,16 +1532,16 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
                 }
             }
 
-            requestCode == 38 && resultCode == 39 -> {
+            requestCode == Constants.REQUEST_SURVEY_RESULTS_CODE && resultCode == Constants.RESULT_SURVEY_RESULTS_CODE -> {
                 data?.let {
                     // The "!!" throws if the intent lacks "uiSurvey"; setSolicitationData still
                     // runs when data is null.
-                    uiSurvey = data.getStringExtra("uiSurvey")!!.toString()
+                    uiSurvey = data.getStringExtra("uiSurvey")!!
                 }
                 setSolicitationData()
             }
 
-            requestCode == 47 && resultCode == 48 -> {
+            requestCode == Constants.REQUEST_FAST_BOARDING && resultCode == Constants.RESULT_FAST_BOARDING -> {
                 data?.let {
                     // The unchecked cast throws if the extra is missing or of another type.
                     val driverByCode = data.getSerializableExtra("driverByCode") as DriverByCodeModel
@@ -1549,18 +1549,18 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
                 }
             }
 
-            requestCode == 4 && resultCode == 49 -> setupStep("mapDestination")
+            requestCode == Constants.REQUEST_ADDRESS_CODE && resultCode == Constants.RESULT_SET_DESTINATION_MAP -> setupStep("mapDestination")
 
-             // Matches resultCode 51 from any request code, so every specific pairing that should
-             // win over it has to sit above this branch.
-             resultCode == 51 -> {
+             // Matches RESULT_WEBVIEW_MEOWALLET_CODE from any request code, so every specific pairing
+             // that should win over it has to sit above this branch.
+             resultCode == Constants.RESULT_WEBVIEW_MEOWALLET_CODE -> {
                 // A missing extra or a missing data intent counts as success; only an explicit
                 // false takes the failure path.
                 if (data?.getBooleanExtra("stSucesso", true) != false) {
                     dialogLoadingPayment.findViewById<TextView>(R.id.btnPositive)!!.visibility =
-                        android.view.View.GONE
+                        View.GONE
                     dialogLoadingPayment.findViewById<TextView>(R.id.btnNegative)!!.visibility =
-                        android.view.View.GONE
+                        View.GONE
                     checkPendingPayment()
                 } else {
                     dialogLoadingPayment.dismiss()
@@ -1574,7 +1574,7 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
                 }
             }
 
-            resultCode == 54 -> {
+            resultCode == Constants.RESULT_ADD_COUPON_VOUCHER_CODE -> {
                 data?.let {
                     // The unchecked cast throws if "couponVoucher" is absent or not a
                     // CouponVoucher.
@@ -1585,14 +1585,14 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
                 }
             }
 
-            // Matches resultCode 55 from any request: the session is ended and login is opened
+            // Matches RESULT_LOGOUT_USER from any request: the session is ended and login is opened
             // without further checks.
-            resultCode == 55 -> {
+            resultCode == Constants.RESULT_LOGOUT_USER -> {
                 userService.logout(dataManager, menuHelper)
                 openLoginActivity(false)
             }
 
-            requestCode == 4 && resultCode == 63 -> {
+            requestCode == Constants.REQUEST_ADDRESS_CODE && resultCode == Constants.RESULT_SET_POINT_INTEREST -> {
                 // API 33 added the typed getSerializableExtra; older versions use the untyped call
                 // with a safe cast, giving null on mismatch.
                 val addressType: AddressType? = if (Build.VERSION.SDK_INT >= 33) {
@@ -1613,9 +1613,9 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
                 }
             }
 
-            // Request 64 is the one launched by openPointInterest; its result carries the chosen
+            // REQUEST_SET_POINT_INTEREST is the one launched by openPointInterest; its result carries the chosen
             // address and which side it applies to.
-            requestCode == 64 && resultCode == RESULT_OK -> {
+            requestCode == Constants.REQUEST_SET_POINT_INTEREST && resultCode == RESULT_OK -> {
                 val addressType: AddressType? = if (Build.VERSION.SDK_INT >= 33) {
                     data?.getSerializableExtra("result_address_type", AddressType::class.java)
                 } else {
@@ -1679,7 +1679,7 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
             putExtra("extra_address_typ", addressType)
             putExtra("extra_base_address", selectedAddress)
         }
-        startActivityForResult(intent, 64)
+        startActivityForResult(intent, Constants.REQUEST_SET_POINT_INTEREST)
     }
 
     fun setClassificators() {
@@ -1865,7 +1865,7 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
     suspend fun checkPreferences() {
         // Captured before the fetch so the fallback uses the selection as it was when the check
         // began.
-        val tmpPrefsListHolder = attendanceService.selectedPreferences
+        val selectedPreferences = attendanceService.selectedPreferences
 
         //nothing to check without a previous preference list
         if (attendanceService.lastPreferencesList.isEmpty()) return
@@ -1880,8 +1880,7 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
                     var prefText = ""
                     //build the text of the chosen preferences
                     lstWrittenPref.forEach {
-                        val tm = (it as PreferenceModel)
-                        prefText += tm.dsAtendimentoPreferencia
+                        prefText += it.dsAtendimentoPreferencia
                         // Separators are decided by equality with the last element, so an entry
                         // equal to the last one also gets no comma after it.
                         if(it != lstWrittenPref.last())
@@ -1899,15 +1898,13 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
         }else
         //otherwise use the selected list
         {
-            // Reached when fetching preferences fails; selectedPreferences must be non-null here
-            // or "!!" throws.
-            if (tmpPrefsListHolder!!.isNotEmpty()) {
+            // Reached when fetching preferences fails.
+            if (selectedPreferences.isNotEmpty()) {
                 var prefText = ""
                 //build the text of the chosen preferences
-                tmpPrefsListHolder.forEach {
-                    val tm = (it as PreferenceModel)
-                    prefText += tm.dsAtendimentoPreferencia
-                    if (it != tmpPrefsListHolder.last())
+                selectedPreferences.forEach {
+                    prefText += it.dsAtendimentoPreferencia
+                    if (it != selectedPreferences.last())
                         prefText += ", "
                 }
                 activityMainBinding.appBarMain.contentMain.btnPreferenceText.text = prefText
@@ -2054,8 +2051,7 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
         // Looks up the drawable by name at runtime; an unknown name gives id 0, so decodeResource
         // returns null and createScaledBitmap fails.
         val imageBitmap = BitmapFactory.decodeResource(this.resources, this.resources.getIdentifier(name, "drawable", this.packageName))
-        val resizedBitmap = Bitmap.createScaledBitmap(imageBitmap, Utils.convertDpToPixel(width, this), Utils.convertDpToPixel(height, this), false)
-        return resizedBitmap
+        return Bitmap.createScaledBitmap(imageBitmap, Utils.convertDpToPixel(width, this), Utils.convertDpToPixel(height, this), false)
     }
 
 
@@ -2211,8 +2207,8 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
                 "cdFilial" to configService.cdFilial,
                 "nrLatOrigem" to mapHelper.initAddressModel.lat,
                 "nrLngOrigem" to mapHelper.initAddressModel.lng,
-                "nrLatDestino" to (if (destinationAddressModel.isSet!!) destinationAddressModel.lat else 0),
-                "nrLngDestino" to (if (destinationAddressModel.isSet!!) destinationAddressModel.lng else 0),
+                "nrLatDestino" to (if (destinationAddressModel.isSet) destinationAddressModel.lat else 0),
+                "nrLngDestino" to (if (destinationAddressModel.isSet) destinationAddressModel.lng else 0),
                 "nrVersao" to "8.50",
                 "dtReferencia" to referenceDateStr,
                 "uiApp" to "<APP_UUID>",
@@ -2490,9 +2486,9 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
             if (!it.success) {
                 Utils.showBasicDialog(this, getString(R.string.attention), it.message) {}
             } else {
-                surveyService.setSurveyArray(it.dataList!!)
+                surveyService.setSurveyArray(it.dataList)
                 (application as MvpApp).setSurveyService(surveyService)
-                startActivityForResult(Intent(this, SurveyActivity::class.java), 38)
+                startActivityForResult(Intent(this, SurveyActivity::class.java), Constants.REQUEST_SURVEY_RESULTS_CODE)
             }
         }
     }
@@ -2641,9 +2637,9 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
     }
 
     private fun dialogContractNumber() {
-        val view2 = layoutInflater.inflate(R.layout.form_reference, null)
+        val view = layoutInflater.inflate(R.layout.form_reference, null)
 
-        val editText: EditText = view2.findViewById(R.id.editText)
+        val editText: EditText = view.findViewById(R.id.editText)
         editText.requestFocus()
 
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -2655,7 +2651,7 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
         val positiveButton = resources.getString(R.string.submit)
         val negativeButton = resources.getString(R.string.cancel)
 
-        Utils.showViewDialog(this, attention, enterText, icon, view2, positiveButton, negativeButton, {
+        Utils.showViewDialog(this, attention, enterText, icon, view, positiveButton, negativeButton, {
             // This check is gated by requiredReference rather than a contract-specific flag, so an
             // empty contract number is only blocked when a reference is required.
             if (requiredReference && editText.text.toString() == "") {
@@ -2664,9 +2660,9 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
             } else {
                 validContractNumber(editText.text.toString())
             }
-            imm.hideSoftInputFromWindow(view2.windowToken, 0)
+            imm.hideSoftInputFromWindow(view.windowToken, 0)
         }, {
-            imm.hideSoftInputFromWindow(view2.windowToken, 0)
+            imm.hideSoftInputFromWindow(view.windowToken, 0)
         })
     }
 
@@ -2694,7 +2690,7 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
             // no contract attached to the request.
             selectedContract = ""
             if(!returned.success){
-                Utils.showBasicDialog(this, getString(R.string.attention), returned.message!!) {}
+                Utils.showBasicDialog(this, getString(R.string.attention), returned.message) {}
                 return@validContractNumber
             }
 
@@ -2722,9 +2718,9 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
         intent.putExtra("authorizationId", authorizationId)
         intent.putExtra("autoValidate", autoValidate)
         intent.putExtra("canAdd", canAdd)
-        // Request code 22 identifies the classificators result when it comes back to this
-        // activity.
-        startActivityForResult(intent, 22)
+        // REQUEST_CLASSIFICATORS_CODE identifies the classificators result when it comes back to
+        // this activity.
+        startActivityForResult(intent, Constants.REQUEST_CLASSIFICATORS_CODE)
     }
 
     private fun setSolicitationData() {
@@ -3081,7 +3077,7 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
             // Only the first grant result is checked, so the call starts when the first requested
             // permission was granted; a cancelled request arrives with empty results and does
             // nothing.
-            1112 -> {
+            Constants.REQUEST_CALL_PHONE -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     solicitationService.startCall(this@MainActivity)
                 }
@@ -3346,7 +3342,7 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
         Log.d("PagamentoPendente", "Link de confirmação do pagamento: $confirmUrl")
         val meowalletWebview = Intent(this, MeowalletWebview::class.java)
         meowalletWebview.putExtra("url", confirmUrl)
-        startActivityForResult(meowalletWebview, 50)
+        startActivityForResult(meowalletWebview, Constants.REQUEST_WEBVIEW_MEOWALLET_CODE)
     }
 
     fun checkPendingPayment() {
@@ -3418,7 +3414,7 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
      * Open add coupon voucher activity
      */
     private fun addCouponVoucher() {
-        startActivityForResult(Intent(this, AddCouponVoucherActivity::class.java), 53)
+        startActivityForResult(Intent(this, AddCouponVoucherActivity::class.java), Constants.REQUEST_ADD_COUPON_VOUCHER_CODE)
     }
 
     /**
@@ -3551,7 +3547,7 @@ class MainActivity : AppCompatActivity(), MainMvpView, OnMapReadyCallback,
                 "cdTipoOrigem" to 6,
                 "cdCorrida" to idRide,
                 "cdFilial" to configService.cdFilial,
-                "dsDNS" to site!!.replace("http://", "").replace("https://", ""),
+                "dsDNS" to site.replace("http://", "").replace("https://", ""),
                 "stSituacao" to archive,
                 "cdPaisTraducao" to Utils.getCountryCode(locale.language),
                 "dsUsuario" to dataLogin.email)

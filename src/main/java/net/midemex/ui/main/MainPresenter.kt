@@ -1,7 +1,6 @@
 package net.midemex.ui.main
 
 import android.annotation.SuppressLint
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.PorterDuff
@@ -20,7 +19,6 @@ import android.widget.Toast
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -238,11 +236,11 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager, var configService
                 // tipos de veiculo: 1-Carro, 2-Moto, 3-Reboque
                 var bgCar: Bitmap? = mActivity.icon_car
 
-                if(marker.tv == "2"){
+                if(marker.tv == VehicleType.MOTORCYCLE.type){
                     bgCar = mActivity.icon_moto
                 }
 
-                if(marker.tv == "3"){
+                if(marker.tv == VehicleType.TOW_TRUCK.type){
                     bgCar = mActivity.icon_tow_truck
                 }
 
@@ -428,11 +426,11 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager, var configService
 
         var bgCar: Bitmap? = mActivity.icon_car
 
-        if(m.tv == "2"){
+        if(m.tv == VehicleType.MOTORCYCLE.type){
             bgCar = mActivity.icon_moto
         }
 
-        if(m.tv == "3"){
+        if(m.tv == VehicleType.TOW_TRUCK.type){
             bgCar = mActivity.icon_tow_truck
         }
 
@@ -1519,7 +1517,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager, var configService
         val alertEstimate = mActivity.resources.getString(R.string.estimate_text)
         // The estimate notice goes first only for estimated, not fixed-price, categories, once;
         // otherwise it is taken out.
-        var desc = if(category.DsCategoriaDescritivo != null) category.DsCategoriaDescritivo as String else ""
+        var desc = if(category.DsCategoriaDescritivo != null) category.DsCategoriaDescritivo else ""
         if(category.isSetEstimate() && category.StPrecoFechado == "0"){
             if(!desc.contains(alertEstimate)){
                 desc = "$alertEstimate<br><br>$desc"
@@ -1543,7 +1541,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager, var configService
 
         categoryView.categoryPrice.visibility = if(category.VlEstimado != "0,00" &&  category.VlEstimado.isNotEmpty() &&  category.StMostraValor == "1")  View.VISIBLE else View.GONE
         categoryView.categoryPrice.text = "$currency ${category.VlEstimado} *"
-        categoryView.imageCard.setImageResource(CategoryUtils.getCategoryImageDrawable(mActivity as Context, category.DsImagemNome, defaultTaxiColor, true))
+        categoryView.imageCard.setImageResource(CategoryUtils.getCategoryImageDrawable(mActivity, category.DsImagemNome, defaultTaxiColor, true))
 
         val layoutInform = categoryView.layoutInform
         bindInformLayout(layoutInform, category)
@@ -1559,7 +1557,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager, var configService
         categoryView.categoryName.id = category.CdAtendimentoCategoria
         categoryView.boardingTime.text = "${mActivity.getString(R.string.board_on)} ${category.NrEmbarqueMinuto} min"
         categoryView.cardCategory.alpha = 1f
-        categoryView.cardBackground.background = ContextCompat.getDrawable(mActivity as Context, R.drawable.all_bordered)
+        categoryView.cardBackground.background = ContextCompat.getDrawable(mActivity, R.drawable.all_bordered)
 
         if(category.VlEstimado != "0,00" &&  category.VlEstimado != "" &&  category.StMostraValor == "1"){
             categoryView.categoryLayoutPrice.visibility = View.GONE
@@ -1596,7 +1594,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager, var configService
             categoryView.promotionText.visibility = View.INVISIBLE
         }
 
-        categoryView.imageCard.setImageResource(CategoryUtils.getCategoryImageDrawable(mActivity as Context, category.DsImagemNome, defaultTaxiColor, false))
+        categoryView.imageCard.setImageResource(CategoryUtils.getCategoryImageDrawable(mActivity, category.DsImagemNome, defaultTaxiColor, false))
 
         val layoutInform = categoryView.layoutInform
         bindInformLayout(layoutInform, category)
@@ -1713,7 +1711,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager, var configService
         val mapPaddingParams = CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, CoordinatorLayout.LayoutParams.MATCH_PARENT)
         mapPaddingParams.setMargins(0,0,0,margin)
 
-        (activity.supportFragmentManager.findFragmentById(R.id.map) as Fragment?)?.let { fragment ->
+        activity.supportFragmentManager.findFragmentById(R.id.map)?.let { fragment ->
             fragment.view?.let { v -> v.layoutParams = mapPaddingParams }
         }
 
