@@ -346,7 +346,7 @@ final class WebService {
         Account account = state.account(d.get("cdPessoaUsuario"));
         if (account == null) return Soap.jsonError("Usuário não encontrado.");
         String client = value(d, "cdPessoaCliente"), authorized = value(d, "cdPessoaAutorizado");
-        if ((client == null || client.isEmpty()) && (authorized == null || authorized.isEmpty())) {
+        if (client.isEmpty() && authorized.isEmpty()) {
             account.autorizacao = null;
             return Soap.json(null);
         }
@@ -825,7 +825,7 @@ final class WebService {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Ride ride : newestFirst()) {
             if (!ride.user.id.equals(d.get("cdPessoaUsuario")) || (ride.status != 5 && ride.status != 0)) continue;
-            if (status != null && !status.isEmpty() && integer(status) != ride.status) continue;
+            if (!status.isEmpty() && integer(status) != ride.status) continue;
             if (ride.when() < from || ride.when() >= to) continue;
             rows.add(ridesRow(ride));
         }
