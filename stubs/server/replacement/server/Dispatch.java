@@ -170,8 +170,7 @@ public final class Dispatch {
         synchronized (state) {
             Ride ride = ride(rideId);
             expect(ride, 2, 3, 4, 19);
-            long now = System.currentTimeMillis();
-            ride.chat.add(new Chat(17, text, ride.driver.nome, now));
+            ride.chat.add(new Chat(17, text, ride.driver.nome, System.currentTimeMillis()));
             event(ride, 17, ride.driver.nome, text);
         }
     }

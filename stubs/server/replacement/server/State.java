@@ -99,8 +99,7 @@ final class State {
         }
 
         for (JsonElement element : read(dir, "motoristas.json").getAsJsonArray("motoristas")) {
-            JsonObject data = element.getAsJsonObject();
-            Driver driver = new Driver(data);
+            Driver driver = new Driver(element.getAsJsonObject());
             drivers.put(driver.id, driver);
         }
 
