@@ -6,6 +6,7 @@ import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.model.RidesModel
 import net.midemex.ui.base.RidesListActivity
+import net.midemex.util.Constants
 
 /**
  * The user's finished rides of this month; a ride ordered again answers 62 with its id.
@@ -24,7 +25,7 @@ class CompletedActivity : RidesListActivity(R.string.completed_rides), Completed
 
     // The main screen reads the ride's details again with the ride's status as stSituacao
     fun reorderRide(ride: RidesModel) {
-        setResult(62, Intent().putExtra("idRide", ride.cdCorrida.toString()).putExtra("archive", ride.dsStatus))
+        setResult(Constants.RESULT_REORDER_RIDE_CODE, Intent().putExtra("idRide", ride.cdCorrida.toString()).putExtra("archive", ride.dsStatus))
         finish()
     }
 }

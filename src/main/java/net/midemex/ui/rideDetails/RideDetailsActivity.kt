@@ -20,6 +20,7 @@ import net.midemex.network.RetrofitGenerator
 import net.midemex.request.generic.RequestGenericEnvelope
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.service.ConfigService
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 import retrofit2.Call
 import retrofit2.Callback
@@ -54,7 +55,7 @@ class RideDetailsActivity : AppCompatActivity() {
         binding.textRideStatus.text = ride.dsStatus
         binding.btnFollow.visibility = if (canRating) View.GONE else View.VISIBLE
         binding.btnFollow.setOnClickListener {
-            setResult(13, Intent().putExtra("idRide", ride.cdCorrida.toString()))
+            setResult(Constants.RESULT_IN_PROGRESS_CODE, Intent().putExtra("idRide", ride.cdCorrida.toString()))
             finish()
         }
 

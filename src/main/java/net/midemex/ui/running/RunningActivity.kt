@@ -5,6 +5,7 @@ import android.os.Bundle
 import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.ui.base.RidesListActivity
+import net.midemex.util.Constants
 
 /**
  * The user's rides under way; choosing one answers 13 with its id, which the main screen follows.
@@ -22,7 +23,7 @@ class RunningActivity : RidesListActivity(R.string.rides), RunningMvpView {
     }
 
     override fun closeRunnig(msg: String, idRide: Int) {
-        setResult(13, Intent().putExtra("idRide", idRide.toString()))
+        setResult(Constants.RESULT_IN_PROGRESS_CODE, Intent().putExtra("idRide", idRide.toString()))
         finish()
     }
 }

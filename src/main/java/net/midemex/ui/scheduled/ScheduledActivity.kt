@@ -5,6 +5,7 @@ import android.os.Bundle
 import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.ui.base.RidesListActivity
+import net.midemex.util.Constants
 
 /**
  * The user's scheduled rides; a ride followed from its details answers 13 with its id.
@@ -25,8 +26,8 @@ class ScheduledActivity : RidesListActivity(R.string.scheduled_rides), Scheduled
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // The details screen (request 14) answers 13 to follow the ride on the main screen
-        if (requestCode == 14 && resultCode == 13) {
-            setResult(13, data)
+        if (requestCode == Constants.REQUEST_SCHEDULED_CODE && resultCode == Constants.RESULT_IN_PROGRESS_CODE) {
+            setResult(Constants.RESULT_IN_PROGRESS_CODE, data)
             finish()
         }
     }

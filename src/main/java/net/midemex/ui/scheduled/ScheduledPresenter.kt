@@ -22,6 +22,7 @@ import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.service.ConfigService
 import net.midemex.ui.base.BasePresenter
 import net.midemex.ui.rideDetails.RideDetailsActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 import retrofit2.Call
 import retrofit2.Callback
@@ -137,7 +138,7 @@ class ScheduledPresenter<V : ScheduledMvpView>(
         myIntent.putExtra("ride", Gson().toJson(ride))
         myIntent.putExtra("canRating", false)
         // The result comes back to the activity's onActivityResult with request code 14.
-        mActivity.startActivityForResult(myIntent, 14)
+        mActivity.startActivityForResult(myIntent, Constants.REQUEST_SCHEDULED_CODE)
 
     }
 

@@ -13,6 +13,7 @@ import net.midemex.model.GenericModel
 import net.midemex.model.RidesModel
 import net.midemex.network.RetrofitGenerator
 import net.midemex.ui.base.statusCallback
+import net.midemex.util.Constants
 
 /**
  * Joins the user to another passenger's scheduled ride of the same company (the "ride" extra, a
@@ -56,7 +57,7 @@ class ShareRideActivity : AppCompatActivity() {
         RetrofitGenerator.getBaseInterfaceApi().requestWS(GenericModel().registraCorridaSubAgendada(params))
             .enqueue(statusCallback(progressDialog, this, { it.registraCorridaSubAgendadaResponse?.registraCorridaSubAgendadaResult }) {
                 Toast.makeText(this, getString(R.string.joined_ride), Toast.LENGTH_SHORT).show()
-                setResult(15)
+                setResult(Constants.RESULT_SCHEDULED_CODE)
                 finish()
             })
     }

@@ -9,6 +9,7 @@ import net.midemex.R
 import net.midemex.databinding.ActivityShareScheduleBinding
 import net.midemex.fragments.ShareOthersScheduleFragment
 import net.midemex.fragments.ShareScheduleFragment
+import net.midemex.util.Constants
 
 /**
  * The scheduled rides when the branch shares them: the user's own and those of the company that
@@ -39,8 +40,8 @@ class ShareScheduleActivity : AppCompatActivity() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 14 && resultCode == 13) {
-            setResult(13, data)
+        if (requestCode == Constants.REQUEST_SCHEDULED_CODE && resultCode == Constants.RESULT_IN_PROGRESS_CODE) {
+            setResult(Constants.RESULT_IN_PROGRESS_CODE, data)
             finish()
             return
         }
