@@ -13,6 +13,7 @@ import net.midemex.enums.UserAuthModel
 import net.midemex.model.AutorizationsModel
 import net.midemex.model.ReturnModel
 import net.midemex.service.UserService
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 /**
@@ -77,7 +78,7 @@ class AuthorizationActivity : AppCompatActivity() {
                 Toast.makeText(this, result.message.ifEmpty { getString(R.string.operation_failed) }, Toast.LENGTH_LONG).show()
                 return@changeAuthorization
             }
-            setResult(43)
+            setResult(Constants.RESULT_LOGIN_AUTHORIZATION_CODE)
             finish()
         }
     }

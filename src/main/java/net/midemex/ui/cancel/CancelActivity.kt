@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.databinding.ActivityCancelBinding
+import net.midemex.util.Constants
 
 /**
  * Cancels the ride in idRide with one of the server's reasons; answers 35 with the ride id.
@@ -40,7 +41,7 @@ class CancelActivity : AppCompatActivity(), CancelMvpView {
     }
 
     override fun closeRunnig(msg: String, idRide: Int) {
-        setResult(35, Intent().putExtra("idRide", idRide))
+        setResult(Constants.RESULT_CANCEL_CODE, Intent().putExtra("idRide", idRide))
         finish()
     }
 }

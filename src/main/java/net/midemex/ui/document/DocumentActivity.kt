@@ -29,6 +29,7 @@ import net.midemex.data.DataManager
 import net.midemex.databinding.ActivityDocumentBinding
 import net.midemex.service.ConfigService
 import net.midemex.service.UserService
+import net.midemex.util.Constants
 import net.midemex.util.Mask
 import net.midemex.util.Utils
 
@@ -115,7 +116,7 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
       }
       // Callers must match result code 46 and read the "pathImgDocument" and "nrDocument" extras;
       // photoPath is still empty if no picture was taken.
-      setResult(46, intent)
+      setResult(Constants.RESULT_DOCUMENT_CODE, intent)
       finish()
     }
 

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import net.midemex.MvpApp
 import net.midemex.data.DataManager
 import net.midemex.databinding.ActivityIframeCardBinding
+import net.midemex.util.Constants
 
 class IframeCard : AppCompatActivity() {
 
@@ -87,7 +88,7 @@ class IframeCard : AppCompatActivity() {
                 // the cards again from the server, which holds any card added.
                 if (closePage) {
                     val intent = Intent()
-                    setResult(33, intent)
+                    setResult(Constants.RESULT_IFRAME_CODE, intent)
                     finish()
                 }
 

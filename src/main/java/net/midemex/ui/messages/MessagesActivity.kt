@@ -9,6 +9,7 @@ import net.midemex.databinding.ActivityAccountListBinding
 import net.midemex.model.GenericModel
 import net.midemex.request.generic.RequestGenericEnvelope
 import net.midemex.service.UserService
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 /**
@@ -23,7 +24,7 @@ class MessagesActivity : AppCompatActivity() {
         binding = ActivityAccountListBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setTitle(R.string.messages)
-        setResult(43)
+        setResult(Constants.RESULT_LOGIN_AUTHORIZATION_CODE)
         showUserList(binding, GenericModel()::listaMensagem, arrayOf("dsTitulo", "dsMensagem"))
     }
 }

@@ -11,6 +11,7 @@ import net.midemex.helpers.ProgressDialog
 import net.midemex.model.GenericModel
 import net.midemex.service.ConfigService
 import net.midemex.service.UserService
+import net.midemex.util.Constants
 
 /**
  * The user's own data (name, mobile phone, e-mail), changed at the server and then in the login
@@ -36,7 +37,7 @@ class PerfilActivity : AppCompatActivity() {
 
         binding.btnSave.setOnClickListener { save() }
         binding.btnLogout.setOnClickListener {
-            setResult(55)
+            setResult(Constants.RESULT_LOGOUT_USER)
             finish()
         }
     }
@@ -73,7 +74,7 @@ class PerfilActivity : AppCompatActivity() {
                 return@request
             }
             dataManager.setDataLogin(login)
-            setResult(25)
+            setResult(Constants.RESULT_PERFIL_CODE)
             finish()
         }
     }

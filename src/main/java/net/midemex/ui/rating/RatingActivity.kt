@@ -5,6 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import net.midemex.fragments.RatingBottomSheetFragment
+import net.midemex.util.Constants
 
 /**
  * Rates the ride in idRide with the rating sheet's flow and layout (activity_rating), shown in
@@ -26,7 +27,7 @@ class RatingActivity : AppCompatActivity() {
 
         supportFragmentManager.beginTransaction()
             .add(android.R.id.content, RatingBottomSheetFragment(this, idRide, null) {
-                setResult(19)
+                setResult(Constants.RESULT_RATING_CODE)
                 finish()
             })
             .commit()
