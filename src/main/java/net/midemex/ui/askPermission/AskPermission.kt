@@ -15,6 +15,7 @@ import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.data.DataManager
 import net.midemex.databinding.ActivityAskPermissionBinding
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 class AskPermission : AppCompatActivity() {
@@ -47,7 +48,7 @@ class AskPermission : AppCompatActivity() {
             intent.putExtra("accepted", false)
             // Declining uses the same result code 1116 as accepting, so the caller must read the
             // "accepted" extra to tell them apart.
-            setResult(1116, intent)
+            setResult(Constants.REQUEST_PERMISSION, intent)
             finish()
         }
 
@@ -60,9 +61,9 @@ class AskPermission : AppCompatActivity() {
             layoutParams.bottomMargin = systemBars.bottom + resources.getDimensionPixelSize(R.dimen.margin_big)
             binding.fullscreenContentControls.layoutParams = layoutParams
 
-            val layoutParams2 = binding.ltMainTop.layoutParams as ViewGroup.MarginLayoutParams
-            layoutParams2.topMargin = systemBars.top + resources.getDimensionPixelSize(R.dimen.margin_big_1)
-            binding.ltMainTop.layoutParams = layoutParams2
+            val mainTopLayoutParams = binding.ltMainTop.layoutParams as ViewGroup.MarginLayoutParams
+            mainTopLayoutParams.topMargin = systemBars.top + resources.getDimensionPixelSize(R.dimen.margin_big_1)
+            binding.ltMainTop.layoutParams = mainTopLayoutParams
 
             insets
         }
@@ -81,23 +82,23 @@ class AskPermission : AppCompatActivity() {
         val isGranted = (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         // request codes match those passed to Utils.isPermissionGranted in askPermission
         when(requestCode) {
-            1115 -> {
+            Constants.REQUEST_LOCATION_FOREGROUND -> {
                 dataManager.setRequestedLocation(isGranted)
                 intent.putExtra("accepted", isGranted)
             }
 
-            1117 -> {
+            Constants.REQUEST_NOTIFICATION -> {
                 dataManager.setRequestedNotification(isGranted)
                 intent.putExtra("accepted", isGranted)
             }
 
-            1118 -> {
+            Constants.REQUEST_LOCATION_BACKGROUND -> {
                 dataManager.setRequestedLocationBackground(isGranted)
                 intent.putExtra("accepted", isGranted)
             }
         }
 
-        setResult(1116, intent)
+        setResult(Constants.REQUEST_PERMISSION, intent)
         finish()
     }
 
@@ -139,7 +140,7 @@ class AskPermission : AppCompatActivity() {
         var accepted = true
         when(type) {
             "location" -> {
-                if(Utils.isPermissionGranted(this, Manifest.permission.ACCESS_FINE_LOCATION, 1115)){
+                if(Utils.isPermissionGranted(this, Manifest.permission.ACCESS_FINE_LOCATION, Constants.REQUEST_LOCATION_FOREGROUND)){
                     dataManager.setRequestedLocation(true)
                 } else {
                     accepted = false
@@ -148,7 +149,7 @@ class AskPermission : AppCompatActivity() {
             }
 
             "locationbg" -> {
-                if(Utils.isPermissionGranted(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION, 1118)){
+                if(Utils.isPermissionGranted(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION, Constants.REQUEST_LOCATION_BACKGROUND)){
                     dataManager.setRequestedLocationBackground(true)
                 } else {
                     accepted = false
@@ -157,7 +158,7 @@ class AskPermission : AppCompatActivity() {
             }
 
             "notification" -> {
-                if(Utils.isPermissionGranted(this, Manifest.permission.POST_NOTIFICATIONS, 1117)){
+                if(Utils.isPermissionGranted(this, Manifest.permission.POST_NOTIFICATIONS, Constants.REQUEST_NOTIFICATION)){
                     dataManager.setRequestedNotification(true)
                 }
                 else {
@@ -179,7 +180,7 @@ class AskPermission : AppCompatActivity() {
         // When the permission still has to be requested, the activity stays open and
         // onRequestPermissionsResult sends the result and finishes.
         if(accepted) {
-            setResult(1116, intent)
+            setResult(Constants.REQUEST_PERMISSION, intent)
             finish()
         }
     }

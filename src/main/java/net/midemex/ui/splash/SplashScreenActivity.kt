@@ -26,6 +26,7 @@ import net.midemex.ui.askPermission.AskPermission
 import net.midemex.ui.main.MainActivity
 import net.midemex.ui.termsOfUse.TermsOfUseActivity
 import net.midemex.ui.welcome.WelcomeActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 class SplashScreenActivity : AppCompatActivity(), SplashMvpView {
@@ -47,7 +48,7 @@ class SplashScreenActivity : AppCompatActivity(), SplashMvpView {
         configReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 when (intent.action) {
-                    "net.midemex.cooperaco.INIT_PARAMS_LOADED" -> {
+                    Constants.INIT_PARAMS_LOADED_RECEIVER -> {
 
                         // Unregistered on the first successful load so checkGrantedPermissions
                         // runs only once from this receiver, even if the broadcast repeats.
@@ -56,7 +57,7 @@ class SplashScreenActivity : AppCompatActivity(), SplashMvpView {
 
                         checkGrantedPermissions()
                     }
-                    "net.midemex.cooperaco.INIT_PARAMS_LOADED_FAIL" -> {
+                    Constants.INIT_PARAMS_LOADED_FAIL_RECEIVER -> {
                         val okDialog = ConfirmDialog.newInstance(
                             getString(R.string.attention),
                             getString(R.string.failed_loading_settings),
@@ -79,13 +80,13 @@ class SplashScreenActivity : AppCompatActivity(), SplashMvpView {
         LocalBroadcastManager.getInstance(applicationContext)
             .registerReceiver(
                 configReceiver,
-                IntentFilter("net.midemex.cooperaco.INIT_PARAMS_LOADED")
+                IntentFilter(Constants.INIT_PARAMS_LOADED_RECEIVER)
             )
 
         LocalBroadcastManager.getInstance(applicationContext)
             .registerReceiver(
                 configReceiver,
-                IntentFilter("net.midemex.cooperaco.INIT_PARAMS_LOADED_FAIL")
+                IntentFilter(Constants.INIT_PARAMS_LOADED_FAIL_RECEIVER)
             )
 
         // Config may have finished loading before the receiver was registered; without this check
@@ -112,11 +113,11 @@ class SplashScreenActivity : AppCompatActivity(), SplashMvpView {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // 1116: result of the AskPermission screen
-        if (requestCode == 1116){
-            val res : Bundle? = data?.extras
-            res?.let {
+        if (requestCode == Constants.REQUEST_PERMISSION){
+            val extras : Bundle? = data?.extras
+            extras?.let {
                 // A missing "accepted" extra reads as false and is treated as a refusal.
-                if (!res.getBoolean("accepted")) {
+                if (!extras.getBoolean("accepted")) {
                     Utils.showBasicDialog(
                         this,
                         getString(R.string.attention),
@@ -150,7 +151,7 @@ class SplashScreenActivity : AppCompatActivity(), SplashMvpView {
     override fun openAskPermission(type: String) {
         val i = Intent(this@SplashScreenActivity, AskPermission::class.java)
         i.putExtra("type",type)
-        startActivityForResult(i, 1116)
+        startActivityForResult(i, Constants.REQUEST_PERMISSION)
     }
 
     override fun onDestroy() {
