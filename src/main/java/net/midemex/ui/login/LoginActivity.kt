@@ -29,6 +29,7 @@ import net.midemex.ui.forgot.ForgotActivity
 import net.midemex.ui.main.MainActivity
 import net.midemex.ui.register.RegisterActivity
 import net.midemex.ui.userSmsValidation.UserSmsValidationActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 class LoginActivity : AppCompatActivity(), LoginMvpView {
@@ -178,12 +179,11 @@ class LoginActivity : AppCompatActivity(), LoginMvpView {
             it.putExtra("origem", origem)
             it.putExtra("userId", userId)
         }
-        startActivityForResult(it, 2)
+        startActivityForResult(it, Constants.REQUEST_LOGIN_CODE)
     }
 
     override fun openForgotActivity() {
-        val it = Intent(this, ForgotActivity::class.java)
-        startActivity(it)
+        startActivity(Intent(this, ForgotActivity::class.java))
     }
 
     override fun openMainActivity(showAuthorizations: Boolean) {
@@ -193,7 +193,7 @@ class LoginActivity : AppCompatActivity(), LoginMvpView {
         val returnIntent = Intent(this, MainActivity::class.java)
         returnIntent.putExtra("updateMenu", true)
         returnIntent.putExtra("showAuthorizations", showAuthorizations)
-        setResult(3, returnIntent)
+        setResult(Constants.RESULT_LOGIN_CODE, returnIntent)
         startActivity(returnIntent)
         finish()
     }
@@ -325,7 +325,7 @@ class LoginActivity : AppCompatActivity(), LoginMvpView {
         if (requestCode == RC_SIGN_IN) {
             val task = GoogleSignIn.getSignedInAccountFromIntent(data)
             handleSignInResult(task)
-        } else if (resultCode == 3 && data != null) {
+        } else if (resultCode == Constants.RESULT_LOGIN_CODE && data != null) {
             val showAuthorizations = data.getBooleanExtra("showAuthorizations", false)
             openMainActivity(showAuthorizations)
         }

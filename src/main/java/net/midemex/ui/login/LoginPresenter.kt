@@ -22,8 +22,7 @@ class LoginPresenter<V : LoginMvpView>(dataManager: DataManager, configService: 
 
     override fun startLogin(data: Map<String, Any>, activity: Activity) {
 
-        val loginModel = net.midemex.model.GenericModel()
-        val apiEnvelope = loginModel.login(data)
+        val apiEnvelope = net.midemex.model.GenericModel().login(data)
 
         RetrofitGenerator
             .baseInterfaceApi
@@ -128,15 +127,15 @@ class LoginPresenter<V : LoginMvpView>(dataManager: DataManager, configService: 
 
                 if (responseEnvelope != null) {
 
-                    val loginAnonymousResponse = responseEnvelope.body.loginAnonymousResponse.loginAnonimoResult
+                    val loginAnonymousResult = responseEnvelope.body.loginAnonymousResponse.loginAnonimoResult
 
                     // Every status other than "0" is taken as success, so id must be present for
                     // any such reply.
-                    if (loginAnonymousResponse.status == "0") {
-                        mvpView!!.errorResponse(responseEnvelope.body.loginAnonymousResponse.loginAnonimoResult.msg!!)
+                    if (loginAnonymousResult.status == "0") {
+                        mvpView!!.errorResponse(loginAnonymousResult.msg!!)
                     } else {
 
-                        val userId = loginAnonymousResponse.id!!
+                        val userId = loginAnonymousResult.id!!
 
                         dataManager.saveId(userId)
 

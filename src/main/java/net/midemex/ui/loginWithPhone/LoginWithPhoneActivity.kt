@@ -31,6 +31,7 @@ import net.midemex.ui.forgotWithPhone.ForgotWithPhoneActivity
 import net.midemex.ui.main.MainActivity
 import net.midemex.ui.registerV2.RegisterV2Activity
 import net.midemex.ui.userSmsValidation.UserSmsValidationActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 class LoginWithPhoneActivity : AppCompatActivity(), LoginWithPhoneMvpView {
@@ -51,7 +52,7 @@ class LoginWithPhoneActivity : AppCompatActivity(), LoginWithPhoneMvpView {
    * Starts at 0, which equals MODE_VALIDATE, so the password field is ignored until the account
    * check succeeds.
    */
-  private var currentMode = 0
+  private var currentMode = MODE_VALIDATE
 
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -209,7 +210,7 @@ class LoginWithPhoneActivity : AppCompatActivity(), LoginWithPhoneMvpView {
   private fun isFormValid(): Boolean {
     // Both the listener flag and the picker's own full-number check must pass; on failure the
     // phone error stays shown even if the password check returns first.
-    val all: Boolean = if (!errorPhone && binding.dddCCP.isValidFullNumber) {
+    val phoneValid: Boolean = if (!errorPhone && binding.dddCCP.isValidFullNumber) {
       true
     } else {
       binding.edtPhone.error = resources.getString(R.string.incorrect_format)
@@ -224,7 +225,7 @@ class LoginWithPhoneActivity : AppCompatActivity(), LoginWithPhoneMvpView {
         return false
       }
 
-    return all
+    return phoneValid
   }
 
 
@@ -327,7 +328,7 @@ class LoginWithPhoneActivity : AppCompatActivity(), LoginWithPhoneMvpView {
     iMain.putExtra("showAuthorizations", showAuthorizations)
     // Result code 3 with the same intent tells a caller that started this screen for a result that
     // login finished.
-    setResult(3, iMain)
+    setResult(Constants.RESULT_LOGIN_CODE, iMain)
     startActivity(iMain)
     // finish() takes the login screen off the back stack so Back from the main screen does not
     // return here.
@@ -394,8 +395,7 @@ class LoginWithPhoneActivity : AppCompatActivity(), LoginWithPhoneMvpView {
         urlFotoPerfil = ""
       }
       dataManager.setDataLogin(userLogin)
-      val modelReturn = ReturnModel(true, "")
-      mPresenter.finishLogin(modelReturn)
+      mPresenter.finishLogin(ReturnModel(true, ""))
       return
     }
 

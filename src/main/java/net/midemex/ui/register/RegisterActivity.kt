@@ -38,6 +38,7 @@ import net.midemex.ui.confirmation.ConfirmationActivity
 import net.midemex.ui.document.DocumentActivity
 import net.midemex.ui.forgot.ForgotActivity
 import net.midemex.ui.userSmsValidation.UserSmsValidationActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 class RegisterActivity : AppCompatActivity(), RegisterMvpView {
@@ -95,9 +96,8 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
 
         setSupportActionBar(binding.toolbar)
         supportActionBar?.let {
-            val actionbar = supportActionBar
-            actionbar!!.setDisplayHomeAsUpEnabled(true)
-            actionbar.setDisplayShowHomeEnabled(true)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setDisplayShowHomeEnabled(true)
         }
 
 
@@ -146,9 +146,7 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
         binding.btnRegister.setOnClickListener { verifyFields() }
 
         binding.txtRegisterAdvise.setOnClickListener {
-            val urlIntent =
-                Intent(Intent.ACTION_VIEW, Uri.parse(link))
-            startActivity(urlIntent)
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         }
 
         binding.edtRegisterPassword.setOnKeyListener { _, keyCode, event ->
@@ -188,7 +186,7 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
         intent.putExtra("mobile", mobile)
         intent.putExtra("name", name)
         intent.putExtra("origem", origem)
-        startActivityForResult(intent, 45)
+        startActivityForResult(intent, Constants.REQUEST_DOCUMENT_CODE)
     }
 
 
@@ -308,7 +306,7 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
         val result = Intent()
         result.putExtra("updateMenu", true)
         result.putExtra("showAuthorizations", showAuthorizations)
-        setResult(3, result)
+        setResult(Constants.RESULT_LOGIN_CODE, result)
         finish()
     }
 
@@ -356,7 +354,7 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
             var task = GoogleSignIn.getSignedInAccountFromIntent(data)
             handleSignInResult(task)
         }
-        if(requestCode == 45 && resultCode == 46){
+        if(requestCode == Constants.REQUEST_DOCUMENT_CODE && resultCode == Constants.RESULT_DOCUMENT_CODE){
             val email = binding.edtRegisterEmail.text.toString()
             val pass = binding.edtRegisterPassword.text.toString()
             val mobile = binding.edtRegisterMobilePhone.text.toString()
@@ -377,8 +375,7 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
             val account = completedTask.getResult(
                 ApiException::class.java
             )!!
-            val user = account.id!!
-            Log.d("TAG_REGISTRA", user)
+            Log.d("TAG_REGISTRA", account.id!!)
             completeRegister = true
             userIdPassed = account.id!!
             origemPassed = "2"

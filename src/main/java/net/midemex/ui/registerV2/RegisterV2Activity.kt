@@ -28,6 +28,7 @@ import net.midemex.service.ConfigService
 import net.midemex.service.UserService
 import net.midemex.ui.forgotWithPhone.ForgotWithPhoneActivity
 import net.midemex.ui.userSmsValidation.UserSmsValidationActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 import java.util.UUID
 
@@ -61,8 +62,7 @@ class RegisterV2Activity : AppCompatActivity(), RegisterV2MvpView {
         // of groupBottom get no further inset handling.
         ViewCompat.setOnApplyWindowInsetsListener(binding.groupBottom) { v, windowInsets ->
             val systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
-            val bottom = systemBars.bottom
-            v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight, bottom)
+            v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight, systemBars.bottom)
             WindowInsetsCompat.CONSUMED
         }
 
@@ -137,8 +137,7 @@ class RegisterV2Activity : AppCompatActivity(), RegisterV2MvpView {
         }
 
         binding.txtRegisterAdvise.setOnClickListener {
-            val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
-            startActivity(browserIntent)
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         }
 
         // Reacts only on ACTION_UP so a single Enter press submits once and not twice for down and
@@ -203,7 +202,6 @@ class RegisterV2Activity : AppCompatActivity(), RegisterV2MvpView {
     }
 
     private fun getCountryList(){
-        val self = this
         this.userService.getCountryList { userResponse: ReturnModel ->
             if(userResponse.dataList.isNotEmpty()){
                 var isoCountries = ""
@@ -211,24 +209,24 @@ class RegisterV2Activity : AppCompatActivity(), RegisterV2MvpView {
                     // Builds a comma-separated list of country codes with a trailing comma, e.g.
                     // "BR,PT,"; the picker takes this string as its preferred countries.
                     isoCountries += (country as CountryModel).dsSigla + ","
-                self.binding.dddCCP.setCountryPreference(isoCountries)
+                binding.dddCCP.setCountryPreference(isoCountries)
                 // Re-applies the default country after the preference list changes, so the picker
                 // does not keep a country chosen before the list arrived.
-                self.binding.dddCCP.resetToDefaultCountry()
+                binding.dddCCP.resetToDefaultCountry()
 
                 // The listener is set only once the country list is non-empty; until then
                 // errorPhone stays false and isValidForm relies on isValidFullNumber alone.
-                self.binding.dddCCP.setPhoneNumberValidityChangeListener { isValid: Boolean ->
-                    self.errorPhone = !isValid
-                    if (!isValid && self.binding.edtRegisterMobilePhone.text.toString().isNotEmpty())
+                binding.dddCCP.setPhoneNumberValidityChangeListener { isValid: Boolean ->
+                    errorPhone = !isValid
+                    if (!isValid && binding.edtRegisterMobilePhone.text.toString().isNotEmpty())
                         binding.edtRegisterMobilePhone.error = this.resources.getString(R.string.incorrect_format)
                 }
             }
 
             // Runs even when the country list comes back empty, so a phone code passed in the
             // extras still selects its country; -1 is the "no extra given" marker.
-            if(self.extraDDI > -1)
-                self.binding.dddCCP.setCountryForPhoneCode(self.extraDDI)
+            if(extraDDI > -1)
+                binding.dddCCP.setCountryForPhoneCode(extraDDI)
         }
     }
 
@@ -293,7 +291,7 @@ class RegisterV2Activity : AppCompatActivity(), RegisterV2MvpView {
         intent.putExtra("showAuthorizations", showAuthorizations)
         // Result code 3 together with updateMenu tells the caller to refresh its menu after
         // registration.
-        setResult(3, intent)
+        setResult(Constants.RESULT_LOGIN_CODE, intent)
         finish()
     }
 
