@@ -47,6 +47,7 @@ import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.service.AddressService
 import net.midemex.service.ConfigService
 import net.midemex.ui.moreResults.MoreResultsActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 import retrofit2.Call
@@ -88,7 +89,6 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
         binding.toolbarAddress.setNavigationOnClickListener { this.onBackPressed() }
         Utils.setLightStatusBar(window)
         dataManager = (application as MvpApp).dataManager
-        val intent = intent
         type = intent.getStringExtra("type") ?: "init"
         // "favorite" edits the origin model; any type other than "init" or "favorite" edits the
         // destination model.
@@ -132,7 +132,7 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
                 addressModel.countryCod.toString()
             } else countryCode
         }
-        listAdapter = ListAdapter(myList) { _, id -> clickAddress(id.toInt()) }
+        listAdapter = ListAdapter(myList) { _, id -> clickAddress(id) }
         binding.recyclerViewAddress.layoutManager = LinearLayoutManager(this)
         binding.recyclerViewAddress.adapter = listAdapter
         binding.recyclerViewAddress.addItemDecoration(DividerItemDecoration(binding.recyclerViewAddress.context, LinearLayoutManager.VERTICAL))
@@ -181,7 +181,7 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
         intent.putExtra("type", type)
         // Any type other than "init", including "favorite", uses the destination radius.
         intent.putExtra("radius", if (type == "init") radiusInit else radiusDestiny)
-        startActivityForResult(intent, 36)
+        startActivityForResult(intent, Constants.REQUEST_MORE_RESULTS_CODE)
     }
 
     private fun searchAddress(address: String) {
@@ -357,7 +357,7 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
                 }
                 // Result code 5 is the code every successful pick in this screen returns; callers
                 // check for it.
-                setResult(5, intent)
+                setResult(Constants.RESULT_ADDRESS_CODE, intent)
                 finish()
             } else {
                 Toast.makeText(this, it.message, Toast.LENGTH_SHORT).show()
@@ -382,8 +382,7 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
         // The search button is hidden both inside the fragment view and through a plain lookup on
         // the activity, covering either place the view may be found.
         autocompleteFragment.view?.findViewById<View>(R.id.places_autocomplete_search_button)?.visibility = View.GONE
-        val autocompleteButtonDel = findViewById<View>(R.id.places_autocomplete_search_button)
-        autocompleteButtonDel?.visibility = View.GONE
+        findViewById<View>(R.id.places_autocomplete_search_button)?.visibility = View.GONE
         // The fragment's view must already exist here; the non-null assertion throws otherwise.
         val autocompleteInput = autocompleteFragment.view!!.findViewById<EditText>(R.id.places_autocomplete_search_input)
         if (addressModel.isSet) autocompleteInput.setText(addressModel.completeAddress)
@@ -450,7 +449,7 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
                         } else if (type == "destiny") {
                             (application as MvpApp).destinationAddressModel = addressModel
                         }
-                        setResult(5, intent)
+                        setResult(Constants.RESULT_ADDRESS_CODE, intent)
                         finish()
                     } else {
                         // Not found in the repository: fall back to Google place details
@@ -482,7 +481,7 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
                                 } else if (type == "destiny") {
                                     (application as MvpApp).destinationAddressModel = addressModel
                                 }
-                                setResult(5, intent)
+                                setResult(Constants.RESULT_ADDRESS_CODE, intent)
                                 finish()
                             }
                         }
@@ -512,9 +511,9 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
         super.onActivityResult(requestCode, resultCode, data)
         // Request 36 is the code passed by openMoreResults, and 37 is the code that screen uses
         // for a chosen address.
-        if (requestCode == 36) {
+        if (requestCode == Constants.REQUEST_MORE_RESULTS_CODE) {
             // Make sure the request was successful
-            if (resultCode == 37) {
+            if (resultCode == Constants.RESULT_MORE_RESULTS_CODE) {
                 if (data != null) {
                     val intent = Intent()
                     intent.putExtra("completeAddress", data.getStringExtra("completeAddress"))
@@ -524,7 +523,7 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
                     intent.putExtra("source", data.getStringExtra("source"))
                     // The picked data is forwarded unchanged as the result, with the same code 5
                     // used by the direct picks.
-                    setResult(5, data)
+                    setResult(Constants.RESULT_ADDRESS_CODE, data)
                     finish()
                 }
             }
