@@ -28,7 +28,7 @@ fun statusCallback(
         if (row?.status == "1") {
             onSuccess()
         } else {
-            val msg = if (row?.msg.isNullOrEmpty()) activity.getString(R.string.operation_failed) else row!!.msg
+            val msg = if (row?.msg.isNullOrEmpty()) activity.getString(R.string.operation_failed) else row.msg
             Utils.showBasicDialog(activity, activity.getString(R.string.attention), msg) {}
         }
     }

@@ -1,7 +1,5 @@
 package net.midemex.ui.running
 
-import android.app.Activity
-import android.content.Context
 import android.util.Log
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -95,14 +93,14 @@ class RunningPresenter<V : RunningMvpView>(
                 if (listResponse != null) {
                     val ridesList = listResponse.body.ridesResponse.ridesResult
                     if (ridesList.isEmpty()) {
-                        Utils.noData(mActivity as Activity)
+                        Utils.noData(mActivity)
                     } else {
                         val recyclerView = mActivity.findViewById<RecyclerView>(R.id.list_recyclerview)
                         // Only the first callback is wired; the other two ignore the ride. A new
                         // adapter replaces the previous one on each load.
                         listAdapter = RidesListAdapter(
                             ridesList,
-                            mActivity as Activity,
+                            mActivity,
                             RidesType.RUNNING,
                             modeRequestRide,
                             { ride ->
@@ -111,13 +109,13 @@ class RunningPresenter<V : RunningMvpView>(
                             { ride -> },
                             { ride -> }
                         )
-                        recyclerView.layoutManager = LinearLayoutManager(mActivity as Context)
+                        recyclerView.layoutManager = LinearLayoutManager(mActivity)
                         recyclerView.adapter = listAdapter
-                        Utils.loaded(mActivity as Activity)
+                        Utils.loaded(mActivity)
                         mActivity.updateListItensCount(ridesList.size)
                     }
                 } else {
-                    Utils.noData(mActivity as Activity)
+                    Utils.noData(mActivity)
                 }
             }
         })

@@ -1,7 +1,5 @@
 package net.midemex.ui.scheduled
 
-import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.util.Log
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -99,29 +97,28 @@ class ScheduledPresenter<V : ScheduledMvpView>(
                 // When the body is null, the no-data state is shown, just as for an empty list.
                 val listResponse: GenericResponseEnvelope? = response.body()
                 if (listResponse != null) {
-                    val hb = listResponse.body
-                    val ridesList = hb.scheduledRidesResponse.scheduledRidesResult
+                    val ridesList = listResponse.body.scheduledRidesResponse.scheduledRidesResult
 
                     if (ridesList.isEmpty()) {
-                        Utils.noData(mActivity as Activity)
+                        Utils.noData(mActivity)
                     } else {
                         val recyclerView = mActivity.findViewById<RecyclerView>(R.id.list_recyclerview)
                         listAdapter = ScheduledRidesListAdapter(
                             ridesList,
-                            mActivity as Activity,
+                            mActivity,
                             { ride ->
                                 clickRide(ride)
                             },
                             { ride -> },
                             { ride -> }
                         )
-                        recyclerView.layoutManager = LinearLayoutManager(mActivity as Context?)
+                        recyclerView.layoutManager = LinearLayoutManager(mActivity)
                         recyclerView.adapter = listAdapter
-                        Utils.loaded(mActivity as Activity)
+                        Utils.loaded(mActivity)
                         mActivity.updateListItensCount(ridesList.size)
                     }
                 } else {
-                    Utils.noData(mActivity as Activity)
+                    Utils.noData(mActivity)
                 }
             }
         })
@@ -132,7 +129,7 @@ class ScheduledPresenter<V : ScheduledMvpView>(
         // The ride is passed to the details screen as a JSON string, and rating is turned off for
         // scheduled rides.
         var myIntent: Intent = Intent(
-            mActivity as Context,
+            mActivity,
             RideDetailsActivity::class.java
         )
         myIntent.putExtra("ride", Gson().toJson(ride))
