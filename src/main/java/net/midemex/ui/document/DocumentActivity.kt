@@ -73,8 +73,7 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
     photoPath = savedInstanceState?.getString("photoPath") ?: ""
     newPhotoPath = savedInstanceState?.getString("newPhotoPath") ?: ""
     binding = ActivityDocumentBinding.inflate(layoutInflater, null, false)
-    val view = binding.root
-    setContentView(view)
+    setContentView(binding.root)
 
     dataManager = (this.application as MvpApp).dataManager
     configService = (this.application as MvpApp).configService
@@ -181,7 +180,7 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
     // The authority has to match the FileProvider declared for this app, or getUriForFile throws.
     val uri = FileProvider.getUriForFile(this, "net.midemex.cooperaco.provider", photoFile)
     photoUri = uri
-    takePictureLauncher.launch(photoUri!!)
+    takePictureLauncher.launch(uri)
   }
 
   private fun createImageFile(): File {

@@ -87,17 +87,15 @@ class IframeCard : AppCompatActivity() {
                 // Cancel, OK and the portal callback all end with result code 33: the caller reads
                 // the cards again from the server, which holds any card added.
                 if (closePage) {
-                    val intent = Intent()
-                    setResult(Constants.RESULT_IFRAME_CODE, intent)
+                    setResult(Constants.RESULT_IFRAME_CODE, Intent())
                     finish()
                 }
 
             }
         }
         binding.webview.settings.javaScriptEnabled = true
-        val login = dataLogin.id
         // The page is keyed by the login id and the branch.
-        binding.webview.loadUrl("$url_my_pos?id=" + login + "&filial=" + configService.cdFilial)
+        binding.webview.loadUrl("$url_my_pos?id=" + dataLogin.id + "&filial=" + configService.cdFilial)
 
     }
 

@@ -30,8 +30,7 @@ class WelcomeActivity : AppCompatActivity() {
         enableEdgeToEdge()
         binding = ActivityWelcomeBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        val appAsMvp = (this.application as MvpApp)
-        appAsMvp.configService.getConfigWithName("modelo_auth_usuario")?.let {
+        (this.application as MvpApp).configService.getConfigWithName("modelo_auth_usuario")?.let {
             authModel = it
         }
         // With edge-to-edge on, the create-account button would sit under the navigation bar; its
@@ -57,21 +56,21 @@ class WelcomeActivity : AppCompatActivity() {
     }
 
     fun openLoginActivity() {
-        var intenet = Intent(this, LoginActivity::class.java)
+        var loginIntent = Intent(this, LoginActivity::class.java)
         if (authModel == UserAuthModel.PHONE.type) {
-            intenet = Intent(this, LoginWithPhoneActivity::class.java)
+            loginIntent = Intent(this, LoginWithPhoneActivity::class.java)
         }
         // CLEAR_TOP with SINGLE_TOP reuses an existing login activity in the task instead of
         // stacking a second copy.
-        intenet.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        startActivity(intenet)
+        loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        startActivity(loginIntent)
     }
 
     fun openRegisterActivity() {
-        var intenet = Intent(this, RegisterActivity::class.java)
+        var registerIntent = Intent(this, RegisterActivity::class.java)
         if (authModel == UserAuthModel.PHONE.type) {
-            intenet = Intent(this, RegisterV2Activity::class.java)
+            registerIntent = Intent(this, RegisterV2Activity::class.java)
         }
-        startActivity(intenet)
+        startActivity(registerIntent)
     }
 }
