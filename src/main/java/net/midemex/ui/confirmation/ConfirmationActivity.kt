@@ -169,7 +169,6 @@ class ConfirmationActivity : AppCompatActivity(), ConfirmationMvpView {
 
         // The fallback address is used only when the "link_perfil" config is missing.
         val baseAddress = configService.getConfigWithName("link_perfil") ?: "https://portal.cabnet.example"
-        val model = GenericModel()
         val genericParameters: Map<String, Any> = mapOf(
             "dsEmail" to email,
             "dsDns" to baseAddress.replace("http://", "").replace("https://", ""),
@@ -178,7 +177,7 @@ class ConfirmationActivity : AppCompatActivity(), ConfirmationMvpView {
             "nrVersaoApp" to "8.50"
         )
 
-        val envelope = model.reenviarEmailConfirmacao(genericParameters)
+        val envelope = GenericModel().reenviarEmailConfirmacao(genericParameters)
         mConfirmationPresenter.sendRequest(envelope)
     }
 
@@ -197,7 +196,7 @@ class ConfirmationActivity : AppCompatActivity(), ConfirmationMvpView {
     private fun useTokenValidation(): Boolean {
         val type =
             configService.getConfigWithName("tipo_validacao_email")
-                ?: "link"
+                ?: EmailValidationType.LINK.type
         return type == EmailValidationType.TOKEN.type
     }
 
