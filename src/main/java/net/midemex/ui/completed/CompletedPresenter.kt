@@ -69,7 +69,6 @@ class CompletedPresenter<V: CompletedMvpView> (dataManager: DataManager, var con
         val mDataManager: DataManager = mApp.dataManager
         val user:LoginModel  = mDataManager.dataLogin_2
 
-        val cdPerfilOrigem = 6
         val cdFilial = configService.cdFilial
 
         val language: String = Utils.getCurrentLocale(mActivity.applicationContext).language
@@ -80,7 +79,7 @@ class CompletedPresenter<V: CompletedMvpView> (dataManager: DataManager, var con
             "cdPessoaCliente" to user.pessoaCliente,
             "cdPessoaAutorizado" to user.pessoaAutorizado,
             "cdPerfil" to user.perfil,
-            "cdTipoOrigem" to cdPerfilOrigem,
+            "cdTipoOrigem" to 6,
             "cdFilial" to cdFilial,
             "cdApp" to configService.cdApp,
             "cdStatus" to status,
@@ -140,8 +139,7 @@ class CompletedPresenter<V: CompletedMvpView> (dataManager: DataManager, var con
                         clickRide(it)
                     })
 
-                val layout = LinearLayoutManager(mActivity)
-                recyclerView.layoutManager = layout
+                recyclerView.layoutManager = LinearLayoutManager(mActivity)
                 recyclerView.adapter = listAdapter
 
                 Utils.loaded(mActivity)
