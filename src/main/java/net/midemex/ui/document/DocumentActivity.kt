@@ -29,6 +29,7 @@ import net.midemex.data.DataManager
 import net.midemex.databinding.ActivityDocumentBinding
 import net.midemex.service.ConfigService
 import net.midemex.service.UserService
+import net.midemex.util.Constants
 import net.midemex.util.Mask
 import net.midemex.util.Utils
 
@@ -72,8 +73,7 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
     photoPath = savedInstanceState?.getString("photoPath") ?: ""
     newPhotoPath = savedInstanceState?.getString("newPhotoPath") ?: ""
     binding = ActivityDocumentBinding.inflate(layoutInflater, null, false)
-    val view = binding.root
-    setContentView(view)
+    setContentView(binding.root)
 
     dataManager = (this.application as MvpApp).dataManager
     configService = (this.application as MvpApp).configService
@@ -115,7 +115,7 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
       }
       // Callers must match result code 46 and read the "pathImgDocument" and "nrDocument" extras;
       // photoPath is still empty if no picture was taken.
-      setResult(46, intent)
+      setResult(Constants.RESULT_DOCUMENT_CODE, intent)
       finish()
     }
 
@@ -180,7 +180,7 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
     // The authority has to match the FileProvider declared for this app, or getUriForFile throws.
     val uri = FileProvider.getUriForFile(this, "net.midemex.cooperaco.provider", photoFile)
     photoUri = uri
-    takePictureLauncher.launch(photoUri!!)
+    takePictureLauncher.launch(uri)
   }
 
   private fun createImageFile(): File {
