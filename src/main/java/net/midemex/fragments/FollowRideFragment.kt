@@ -258,19 +258,19 @@ class FollowRideFragment : Fragment() {
                 }
                 // A null photo URL still shows the placeholder. The photo is scaled to fit within
                 // a 350 by 350 box.
-                Picasso.get().load(rideInfo?.dsMotoristaFotoURL)
+                Picasso.get().load(rideInfo.dsMotoristaFotoURL)
                     .placeholder(R.drawable.icon_profile2)
                     .resize(350, 350)
                     .centerInside()
                     .into(binding.ivDriver)
                 // The driver id is stored on the view's tag so it can be read later from that
                 // view.
-                binding.ivDriver?.tag = rideInfo?.cdPessoaMotorista
-                binding.tvDriverName.setText(rideInfo?.dsMotoristaNome)
+                binding.ivDriver?.tag = rideInfo.cdPessoaMotorista
+                binding.tvDriverName.setText(rideInfo.dsMotoristaNome)
                 binding.tvPlateModel.setText(
-                    rideInfo?.dsVeiculoPlaca + " " + rideInfo?.dsVeiculoMarca + " " + rideInfo?.dsVeiculoModelo
+                    rideInfo.dsVeiculoPlaca + " " + rideInfo.dsVeiculoMarca + " " + rideInfo.dsVeiculoModelo
                 )
-                binding.tvVehicleColor.setText(rideInfo?.dsVeiculoCor)
+                binding.tvVehicleColor.setText(rideInfo.dsVeiculoCor)
                 binding.tvStatusDetail.setText(timeMsg)
             }
             3 -> {
@@ -278,33 +278,33 @@ class FollowRideFragment : Fragment() {
                 binding.titleTaxiOnTheWay.setText(statusDescription)
                 updateStartEnd(rideInfo)
                 val message = resources.getString(R.string.awaiting_boarding)
-                Picasso.get().load(rideInfo?.dsMotoristaFotoURL)
+                Picasso.get().load(rideInfo.dsMotoristaFotoURL)
                     .placeholder(R.drawable.icon_profile2)
                     .resize(350, 350)
                     .centerInside()
                     .into(binding.ivDriver)
-                binding.ivDriver?.tag = rideInfo?.cdPessoaMotorista
-                binding.tvDriverName.setText(rideInfo?.dsMotoristaNome)
+                binding.ivDriver?.tag = rideInfo.cdPessoaMotorista
+                binding.tvDriverName.setText(rideInfo.dsMotoristaNome)
                 binding.tvPlateModel.setText(
-                    rideInfo?.dsVeiculoPlaca + " " + rideInfo?.dsVeiculoMarca + " " + rideInfo?.dsVeiculoModelo
+                    rideInfo.dsVeiculoPlaca + " " + rideInfo.dsVeiculoMarca + " " + rideInfo.dsVeiculoModelo
                 )
-                binding.tvVehicleColor.setText(rideInfo?.dsVeiculoCor)
+                binding.tvVehicleColor.setText(rideInfo.dsVeiculoCor)
                 binding.tvStatusDetail.setText(message)
             }
             4 -> {
                 binding.groupInProgress.visibility = View.VISIBLE
                 updateStartEnd(rideInfo)
-                Picasso.get().load(rideInfo?.dsMotoristaFotoURL)
+                Picasso.get().load(rideInfo.dsMotoristaFotoURL)
                     .placeholder(R.drawable.icon_profile2)
                     .resize(350, 350)
                     .centerInside()
                     .into(binding.ivDriver2)
-                binding.ivDriver2?.tag = rideInfo?.cdPessoaMotorista
-                binding.tvDriverName2.setText(rideInfo?.dsMotoristaNome)
+                binding.ivDriver2?.tag = rideInfo.cdPessoaMotorista
+                binding.tvDriverName2.setText(rideInfo.dsMotoristaNome)
                 binding.tvPlateModel2.setText(
-                    rideInfo?.dsVeiculoPlaca + " " + rideInfo?.dsVeiculoMarca + " " + rideInfo?.dsVeiculoModelo
+                    rideInfo.dsVeiculoPlaca + " " + rideInfo.dsVeiculoMarca + " " + rideInfo.dsVeiculoModelo
                 )
-                binding.tvVehicleColor2.setText(rideInfo?.dsVeiculoCor)
+                binding.tvVehicleColor2.setText(rideInfo.dsVeiculoCor)
             }
             51 -> {
                 binding.groupSearchingTaxi.visibility = View.VISIBLE

@@ -26,6 +26,7 @@ import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.service.AddressService
 import net.midemex.service.ConfigService
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 import org.simpleframework.xml.core.Persister
 import retrofit2.Call
@@ -57,7 +58,7 @@ class MoreResultsFragment(private var selectedAddress: AddressModel, private val
         super.onCreate(savedInstanceState)
 
         // Gets Parameters
-        searchText = activity.intent.getStringExtra("searchText")!!.toString()
+        searchText = activity.intent.getStringExtra("searchText")!!
         type = activity.intent.getStringExtra("type") ?: ""
         radius = activity.intent.getIntExtra("radius", radius)
         configService = (activity.application as MvpApp).configService
@@ -185,7 +186,7 @@ class MoreResultsFragment(private var selectedAddress: AddressModel, private val
 
                                     // The click handler uses the adapter's id as an index into
                                     // myList, so ids must match positions in this list.
-                                    listAdapter = ListAdapter(myList) { _, id -> clickAddress(id.toInt()) }
+                                    listAdapter = ListAdapter(myList) { _, id -> clickAddress(id) }
                                     binding.listNear.apply {
                                         layoutManager = LinearLayoutManager(activity)
                                         adapter = listAdapter
@@ -277,7 +278,7 @@ class MoreResultsFragment(private var selectedAddress: AddressModel, private val
 
                 // The caller receives result code 37 together with the address extras. The
                 // activity is then finished, which ends this fragment's flow.
-                activity.setResult(37, intent)
+                activity.setResult(Constants.RESULT_MORE_RESULTS_CODE, intent)
                 activity.finish()
             }
         }

@@ -1,7 +1,6 @@
 package net.midemex.fragments
 
 import android.app.Activity
-import android.content.Context
 import android.content.res.ColorStateList
 import android.os.Bundle
 import android.util.Log
@@ -290,8 +289,8 @@ class RatingBottomSheetFragment(
             val type = itm.type
             // One empty slot per note of the first level. Later levels reuse these slots by button
             // index, so no level may have more notes than the first.
-            val arrIndex = itm.levels[0].notes
-            for (i in arrIndex) {
+            val firstLevelNotes = itm.levels[0].notes
+            for (i in firstLevelNotes) {
                 selectFields[type]!!.add("")
             }
             // A type the server returned moves from -1 to 0. sendToWS sends an empty level for any
@@ -363,12 +362,12 @@ class RatingBottomSheetFragment(
 
     private fun checkStarts() {
         // Stars with an index below the rating are lit. Example: rating 3 lights stars 0, 1 and 2.
-        val starts = rating[currentType] ?: 0
+        val stars = rating[currentType] ?: 0
         var currentIndex = 0
         while (currentIndex < 5) {
-            val starCollor = if (currentIndex < starts) R.color.starColor else R.color.starColorDisabled
+            val starColor = if (currentIndex < stars) R.color.starColor else R.color.starColorDisabled
             arrayStars[currentIndex].imageTintList =
-                ColorStateList.valueOf(ContextCompat.getColor(activity, starCollor))
+                ColorStateList.valueOf(ContextCompat.getColor(activity, starColor))
             currentIndex++
         }
         // All buttons are hidden first. checkRatingNotes then shows only those for the chosen
@@ -379,13 +378,13 @@ class RatingBottomSheetFragment(
     }
 
     private fun checkRatingName() {
-        var starts = rating[currentType] ?: 0
-        if (starts != 0) {
+        var stars = rating[currentType] ?: 0
+        if (stars != 0) {
             // Stars count from 1 and level indexes from 0.
-            starts -= 1
-            if (ratingDataMaster[currentIndex].levels.size > starts) {
-                binding.ratingNote.setText(ratingDataMaster[currentIndex].levels[starts].name)
-                binding.ratingQuestion.setText(ratingDataMaster[currentIndex].levels[starts].question)
+            stars -= 1
+            if (ratingDataMaster[currentIndex].levels.size > stars) {
+                binding.ratingNote.setText(ratingDataMaster[currentIndex].levels[stars].name)
+                binding.ratingQuestion.setText(ratingDataMaster[currentIndex].levels[stars].question)
                 binding.ratingNote.visibility = View.VISIBLE
                 binding.ratingQuestion.visibility = View.VISIBLE
             }
@@ -393,14 +392,14 @@ class RatingBottomSheetFragment(
     }
 
     private fun checkRatingNotes() {
-        val starts = rating[currentType] ?: 0
-        if (starts != 0) {
-            val starts2 = starts - 1
-            if (ratingDataMaster[currentIndex].levels.size > starts2) {
-                var currentIndex2 = 0
-                ratingDataMaster[currentIndex].levels[starts2].notes.forEach {
+        val stars = rating[currentType] ?: 0
+        if (stars != 0) {
+            val levelIndex = stars - 1
+            if (ratingDataMaster[currentIndex].levels.size > levelIndex) {
+                var buttonIndex = 0
+                ratingDataMaster[currentIndex].levels[levelIndex].notes.forEach {
                     // Only six buttons exist, so a level with more than six notes would fail here.
-                    val button = arrayButtons[currentIndex2]
+                    val button = arrayButtons[buttonIndex]
                     button.visibility = View.VISIBLE
                     button.setText(it.name)
                     if (answers[currentType] != "") {
@@ -409,30 +408,30 @@ class RatingBottomSheetFragment(
                         // note name. A name inside a longer name can also show as selected.
                         if (value.indexOf(it.name) > -1) {
                             buttonSelect(button)
-                            selectFields[currentType]!![currentIndex2] = it.id.toString()
+                            selectFields[currentType]!![buttonIndex] = it.id.toString()
                         } else {
                             buttonUnselect(button)
                         }
                     } else {
                         buttonUnselect(button)
                     }
-                    currentIndex2 += 1
+                    buttonIndex += 1
                 }
             }
         }
     }
 
     private fun tapButton(index: Int, button: Button) {
-        val starts = rating[currentType] ?: 0
-        val starts2 = starts - 1
-        // With no star chosen, starts2 is -1 and this check still passes.
-        if (ratingDataMaster[currentIndex].levels.size > starts2) {
+        val stars = rating[currentType] ?: 0
+        val levelIndex = stars - 1
+        // With no star chosen, levelIndex is -1 and this check still passes.
+        if (ratingDataMaster[currentIndex].levels.size > levelIndex) {
             val tag = button.tag
             // The tag is "0" when unselected and "1" when selected, as set in buttonSelect and
             // buttonUnselect. A button that was never set has no tag, so its first tap clears it
             // instead of selecting it.
             if (tag == "0") {
-                val id = ratingDataMaster[currentIndex].levels[starts2].notes[index].id
+                val id = ratingDataMaster[currentIndex].levels[levelIndex].notes[index].id
                 selectFields[currentType]!![index] = id.toString()
                 buttonSelect(button)
             } else {
@@ -525,7 +524,7 @@ class RatingBottomSheetFragment(
                             // Status "0" means the server refused the rating. Its message is shown
                             // and the sheet stays open, so callback is not called.
                             if (this.status == "0") {
-                                Utils.showBasicDialog(activity as Context, activity.getString(R.string.attention),this.msg)
+                                Utils.showBasicDialog(activity, activity.getString(R.string.attention),this.msg)
                                 {}
                                 return
                             }

@@ -36,6 +36,7 @@ import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.service.ConfigService
 import net.midemex.service.UserService
 import net.midemex.ui.shareRide.ShareRideActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 import retrofit2.Call
@@ -199,7 +200,7 @@ class ShareOthersScheduleFragment : Fragment() {
         // The request is started from the activity with code 14, so the result reaches the
         // activity first; onActivityResult below only sees it if the activity passes it on to this
         // fragment.
-        requireActivity().startActivityForResult(goShareRide, 14)
+        requireActivity().startActivityForResult(goShareRide, Constants.REQUEST_SCHEDULED_CODE)
     }
 
     private fun clickButton(ride: RidesModel) {
@@ -267,7 +268,7 @@ class ShareOthersScheduleFragment : Fragment() {
     fun closeRunnig(msg: String, idRide: Int) {
         val result = Intent()
         result.putExtra("idRide", idRide.toString())
-        requireActivity().setResult(13, result)
+        requireActivity().setResult(Constants.RESULT_IN_PROGRESS_CODE, result)
         requireActivity().finish()
     }
 
@@ -277,7 +278,7 @@ class ShareOthersScheduleFragment : Fragment() {
         when {
             // Only result 15 from the share screen (request 14) reloads the scheduled list; any
             // other result leaves it as it is.
-            requestCode == 14 && resultCode == 15 -> {
+            requestCode == Constants.REQUEST_SCHEDULED_CODE && resultCode == Constants.RESULT_SCHEDULED_CODE -> {
                 getScheduledRides()
             }
         }

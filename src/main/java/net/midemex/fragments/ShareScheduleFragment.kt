@@ -26,6 +26,7 @@ import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.service.ConfigService
 import net.midemex.ui.rideDetails.RideDetailsActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 import retrofit2.Call
 import retrofit2.Callback
@@ -99,16 +100,16 @@ class ShareScheduleFragment : Fragment() {
         // footer is a view, so it changes on the main thread.
         CoroutineScope(Dispatchers.Main).launch { updateListItensCount(0) }
 
-        val dataLogin2 = dataManager.dataLogin_2
+        val dataLogin = dataManager.dataLogin_2
 
         val payload: Map<String, Any?> = mapOf(
-            "cdPessoaUsuario" to dataLogin2.id,
-            "cdPessoaCliente" to dataLogin2.pessoaCliente,
-            "cdPessoaAutorizado" to dataLogin2.pessoaAutorizado,
+            "cdPessoaUsuario" to dataLogin.id,
+            "cdPessoaCliente" to dataLogin.pessoaCliente,
+            "cdPessoaAutorizado" to dataLogin.pessoaAutorizado,
             "cdTipoOrigem" to 6,
             "cdFilial" to configService.cdFilial,
             "cdApp" to configService.cdApp,
-            "cdPerfil" to dataLogin2.perfil,
+            "cdPerfil" to dataLogin.perfil,
             "dsOpt" to "S"
         )
 
@@ -182,7 +183,7 @@ class ShareScheduleFragment : Fragment() {
         i.putExtra("canRating", false)
         // The request is started through the host activity, so the result with code 14 goes to the
         // activity's onActivityResult, not to this fragment.
-        requireActivity().startActivityForResult(i, 14)
+        requireActivity().startActivityForResult(i, Constants.REQUEST_SCHEDULED_CODE)
     }
 
     fun updateListItensCount(qty: Int){

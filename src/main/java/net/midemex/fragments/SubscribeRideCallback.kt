@@ -31,7 +31,7 @@ class SubscribeRideCallback(
             fragment.showPassengersDialog(ride, passengers)
         } else {
             val context = fragment.requireContext()
-            val msg = if (result?.message.isNullOrEmpty()) context.getString(R.string.operation_failed) else result!!.message
+            val msg = if (result?.message.isNullOrEmpty()) context.getString(R.string.operation_failed) else result.message
             Utils.showBasicDialog(context, context.getString(R.string.attention), msg) {}
         }
     }
