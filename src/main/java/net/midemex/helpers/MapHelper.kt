@@ -275,7 +275,6 @@ class MapHelper(private val dataManager: DataManager, val mActivity: MainActivit
             "tpEndereco" to if (addressObject.type == "init") "O" else "D"
         )
         val request = GenericModel().getGeocode(hashMap)
-        val activity = mActivity
         // The loading indicator matches the step that started the geocode.
         if (mActivity.currentStep == "1") {
             mActivity.mMainPresenter.loading(true, mActivity)
@@ -287,7 +286,7 @@ class MapHelper(private val dataManager: DataManager, val mActivity: MainActivit
             request,
             this,
             addressObject,
-            activity,
+            mActivity,
             latitude,
             longitude
         )
@@ -318,8 +317,8 @@ class MapHelper(private val dataManager: DataManager, val mActivity: MainActivit
                             // The camera moves only when both configured coordinates are non-zero.
                             // The stored callback then opens the address modal for the same
                             // address type when it is run later.
-                            val latitude: Double = configService.getConfigWithName("nr_ip_latitude")?.toDouble() ?: 0.toDouble()
-                            val longitude: Double = configService.getConfigWithName("nr_ip_longitude")?.toDouble() ?: 0.toDouble()
+                            val latitude: Double = configService.getConfigWithName("nr_ip_latitude")?.toDouble() ?: 0.0
+                            val longitude: Double = configService.getConfigWithName("nr_ip_longitude")?.toDouble() ?: 0.0
                             if (latitude != 0.0 && longitude != 0.0) {
                                 val latLng: LatLng = LatLng(latitude, longitude);
                                 val cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, 16.5f)
@@ -330,10 +329,10 @@ class MapHelper(private val dataManager: DataManager, val mActivity: MainActivit
                             }
                         }
                     }
-                val statusMessage: String? = configService.getConfigWithName("mostra_contato_central")
+                val showCentralContact: String? = configService.getConfigWithName("mostra_contato_central")
                 // The contact button appears only when the flag parses as true and a title is
                 // configured.
-                if (statusMessage != null && statusMessage.toBoolean()) {
+                if (showCentralContact != null && showCentralContact.toBoolean()) {
                     val titleCentralPhone: String? =
                         configService.getConfigWithName("titulo_telefone_central")
                     if (titleCentralPhone != null) {
@@ -388,8 +387,8 @@ class MapHelper(private val dataManager: DataManager, val mActivity: MainActivit
         if (isMapInitialized()) {
             val completeAddress = data.getStringExtra("completeAddress")
             // Missing coordinates in the intent default to 0.0.
-            val latitude = data.getDoubleExtra("latitude", 0.toDouble())
-            val longitude = data.getDoubleExtra("longitude", 0.toDouble())
+            val latitude = data.getDoubleExtra("latitude", 0.0)
+            val longitude = data.getDoubleExtra("longitude", 0.0)
             val type = data.getStringExtra("type")
             val source = data.getStringExtra("source")
             val place = data.getStringExtra("place")
@@ -560,7 +559,7 @@ class MapHelper(private val dataManager: DataManager, val mActivity: MainActivit
 
         locationCallback = object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult) {
-                locationResult?.lastLocation?.let { location ->
+                locationResult.lastLocation?.let { location ->
                     updateCurrentLocation(location)
                 }
             }
@@ -601,8 +600,8 @@ class MapHelper(private val dataManager: DataManager, val mActivity: MainActivit
         // A missing or zero stored position falls back to the configured coordinates. If those are
         // also missing, the map starts at (0,0).
         val lastPosition: LatLng = if (lastLat == null || lastLng == null || lastLat == 0.0 || lastLng == 0.0) {
-            val latitude = configService.getConfigWithName("nr_ip_latitude")?.toDouble() ?: 0.toDouble()
-            val longitude = configService.getConfigWithName("nr_ip_longitude")?.toDouble() ?: 0.toDouble()
+            val latitude = configService.getConfigWithName("nr_ip_latitude")?.toDouble() ?: 0.0
+            val longitude = configService.getConfigWithName("nr_ip_longitude")?.toDouble() ?: 0.0
             alreadyPosition = true
             LatLng(latitude, longitude)
         } else {
@@ -683,21 +682,21 @@ class MapHelper(private val dataManager: DataManager, val mActivity: MainActivit
     }
 
     fun zoomRoute() {
-        val solicitationService = mActivity.mMainPresenter
+        val mainPresenter = mActivity.mMainPresenter
         // Without an init marker there is nothing to frame, and getInitAddressMarker would not be
         // usable, so the method returns early.
-        if (!solicitationService.isInitAddressMarkerInitialized()) { return }
+        if (!mainPresenter.isInitAddressMarkerInitialized()) { return }
         val boundsBuilder = LatLngBounds.Builder()
         if(initAddressModel.isSet) {
-            boundsBuilder.include(solicitationService.initAddressMarker.position)
+            boundsBuilder.include(mainPresenter.initAddressMarker.position)
         }
         if(destinationAddressModel.isSet) {
-            boundsBuilder.include(solicitationService.destinationAddressMarker.position)
+            boundsBuilder.include(mainPresenter.destinationAddressMarker.position)
         }
         // The driver marker is included only when one exists, so the bounds cover origin,
         // destination and car during a ride.
-        if(solicitationService.driverMarker != null) {
-            val driverMarker: CarMarkerModel = solicitationService.driverMarker!!
+        if(mainPresenter.driverMarker != null) {
+            val driverMarker: CarMarkerModel = mainPresenter.driverMarker!!
             boundsBuilder.include(driverMarker.marker.position)
         }
         val bounds = boundsBuilder.build();
@@ -721,8 +720,8 @@ class MapHelper(private val dataManager: DataManager, val mActivity: MainActivit
     }
 
     fun setMarkersRide(rideInfo: InProgressModel) {
-        val solicitationService = mActivity.mMainPresenter
-        solicitationService.removeAddressMarkers()
+        val mainPresenter = mActivity.mMainPresenter
+        mainPresenter.removeAddressMarkers()
 
         destinationAddressModel.isSet = false
         initAddressModel.isSet = false
@@ -730,7 +729,7 @@ class MapHelper(private val dataManager: DataManager, val mActivity: MainActivit
         // marker is shown. The route is cleared only when entering status 4 from a different
         // previous status, so repeated status-4 updates keep the drawn route.
         if (rideInfo.cdStatus == 4) {
-            if(solicitationService.solicitationService.lastStatus != 4) {
+            if(mainPresenter.solicitationService.lastStatus != 4) {
                 removeRoute()
             }
 
@@ -742,8 +741,8 @@ class MapHelper(private val dataManager: DataManager, val mActivity: MainActivit
                 destinationAddressModel.lat = rideInfo.nrLatitudeDestino.toDouble()
                 destinationAddressModel.lng = rideInfo.nrLongitudeDestino.toDouble()
                 destinationAddressModel.isSet = true
-                solicitationService.destinationAddressMarker = (
-                    solicitationService.setAddressMarker(
+                mainPresenter.destinationAddressMarker = (
+                    mainPresenter.setAddressMarker(
                         mActivity,
                         destinationAddressModel
                     )
@@ -753,8 +752,8 @@ class MapHelper(private val dataManager: DataManager, val mActivity: MainActivit
             initAddressModel.lat = rideInfo.nrLatitudeOrigem.toDouble()
             initAddressModel.lng = rideInfo.nrLongitudeOrigem.toDouble()
             initAddressModel.isSet = true
-            solicitationService.initAddressMarker = (
-                solicitationService.setAddressMarker(mActivity, initAddressModel)
+            mainPresenter.initAddressMarker = (
+                mainPresenter.setAddressMarker(mActivity, initAddressModel)
             )
         }
         if (zoomMarker) {
@@ -775,11 +774,11 @@ class MapHelper(private val dataManager: DataManager, val mActivity: MainActivit
                 var add = false
                 if(initAddressModel.isSet){
                     add = true
-                    boundsBuilder.include(solicitationService.initAddressMarker.position)
+                    boundsBuilder.include(mainPresenter.initAddressMarker.position)
                 }
                 if(destinationAddressModel.isSet) {
                     add = true
-                    boundsBuilder.include(solicitationService.destinationAddressMarker.position)
+                    boundsBuilder.include(mainPresenter.destinationAddressMarker.position)
                 }
                 if (add) {
                     val bounds = boundsBuilder.build();
@@ -837,7 +836,7 @@ class MapHelper(private val dataManager: DataManager, val mActivity: MainActivit
         val apiKey = configService.getConfigWithName("api_key_google")
         val finalApiKey = apiKey ?: "YOUR_GOOGLE_MAPS_API_KEY"
         val url = "https://maps.googleapis.com/maps/api/directions/json?origin=${init.latitude},${init.longitude}&destination=${destination.latitude},${destination.longitude}&key=${finalApiKey}"
-        val directionsRequest =
+        val directionsListener =
             Response.Listener<String> { response ->
                 val jsonResponse = JSONObject(response)
                 // Get routes
@@ -866,7 +865,7 @@ class MapHelper(private val dataManager: DataManager, val mActivity: MainActivit
 
         val request = DirectionsRequest(
             url,
-            directionsRequest,
+            directionsListener,
             directionsErrorListener)
 
         routeQueue.add(request)

@@ -164,7 +164,7 @@ class MenuHelper(
     private fun setMenus(menuList: ArrayList<MenuModel>) {
         menus = getMenuList(mActivity)
 
-        var i2 = 0
+        var menuIndex = 0
         var count = 0
         for (menu in menus) {
             var exists = false
@@ -172,7 +172,7 @@ class MenuHelper(
                 if (menu.cdMenu == menuResult.cdMenu) {
                     // Replacing the entry in menus keeps the server's nrNotifica for the badge
                     // below, while menu still holds the local MenuItem for visibility.
-                    menus[i2] = menuResult
+                    menus[menuIndex] = menuResult
                     exists = true
                 }
             }
@@ -186,13 +186,13 @@ class MenuHelper(
 
                 // count sums badges only for visible items that have an action view; for example,
                 // 2 on rides and 3 on schedule send "5" to setMenuBadge.
-                count += menus[i2].nrNotifica
-                if (menus[i2].nrNotifica > 0) {
+                count += menus[menuIndex].nrNotifica
+                if (menus[menuIndex].nrNotifica > 0) {
                     textBadge.visibility = View.VISIBLE
-                    textBadge.text = menus[i2].nrNotifica.toString()
+                    textBadge.text = menus[menuIndex].nrNotifica.toString()
                 } else textBadge.visibility = View.GONE
             }
-            i2++
+            menuIndex++
         }
         mActivity.setMenuBadge(count.toString())
         // setMenus may have hidden or shown items, so the config-driven rules run again afterwards
