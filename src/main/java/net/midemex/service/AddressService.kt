@@ -67,8 +67,7 @@ class AddressService {
         val request = FetchPlaceRequest.newInstance(address.referenceId, placeFields)
         // When placesClient is null nothing is requested and the callback is never invoked.
         placesClient?.fetchPlace(request)?.addOnSuccessListener { response ->
-            val places = response.place!!
-            val place = setObjectAddress(places, address)
+            val place = setObjectAddress(response.place!!, address)
 
             // Saving the resolved place runs in the background and is not awaited, so the callback
             // below fires whether or not the save succeeds.

@@ -38,7 +38,7 @@ public class MyXMPP {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Object lock = new Object();
 
-    private ConnectionListener connectionLBistener;
+    private ConnectionListener connectionListener;
     private ChatMessageListener messageListener;
 
     private MyXMPP() {}

@@ -32,6 +32,7 @@ import net.midemex.ui.cancel.CancelActivity
 import net.midemex.ui.chat.ChatActivity
 import net.midemex.ui.main.MainActivity
 import net.midemex.ui.rideDetails.RideDetailsActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 import org.json.JSONObject
@@ -166,7 +167,7 @@ class SolicitationService(
                     chatModel.cdStatus = 17
                     chatModel.dsMsg = push.c1
                     chatModel.dsUsuario = push.c0
-                    chatModel.hrMsg = Utils.formatDate(push.dt!!)
+                    chatModel.hrMsg = Utils.formatDate(push.dt)
 
                     updateChat(activity, chatModel)
                 }
@@ -352,12 +353,12 @@ class SolicitationService(
             val intent = Intent()
             intent.putExtra("message", message)
             var context: Context = MainActivity.getInstance().baseContext
-            intent.action = "net.midemex.update.newchatmessage"
+            intent.action = Constants.NEW_CHAT_MESSAGE_RECEIVER
 
             // While the chat screen is open, the message goes to it under its own action.
             // Otherwise the main screen receives the new-message action.
             if (chatOpen) {
-                intent.action = "net.midemex.update.chatmessage"
+                intent.action = Constants.CHAT_MESSAGE_RECEIVER
                 context = ChatActivity.getInstance().baseContext
             }
 
@@ -676,7 +677,7 @@ class SolicitationService(
         val intent = Intent(activity, RideDetailsActivity::class.java)
         intent.putExtra("ride", Gson().toJson(ride))
         intent.putExtra("canRating", false)
-        activity.startActivityForResult(intent, 16)
+        activity.startActivityForResult(intent, Constants.REQUEST_INFO_CODE)
     }
 
     fun checkCancel(activity: Activity) {
@@ -714,7 +715,7 @@ class SolicitationService(
                 val idRide = currentIdRide.toInt()
                 val intent = Intent(activity, CancelActivity::class.java)
                 intent.putExtra("idRide", idRide)
-                activity.startActivityForResult(intent, 34)
+                activity.startActivityForResult(intent, Constants.REQUEST_CANCEL_CODE)
             },
             {}
         )

@@ -21,7 +21,7 @@ open class StatusRowCallback(
     override fun onResponse(call: Call<GenericResponseEnvelope>, response: Response<GenericResponseEnvelope>) {
         val row = response.body()?.body?.let(result)
         if (row == null || row.status == "0") {
-            callback(ReturnModel(false, if (row?.msg.isNullOrEmpty()) errorMessage else row!!.msg))
+            callback(ReturnModel(false, if (row?.msg.isNullOrEmpty()) errorMessage else row.msg))
             return
         }
         callback(success(row))

@@ -21,7 +21,7 @@ class WsAppPassageiroCallback(
             callback(ReturnModel(true, result.message ?: ""))
             return
         }
-        callback(ReturnModel(false, if (result?.message.isNullOrEmpty()) errorMessage else result!!.message, result?.status ?: ""))
+        callback(ReturnModel(false, if (result?.message.isNullOrEmpty()) errorMessage else result.message, result?.status ?: ""))
     }
 
     override fun onFailure(call: Call<Result>, t: Throwable) {
