@@ -541,7 +541,7 @@ class RatingBottomSheetFragment(
                         callback()
 
                         dismiss()
-                    } ?: Toast.makeText(activity, activity.getString(R.string.server_error), Toast.LENGTH_SHORT).show()
+                    } ?: onFailure(call, Throwable())
                 }
             })
     }
