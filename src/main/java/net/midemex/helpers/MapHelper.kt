@@ -901,10 +901,10 @@ class MapHelper(private val dataManager: DataManager, val mActivity: MainActivit
 
         // The Call is stored under GET_ROUTE_WS before it is sent, so that the next getRouteWS
         // call can cancel it.
-        requests[GET_ROUTE_WS] = RetrofitGenerator.getRepoInterfaceApi().requestWsRepositorio(request)
-        val call = requests[GET_ROUTE_WS]
+        val call = RetrofitGenerator.getRepoInterfaceApi().requestWsRepositorio(request)
+        requests[GET_ROUTE_WS] = call
         CoroutineScope(Dispatchers.IO).launch {
-            call?.enqueue(routeWsCallback(this@MapHelper, destination, zoom))
+            call.enqueue(routeWsCallback(this@MapHelper, destination, zoom))
         }
     }
 
